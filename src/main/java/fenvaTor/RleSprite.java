@@ -1,0 +1,487 @@
+package fenvaTor;
+
+import java.io.DataInputStream;
+
+import root.Utils;
+
+// Sprite stream layout, as read through DataInputStream:
+//   short width, short height
+//   byte  runBits (only when the caller passes -1)
+//   short codeCount, short extraRunCount
+//   byte[codeCount] codes: the high runBits hold the run length, the low bits the color index;
+//                          a zero high part takes the run length from the extra runs
+//   byte[extraRunCount] extra run lengths
+//   optional palette: byte size, then size shorts of 4-bit r-g-b
+
+
+public class RleSprite extends ImageBase {
+	public byte[] colorIndices;
+	public byte[] runLengths;
+	public byte paletteSize;
+    public int[] palette;
+
+	/**
+	 * A run-bits value of -1 means the value is read from the stream; scene objects also carry
+	 * their own palette.
+	 */
+	public RleSprite(DataInputStream aSceneStream, boolean aIsSceneObject, int aRunLengthsBits) {
+		loadRuns(aSceneStream, aRunLengthsBits);
+		if (aIsSceneObject) loadPalette(aSceneStream);
+	}
+	
+	private void loadRuns(DataInputStream aSceneStream, int aRunLengthsBits) {
+		int i, t, tBitsExcess;
+		try{ 
+			width= aSceneStream.readShort();
+			height=aSceneStream.readShort();
+			if (aRunLengthsBits==-1)
+				aRunLengthsBits= aSceneStream.readByte();
+            tBitsExcess=8-aRunLengthsBits;
+        
+			// With 3 run bits, tMask1 is 0x1F for the color index and tMask2 is 0xE0 for the run
+			// length.
+			int tMask1=(1<<tBitsExcess)-1;
+			int tMask2=((1<<aRunLengthsBits)-1)<<tBitsExcess;
+			int tRange = 1<<aRunLengthsBits;
+        
+			short tCodeCount=aSceneStream.readShort();
+        	short tRunsCount=aSceneStream.readShort();
+			colorIndices = new byte[tCodeCount];
+			runLengths = new byte[tCodeCount];
+            int tZeroLength=0;
+            int tNonZeroLength=0;
+            int tZeroCount=0;
+            int tNonZeroCount=0;
+            // Extra run lengths sit in the last tRunsCount slots of runLengths; this is the first
+            // of them.
+            int tSearchingIndex=tCodeCount-tRunsCount;
+			// read() may return fewer bytes than asked, so the loops repeat until every byte has
+			// arrived.
+			i=tCodeCount;
+			for(; tCodeCount > 0;) 
+				tCodeCount -= aSceneStream.read( colorIndices, i-tCodeCount, tCodeCount);
+			//extra run lengths go to the tail of runLengths
+			for(; tRunsCount > 0;) 
+				tRunsCount -= aSceneStream.read( runLengths, runLengths.length-tRunsCount, tRunsCount);
+
+			// Each decoded length is written back at index i, which never passes tSearchingIndex,
+			// so no unread extra run is overwritten.
+			for (i=0;i<colorIndices.length;i++) {
+				if ((colorIndices[i]&tMask2)!=0) {
+					// The shift is signed, so a set top bit gives a negative value; with 3 bits,
+					// 0xE0 gives -1 and then 8-(-1)=9.
+					t=(byte)((int)colorIndices[i]>>tBitsExcess);
+					if (t<0) t=(byte)(tRange-t);
+					colorIndices[i]&=tMask1;
+				}else{
+					t=runLengths[tSearchingIndex++];
+				}
+				runLengths[i]=(byte)t;
+	  
+				if (colorIndices[i]==0) {
+					tZeroLength+=t; tZeroCount++;
+				}else{
+					tNonZeroLength+=t; tNonZeroCount++;
+				}                                 
+			}
+		}catch(Exception e) {
+			Utils.reportError(e,"rleLoading");
+		}
+	}
+
+	private void loadPalette(DataInputStream aSceneStream) {
+        //load image palette
+        int tShort;
+
+		try {
+			paletteSize=aSceneStream.readByte();
+			palette=new int[paletteSize];
+        	for (int t=0;t<paletteSize;t++) {
+            	tShort=aSceneStream.readShort();
+            	// Each 4-bit channel goes to the top nibble of its 8-bit byte, so 0xF84 becomes
+            	// 0xFFF08040.
+            	palette[t]=0xff000000+((tShort&0xf00)<<12)+((tShort&0xf0)<<8)+((tShort&0xf)<<4);
+        	}
+			// Entry 0 gets a fixed color; the drawers treat index 0 as transparent anyway.
+			palette[0]=0xffccccee;
+		} catch (Exception e) {
+			Utils.reportError(e,"loadImageTable");
+		}
+	}
+
+	public void setPalette(int aPaletteSize, int[] aPalette) {
+		paletteSize=(byte)aPaletteSize;
+		palette=aPalette;
+	}
+		
+	/**
+	 * A pixel is drawn only where the stored depth is at least aDepth; it then stores aDepth as a
+	 * byte.
+	 */
+	public void drawScaled(PixelBuffer aBuffer, int aLocX, int aLocY, int aDestWidth, int aDestHeight, int aDepth, int aFogColor, int aFogLevel) throws Exception {
+		int[] pixels=aBuffer.pixels;
+		byte[] indices=aBuffer.indices;
+		int tBufferWidth=aBuffer.width;
+		int tBufferHeight=aBuffer.height;
+		byte tZ=(byte)aDepth;
+		if (tZ<=0) System.out.println("!!! byteZ "+tZ);
+
+		//visible part of the destination rectangle
+		int cYscr, mapYend, cXscr, cXend;
+		// cYscr..mapYend and cXscr..cXend are the visible rows and columns in destination
+		// coordinates, ends exclusive.
+		if (aLocY>=aBuffer.clipY) cYscr=0;
+		else cYscr=aBuffer.clipY-aLocY;
+		if (aLocY<aBuffer.clipBottom-aDestHeight) mapYend=aDestHeight;
+		else mapYend=aBuffer.clipBottom-aLocY;
+		if (mapYend-cYscr<=0) return;
+		if (aLocX>=aBuffer.clipX) cXscr=0;
+		else cXscr=aBuffer.clipX-aLocX;
+		if (aLocX<aBuffer.clipRight-aDestWidth) cXend=aDestWidth;
+		else cXend=aBuffer.clipRight-aLocX;
+		if (cXend-cXscr<=0) return;
+
+		// For example, a 32-wide source drawn 64 wide gives a step of 0x8000, half a source pixel
+		// per screen pixel.
+		int tScanDeltaR=(width<<16)/aDestWidth; //16.16 fixed-point source step per screen pixel
+		int tScanDeltaY=(height<<16)/aDestHeight;
+		// Each destination row maps to a source row; with a step below 1.0, neighbouring rows
+		// share a source row.
+		int[] tYscrMap=new int[aDestHeight];
+		int tScanPos=0;
+		for (int t=0;t<aDestHeight;t++) {
+			tYscrMap[t]=tScanPos>>16;
+			tScanPos+=tScanDeltaY;
+		}
+		int tRunIndex=0;
+		// The runs are read once, top to bottom, so rows must be visited in increasing order;
+		// tRunLimit is the end of the current run in 16.16 units.
+		int tRunLimit=runLengths[tRunIndex++]<<16;
+		int tPaletteSize=paletteSize;
+		int[] tPalette;
+		// The fog blend adds the fog color to each palette entry multiplied by the level, then
+		// shifts right by 4, so a level of 16 keeps the entry.
+		if (aFogColor>=0) {
+			tPalette=new int[tPaletteSize];
+			for (int i=tPaletteSize-1;i>=0;i--) {
+				tPalette[i]=((palette[i]*aFogLevel)+aFogColor)>>4;
+			}
+		} else tPalette=palette;
+
+		int x,y,i,j,tStride,tBuffer,tPixelColor;
+		byte tColorIndex;
+
+		// A vertical step of at least 1.0 means no two destination rows share a source row.
+		if (tScanDeltaY >= 0x10000) { //each screen line comes from its own source line
+			for (y=cYscr;y<mapYend;y++) {
+				// tStride starts one before the first pixel because the inner loop increments
+				// before writing.
+				tStride=aLocX+cXscr+(aLocY+y)*tBufferWidth-1;
+				// Source position = source row * width + first visible column, in 16.16, since
+				// runs span the image rows.
+				tBuffer=(tYscrMap[y]*width<<16)+cXscr*tScanDeltaR;
+				while (tBuffer>=tRunLimit) tRunLimit+=runLengths[tRunIndex++]<<16;
+				
+				tColorIndex=colorIndices[tRunIndex-1];
+				x=cXscr;
+				while (x<cXend) {
+					if (tBuffer>=tRunLimit) {
+						tRunLimit+=runLengths[tRunIndex]<<16;
+						tColorIndex=colorIndices[tRunIndex++];
+					}
+					if (tColorIndex==0) { //transparent run: skip it
+						// The +1 moves past the run end, so the next pass loads the next run.
+						i=((tRunLimit-tBuffer)/tScanDeltaR)+1;
+						x+=i;
+						tStride+=i;
+						tBuffer+=i*tScanDeltaR;
+					}
+					tPixelColor=tPalette[tColorIndex];
+					for (; tBuffer<tRunLimit && x++<cXend; tBuffer+=tScanDeltaR) {
+						tStride++; 
+						if (indices[tStride]>=aDepth) {
+							pixels[tStride]=tPixelColor;
+							indices[tStride]=tZ;
+						}
+					}
+				}
+			}
+		} else { //a source line spans several screen lines
+			y=cYscr;
+			while (y<mapYend) {
+				tStride=aLocX+cXscr+(aLocY+y)*tBufferWidth-1; //1st pixel
+				tBuffer=(tYscrMap[y]*width<<16)+cXscr*tScanDeltaR;
+				j=tYscrMap[y++];
+				int tLineCount=1;
+				// Consecutive rows from the same source row are drawn in one pass; the 1-row and
+				// 2-row cases are unrolled.
+				for (; y<mapYend && tYscrMap[y]==j; y++) tLineCount++;
+				while (tBuffer>=tRunLimit) tRunLimit+=runLengths[tRunIndex++]<<16;
+				tColorIndex=colorIndices[tRunIndex-1];
+				x=cXscr;
+				if (tLineCount==1) { //one screen line
+					while (x<cXend) {
+						if (tBuffer>=tRunLimit) {
+							tRunLimit+=runLengths[tRunIndex]<<16;
+							tColorIndex=colorIndices[tRunIndex++];
+						}
+						if (tColorIndex==0) {
+							i=((tRunLimit-tBuffer)/tScanDeltaR)+1;
+							x+=i;
+							tStride+=i;
+							tBuffer+=i*tScanDeltaR;
+						}
+						tPixelColor=tPalette[tColorIndex];
+						for (; tBuffer<tRunLimit && x++<cXend; tBuffer+=tScanDeltaR) {
+							tStride++; 
+							if (indices[tStride]>=aDepth) {
+								pixels[tStride]=tPixelColor;
+								indices[tStride]=tZ;
+							}
+						}
+					}
+					continue;
+				}
+				if (tLineCount==2) { //two screen lines
+                    int tStrideB=tStride+tBufferWidth;
+					while (x<cXend) {
+						if (tBuffer>=tRunLimit) {
+							tRunLimit+=runLengths[tRunIndex]<<16;
+							tColorIndex=colorIndices[tRunIndex++];
+						}
+						if (tColorIndex==0) {
+							i=((tRunLimit-tBuffer)/tScanDeltaR)+1;
+							x+=i;
+							tStride+=i;
+							tStrideB+=i;
+							tBuffer+=i*tScanDeltaR;
+						}
+						tPixelColor=tPalette[tColorIndex];
+						for (; tBuffer<tRunLimit && x++<cXend; tBuffer+=tScanDeltaR) {
+							tStride++;	//double_1
+							if (indices[tStride]>=aDepth) {
+								pixels[tStride]=tPixelColor;
+								indices[tStride]=tZ;
+							}
+                            
+							tStrideB++;	//double_2
+							if (indices[tStrideB]>=aDepth) {
+								pixels[tStrideB]=tPixelColor;
+								indices[tStrideB]=tZ;
+							}
+						}
+					}
+					continue;
+				}
+				//more than two screen lines
+				while (x<cXend) {
+					if (tBuffer>=tRunLimit) {
+						tRunLimit+=runLengths[tRunIndex]<<16;
+						tColorIndex=colorIndices[tRunIndex++];
+					}
+					if (tColorIndex==0) {
+						i=((tRunLimit-tBuffer)/tScanDeltaR)+1;
+						x+=i;
+						tStride+=i;
+						tBuffer+=i*tScanDeltaR;
+					}
+					tPixelColor=tPalette[tColorIndex];
+					for (; tBuffer<tRunLimit && x++<cXend; tBuffer+=tScanDeltaR) {
+						tStride++;
+						j=tStride;
+						for (i=tLineCount;i>0;i--) {
+				    		if (indices[j]>=aDepth)
+				    		{
+								pixels[j]=tPixelColor;
+				    			indices[j]=tZ;
+				    		} 
+							j+=tBufferWidth;
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Same as drawScaled but flipped left to right: source columns are walked forward while
+	 * tStride moves left.
+	 */
+	public void drawMirrored(PixelBuffer aBuffer, int aLocX, int aLocY, int aDestWidth, int aDestHeight, int aDepth, int aFogColor, int aFogLevel) throws Exception {
+		int[] pixels=aBuffer.pixels;
+		byte[] indices=aBuffer.indices;
+		int tBufferWidth=aBuffer.width;
+		int tBufferHeight=aBuffer.height;
+		byte tZ=(byte)aDepth;
+		if (tZ<=0) System.out.println("!!! byteZ "+tZ);
+
+		//visible part of the destination rectangle
+		int cYscr, mapYend, cXscr, cXend;
+		if (aLocY>=aBuffer.clipY) cYscr=0;
+		else cYscr=aBuffer.clipY-aLocY;
+		if (aLocY<aBuffer.clipBottom-aDestHeight) mapYend=aDestHeight;
+		else mapYend=aBuffer.clipBottom-aLocY;
+		if (mapYend-cYscr<=0) return;
+		if (aLocX>=aBuffer.clipX) cXscr=0;
+		else cXscr=aBuffer.clipX-aLocX;
+		if (aLocX<aBuffer.clipRight-aDestWidth) cXend=aDestWidth;
+		else cXend=aBuffer.clipRight-aLocX;
+		int tVisibleWidth=cXend-cXscr;
+		if (tVisibleWidth<=0) return;
+
+		int tScanDeltaR=(width<<16)/aDestWidth; //16.16 fixed-point source step per screen pixel
+		int tScanDeltaY=(height<<16)/aDestHeight;
+		int[] tYscrMap=new int[aDestHeight];
+		int tScanPos=0;
+		for (int t=0;t<aDestHeight;t++) {
+			tYscrMap[t]=tScanPos>>16;
+			tScanPos+=tScanDeltaY;
+		}
+		int tRunIndex=0;
+		int tRunLimit=runLengths[tRunIndex++]<<16;
+		int tPaletteSize=paletteSize;
+		int[] tPalette;
+		// Unlike drawScaled, fog here depends on the level: any level below 16 builds a blended
+		// palette.
+		if (aFogLevel<16) {
+			tPalette=new int[tPaletteSize];
+			for (int i=tPaletteSize-1;i>=0;i--) {
+				tPalette[i]=((palette[i]*aFogLevel)+aFogColor)>>4;
+			}
+		} else tPalette=palette;
+
+		//source columns in mirrored order: skipped ones first, then the visible ones
+		int cXstart=aDestWidth-cXend;
+		int cXstop=cXstart+tVisibleWidth;
+
+		int x,y,i,j,tStride,tBuffer,tPixelColor;
+		byte tColorIndex;
+
+		if (tScanDeltaY >= 0x10000) { //each screen line comes from its own source line
+			for (y=cYscr;y<mapYend;y++) {
+				// tStride starts one past the rightmost visible pixel because it is decremented
+				// before each write.
+				tStride=aLocX+aDestWidth-cXstart+(aLocY+y)*tBufferWidth;
+				tBuffer=(tYscrMap[y]*width<<16)+cXstart*tScanDeltaR;
+				while (tBuffer>=tRunLimit) tRunLimit+=runLengths[tRunIndex++]<<16;
+				
+				tColorIndex=colorIndices[tRunIndex-1];
+				x=cXstart;
+				while (x<cXstop) {
+					if (tBuffer>=tRunLimit) {
+						tRunLimit+=runLengths[tRunIndex]<<16;
+						tColorIndex=colorIndices[tRunIndex++];
+					}
+					if (tColorIndex==0) { //transparent run: skip it
+						i=((tRunLimit-tBuffer)/tScanDeltaR)+1;
+						x+=i;
+						tStride-=i;
+						tBuffer+=i*tScanDeltaR;
+					}
+					tPixelColor=tPalette[tColorIndex];
+					for (; tBuffer<tRunLimit && x++<cXstop; tBuffer+=tScanDeltaR) {
+						tStride--; 
+						if (indices[tStride]>=aDepth) {
+							pixels[tStride]=tPixelColor;
+							indices[tStride]=tZ;
+						}
+					}
+				}
+			}
+		} else { //a source line spans several screen lines
+			y=cYscr;
+			while (y<mapYend) {
+				tStride=aLocX+aDestWidth-cXstart+(aLocY+y)*tBufferWidth; //1st pixel
+				tBuffer=(tYscrMap[y]*width<<16)+cXstart*tScanDeltaR;
+				j=tYscrMap[y++];
+				int tLineCount=1;
+				for (; y<mapYend && tYscrMap[y]==j; y++) tLineCount++;
+				while (tBuffer>=tRunLimit) tRunLimit+=runLengths[tRunIndex++]<<16;
+				tColorIndex=colorIndices[tRunIndex-1];
+				x=cXstart;
+				if (tLineCount==1) { //one screen line
+					while (x<cXstop) {
+						if (tBuffer>=tRunLimit) {
+							tRunLimit+=runLengths[tRunIndex]<<16;
+							tColorIndex=colorIndices[tRunIndex++];
+						}
+						if (tColorIndex==0) {
+							i=((tRunLimit-tBuffer)/tScanDeltaR)+1;
+							x+=i;
+							tStride-=i;
+							tBuffer+=i*tScanDeltaR;
+						}
+						tPixelColor=tPalette[tColorIndex];
+						for (; tBuffer<tRunLimit && x++<cXstop; tBuffer+=tScanDeltaR) {
+							tStride--; 
+							if (indices[tStride]>=aDepth) {
+								pixels[tStride]=tPixelColor;
+								indices[tStride]=tZ;
+							}
+						}
+					}
+					continue;
+				}
+				if (tLineCount==2) { //two screen lines
+                    int tStrideB=tStride+tBufferWidth;
+					while (x<cXstop) {
+						if (tBuffer>=tRunLimit) {
+							tRunLimit+=runLengths[tRunIndex]<<16;
+							tColorIndex=colorIndices[tRunIndex++];
+						}
+						if (tColorIndex==0) {
+							i=((tRunLimit-tBuffer)/tScanDeltaR)+1;
+							x+=i;
+							tStride-=i;
+							tStrideB-=i;
+							tBuffer+=i*tScanDeltaR;
+						}
+						tPixelColor=tPalette[tColorIndex];
+						for (; tBuffer<tRunLimit && x++<cXstop; tBuffer+=tScanDeltaR) {
+							tStride--;	//double_1
+							if (indices[tStride]>=aDepth) {
+								pixels[tStride]=tPixelColor;
+								indices[tStride]=tZ;
+							}
+                            
+							tStrideB--;	//double_2
+							if (indices[tStrideB]>=aDepth) {
+								pixels[tStrideB]=tPixelColor;
+								indices[tStrideB]=tZ;
+							}
+						}
+					}
+					continue;
+				}
+				//more than two screen lines
+				while (x<cXstop) {
+					if (tBuffer>=tRunLimit) {
+						tRunLimit+=runLengths[tRunIndex]<<16;
+						tColorIndex=colorIndices[tRunIndex++];
+					}
+					if (tColorIndex==0) {
+						i=((tRunLimit-tBuffer)/tScanDeltaR)+1;
+						x+=i;
+						tStride-=i;
+						tBuffer+=i*tScanDeltaR;
+					}
+					tPixelColor=tPalette[tColorIndex];
+					for (; tBuffer<tRunLimit && x++<cXstop; tBuffer+=tScanDeltaR) {
+						tStride--;
+						j=tStride;
+						for (i=tLineCount;i>0;i--) {
+				    		if (indices[j]>=aDepth)
+				    		{
+								pixels[j]=tPixelColor;
+				    			indices[j]=tZ;
+				    		} 
+							j+=tBufferWidth;
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	
+}

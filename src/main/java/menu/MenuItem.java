@@ -1,0 +1,404 @@
+package menu;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import root.GameMain;
+import root.Utils;
+
+/**
+ * One menu entry parsed from a ';'-separated string: layout; kind; label; description; extra,
+ * followed by RangeSpec or ChoiceSpec fields read from the same position.
+ */
+public class MenuItem {
+    public int layout;
+    public int kind;
+    public String label;
+    public String description;
+    public String extra;
+    public boolean multiValued = false;
+    public int itemCount;
+    public String[] itemLabels = null;
+    public int[] selectedIndices;
+    String valueText;
+    public String[][] wrappedLines;
+    public int[] lineCounts;
+    public byte colorMode = 1;
+    private MenuScreen host;
+    public RangeSpec rangeSpec;
+    public ChoiceSpec choiceSpec;
+    private boolean exhausted = false;
+    private int parsePos = -1;
+
+    /**
+     * parsePos and exhausted carry over between reads, so the spec constructors must run after the
+     * five common fields, in this order.
+     */
+    public MenuItem(String dataString, MenuScreen parent) {
+        host = parent;
+        layout = parseIntField(dataString);
+        kind = parseIntField(dataString);
+        label = readField(dataString);
+        description = readField(dataString);
+        extra = readField(dataString);
+        // Kinds 10, 11 and 12 hold one value per item; itemCount, itemLabels and selectedIndices
+        // must be set before layoutLines.
+        if (kind == 10 || kind == 12 || kind == 11) {
+            multiValued = true;
+        }
+
+        if (kind == 0 || kind == 10) {
+            rangeSpec = new RangeSpec(dataString);
+        }
+
+        if (kind == 2 || kind == 12) {
+            choiceSpec = new ChoiceSpec(dataString);
+        }
+
+    }
+
+    /**
+     * After clear, layoutLines has to run again before paintItem, which reads wrappedLines and
+     * lineCounts.
+     */
+    public void clear() {
+        itemLabels = null;
+        selectedIndices = null;
+        wrappedLines = (String[][]) null;
+        lineCounts = null;
+    }
+
+    public int paintItem(Graphics g, int xStart, int yStart, int idx, int fontH, int textColor) {
+        switch (layout) {
+            case 30:
+            case 35:
+            case 36:
+                g.setColor(textColor);
+
+                // Scrollable text starting at line idx. At most 162 / (fontH - 2) lines are drawn,
+                // so fontH must exceed 2. Anchor 17 is TOP | HCENTER.
+                for (int i = idx; i < lineCounts[0]; i++) {
+                    if (i < idx + 162 / (fontH - 2)) {
+                        g.drawString(wrappedLines[0][i], (GameMain.screenWidth >> 1) - 9, yStart + (fontH - 2) * (i - idx), 17);
+                    }
+                }
+
+                // Returns the item's total line count, not the number of lines drawn.
+                return lineCounts[0];
+            default:
+                for (int i = 0; i < lineCounts[idx]; i++) {
+                    // colorMode -1 paints with a fixed colour in place of textColor.
+                    if (colorMode == -1) {
+                        g.setColor(4473941);
+                    } else {
+                        g.setColor(textColor);
+                    }
+
+                    g.drawString(wrappedLines[idx][i], xStart, yStart + (fontH - 3) * i, 17);
+                }
+
+                return lineCounts[idx];
+        }
+    }
+
+    public void layoutLines(int screenW, Font f) {
+        int wrapWidth;
+        switch (layout) {
+            case 30:
+            case 35:
+            case 36:
+                wrapWidth = 144;
+                break;
+            default:
+                wrapWidth = 100;
+        }
+
+        String s = "";
+        if (multiValued) {
+            wrappedLines = new String[itemCount][];
+            lineCounts = new int[itemCount];
+
+            for (int idx = 0; idx < itemCount; idx++) {
+                String s1 = itemLabels[idx];
+                if (kind == 12) {
+                    // Appends the chosen list entry; kind 12 is the only multi-valued kind that
+                    // has a choiceSpec.
+                    s1 = s1 + " " + choiceSpec.items[selectedIndices[idx]];
+                }
+
+                wrappedLines[idx] = wrapText(s1, wrapWidth, f);
+                lineCounts[idx] = wrappedLines[idx].length;
+            }
+        } else {
+            wrappedLines = new String[1][];
+            lineCounts = new int[1];
+            if (kind == 2) {
+                // Mode 0 shows the cursor number and mode 1 the list entry; mode 1 needs the list
+                // read in ChoiceSpec.
+                if (choiceSpec.mode == 0) {
+                    s = label + " " + choiceSpec.cursor;
+                }
+
+                if (choiceSpec.mode == 1) {
+                    s = label + " " + choiceSpec.items[choiceSpec.cursor];
+                }
+            } else if (kind == 3) {
+                s = valueText;
+            } else {
+                s = label;
+            }
+
+            wrappedLines[0] = wrapText(s, wrapWidth, f);
+            lineCounts[0] = wrappedLines[0].length;
+        }
+
+    }
+
+    public int cycleValue(int mode, int mod, int idx) {
+        // Only items with a choiceSpec may call this.
+        if (!multiValued) {
+            return choiceSpec.moveCursor(mode, mod);
+        } else {
+            if (mode == 0) {
+                // Java % keeps the sign of the dividend, so a negative result is shifted up; e.g.
+                // 0 + -1 in a list of 4 gives -1, then 3.
+                selectedIndices[idx] = (selectedIndices[idx] + mod) % choiceSpec.listSize;
+                if (selectedIndices[idx] < 0) {
+                    selectedIndices[idx] += choiceSpec.listSize;
+                }
+            }
+
+            if (mode == 1) {
+                // Mode 1 sets an absolute index, wrapped the same way.
+                selectedIndices[idx] = mod % choiceSpec.listSize;
+                if (selectedIndices[idx] < 0) {
+                    selectedIndices[idx] += choiceSpec.listSize;
+                }
+            }
+
+            return selectedIndices[idx];
+        }
+    }
+
+    private int parseIntField(String raw) {
+        String placeholder = "";
+        String value = this.readField(raw);
+        // An empty or missing field reads as -1; any other non-numeric text makes parseInt throw
+        // NumberFormatException.
+        if (value == null) {
+            return -1;
+        } else {
+            return Integer.parseInt(value);
+        }
+    }
+
+    // Reads the next ';'-separated field; returns null for an empty field or once the input is used up.
+    private String readField(String raw) {
+        if (exhausted) {
+            return null;
+        } else {
+            String field = "";
+            try {
+                int tokenEnd;
+                if ((tokenEnd = raw.indexOf(59, parsePos + 1)) == -1) {
+                    field = raw.substring(parsePos + 1);
+                    // The last field ends the input; every later read returns null, which
+                    // parseIntField turns into -1.
+                    exhausted = true;
+                    if (field.length() == 0) {
+                        return null;
+                    }
+                    field = field.trim();
+                    return field;
+                }
+
+                field = raw.substring(parsePos + 1, tokenEnd);
+                parsePos = tokenEnd;
+                // Emptiness is checked before trimming, so a field of only spaces comes back as ""
+                // rather than null.
+                if (field.length() == 0) {
+                    return null;
+                }
+                field = field.trim();
+            } catch (Exception e) {
+                // After an exception, field keeps its last value, which is "" if nothing was read.
+                Utils.reportError(e, "GNV");
+            }
+
+            return field;
+        }
+    }
+
+    /**
+     * Splits text into lines no wider than lineLimit pixels in font f; a word wider than the limit
+     * gets a line of its own. On any exception the error is reported and null is returned.
+     */
+    public static String[] wrapText(String text, int lineLimit, Font f) {
+        int count = 0;
+        String[] result = null;
+        Object placeholder = null;
+        int lineCount = 1;
+        int wordCount = 0;
+
+        try {
+            int newline;
+            // Each inner newline splits the text, and both halves are wrapped separately.
+            if ((newline = text.indexOf('\n')) != -1) {
+                if (newline != text.length() - 1) {
+                    String[] firstPart = wrapText(text.substring(0, newline), lineLimit, f);
+                    String[] secondPart = wrapText(text.substring(newline + 1), lineLimit, f);
+                    int firstLength = firstPart.length;
+                    int secondLength = secondPart.length;
+                    result = new String[firstLength + secondLength];
+                    System.arraycopy(firstPart, 0, result, 0, firstLength);
+                    System.arraycopy(secondPart, 0, result, firstLength, secondLength);
+                    return result;
+                }
+
+                text = text.substring(0, text.length() - 2);
+            }
+
+            int pixelWidth = f.stringWidth(text.trim());
+            if (pixelWidth <= lineLimit) {
+                result = new String[1];
+                result[0] = text.trim();
+                return result;
+            }
+            int estimate = pixelWidth / lineLimit + 1;
+            // lines holds up to maxLines * 2 entries, and lineLimit must exceed 10. E.g. width 300
+            // and limit 100 give maxLines 4, with room for 8.
+            int maxLines = pixelWidth / (lineLimit - 10) + 1;
+            int perLine = pixelWidth / maxLines;
+            String rest = text;
+            String[] lines = new String[maxLines * 2];
+            int nextSpace;
+            while (true) {
+                int lineBreak;
+                ++wordCount;
+                String trimmed = rest.trim();
+                // This loop only counts space-separated words; each new tail is searched again
+                // from its trimmed start.
+                if ((lineBreak = trimmed.indexOf(' ')) == -1) {
+                    String[] words = new String[wordCount];
+                    int[] wordWidths = new int[wordCount];
+                    String remaining = text;
+
+                    for (int w = 0; w < wordCount; w++) {
+                        remaining = remaining.trim();
+                        if ((nextSpace = remaining.indexOf(' ')) == -1) {
+                            words[w] = remaining;
+                            wordWidths[w] = f.stringWidth(words[w]);
+                        } else {
+                            words[w] = remaining.substring(0, nextSpace);
+                            wordWidths[w] = f.stringWidth(words[w]);
+                            remaining = remaining.substring(nextSpace + 1);
+                        }
+                    }
+
+                    String line = "";
+                    int lineWidth = 0;
+                    int charWidth = f.charWidth(' ');
+                    for (int k = 0; k < wordCount; k++) {
+                        // Greedy fill: a word starts a new line once adding a space and the word
+                        // would pass lineLimit.
+                        if (lineWidth + charWidth + wordWidths[k] > lineLimit) {
+                            lines[lineCount - 1] = line;
+                            ++lineCount;
+                            line = words[k];
+                            lineWidth = wordWidths[k];
+                        } else {
+                            line = line + " " + words[k];
+                            lineWidth += charWidth + wordWidths[k];
+                        }
+                    }
+
+                    if (lineCount == 1) {
+                        lines[lineCount - 1] = " " + line;
+                    } else {
+                        lines[lineCount - 1] = line;
+                    }
+
+                    result = new String[lineCount];
+                    System.arraycopy(lines, 0, result, 0, lineCount);
+                    return result;
+                }
+
+                rest = trimmed.substring(lineBreak);
+            }
+        } catch (Exception e) {
+            Utils.reportError(e, "zawinTekst");
+        }
+
+        return result;
+    }
+
+    public class RangeSpec {
+        int start;
+        int end;
+        int count;
+        int[] values;
+
+        /**
+         * count must be present and non-negative. A missing count reads as -1, and new int[-1]
+         * throws NegativeArraySizeException. count values follow it.
+         */
+        RangeSpec(String dataString) {
+            start = MenuItem.this.parseIntField(dataString);
+            end = MenuItem.this.parseIntField(dataString);
+            count = MenuItem.this.parseIntField(dataString);
+            values = new int[count];
+
+            for (int i = 0; i < count; i++) {
+                values[i] = MenuItem.this.parseIntField(dataString);
+            }
+
+        }
+    }
+
+    public class ChoiceSpec {
+        int mode;
+        String label;
+        int hasList;
+        int listSize;
+        String[] items;
+        int cursor;
+
+        ChoiceSpec(String dataString) {
+            mode = MenuItem.this.parseIntField(dataString);
+            label = MenuItem.this.readField(dataString);
+            hasList = MenuItem.this.parseIntField(dataString);
+            // The list follows only when this field is empty or -1, since both parse to -1.
+            // Otherwise items stays null and listSize stays 0.
+            if (hasList == -1) {
+                listSize = MenuItem.this.parseIntField(dataString);
+                items = new String[listSize];
+
+                for (int i = 0; i < listSize; i++) {
+                    items[i] = MenuItem.this.readField(dataString);
+                }
+            }
+
+        }
+
+        /**
+         * Mode 0 moves by mod relative to the cursor with wrap-around, and mode 1 jumps to mod. A
+         * listSize of 0 makes % throw ArithmeticException.
+         */
+        public int moveCursor(int mode, int mod) {
+            if (mode == 0) {
+                cursor = (cursor + mod) % listSize;
+                if (cursor < 0) {
+                    cursor += listSize;
+                }
+            }
+
+            if (mode == 1) {
+                cursor = mod % listSize;
+                if (cursor < 0) {
+                    cursor += listSize;
+                }
+            }
+
+            return cursor;
+        }
+    }
+}
