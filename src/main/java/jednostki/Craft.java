@@ -66,7 +66,7 @@ public class Craft extends Obstacle {
         return count;
     }
 
-    public Pedestrian[] getActiveMissiles() {
+    public Pedestrian[] getShots() {
         Pedestrian[] all = new Pedestrian[10];
         int count = 0;
         for (int i = 0; i < 5; i++) {
@@ -84,7 +84,7 @@ public class Craft extends Obstacle {
         return active;
     }
 
-    public void reset() {
+    public void respawn() {
         for (int i = 0; i < 5; i++) {
             missiles[i] = null;
         }

@@ -32,9 +32,9 @@ public class Truck extends Craft {
         this.waypointY = ys;
         fixedX = posX << 8;
         fixedY = posY << 8;
+        waypointIndex = 1;
         deltaX = (this.waypointX[waypointIndex] << 8) - fixedX;
         deltaY = (this.waypointY[waypointIndex] << 8) - fixedY;
-        waypointIndex = 1;
         targetHeading = Trig.atan2(deltaX, deltaY);
         heading = targetHeading;
         moving = true;

@@ -69,12 +69,12 @@ public class Trig {
         short arcValue = 0;
         // arcTable[i] is the angle 0..45 whose tangent is about i/256. tan >> 2 rescales from 1024
         // to 256, so arcTable[256] = 45.
-        int threshold = tan(0);
+        int threshold = tangent(0);
 
         for (int i = 0; i <= 256; i++) {
             if (threshold < i) {
                 arcValue++;
-                threshold = tan(arcValue) >> 2;
+                threshold = tangent(arcValue) >> 2;
             }
             arcTable[i] = arcValue;
         }
@@ -100,7 +100,7 @@ public class Trig {
         return cosTable[index];
     }
 
-    public static int tan(int angle) {
+    public static int tangent(int angle) {
         while (angle < 0) {
             angle += 360;
         }

@@ -2,6 +2,7 @@ package menu;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import root.GameMain;
 import root.Utils;
 
@@ -10,21 +11,21 @@ import root.Utils;
  * followed by RangeSpec or ChoiceSpec fields read from the same position.
  */
 public class MenuItem {
-    public int layout;
-    public int kind;
+    public int id;
+    public int type;
     public String label;
     public String description;
     public String extra;
-    public boolean multiValued = false;
-    public int itemCount;
-    public String[] itemLabels = null;
+    public boolean multiRow = false;
+    public int entryCount;
+    public String[] entries = null;
     public int[] selectedIndices;
     String valueText;
     public String[][] wrappedLines;
     public int[] lineCounts;
-    public byte colorMode = 1;
+    public byte state = 1;
     private MenuScreen host;
-    public RangeSpec rangeSpec;
+    public RangeSpec node;
     public ChoiceSpec choiceSpec;
     private boolean exhausted = false;
     private int parsePos = -1;
@@ -35,22 +36,22 @@ public class MenuItem {
      */
     public MenuItem(String dataString, MenuScreen parent) {
         host = parent;
-        layout = parseIntField(dataString);
-        kind = parseIntField(dataString);
+        id = parseIntField(dataString);
+        type = parseIntField(dataString);
         label = readField(dataString);
         description = readField(dataString);
         extra = readField(dataString);
         // Kinds 10, 11 and 12 hold one value per item; itemCount, itemLabels and selectedIndices
         // must be set before layoutLines.
-        if (kind == 10 || kind == 12 || kind == 11) {
-            multiValued = true;
+        if (type == 10 || type == 12 || type == 11) {
+            multiRow = true;
         }
 
-        if (kind == 0 || kind == 10) {
-            rangeSpec = new RangeSpec(dataString);
+        if (type == 0 || type == 10) {
+            node = new RangeSpec(dataString);
         }
 
-        if (kind == 2 || kind == 12) {
+        if (type == 2 || type == 12) {
             choiceSpec = new ChoiceSpec(dataString);
         }
 
@@ -60,15 +61,15 @@ public class MenuItem {
      * After clear, layoutLines has to run again before paintItem, which reads wrappedLines and
      * lineCounts.
      */
-    public void clear() {
-        itemLabels = null;
+    public void reset() {
+        entries = null;
         selectedIndices = null;
         wrappedLines = (String[][]) null;
         lineCounts = null;
     }
 
-    public int paintItem(Graphics g, int xStart, int yStart, int idx, int fontH, int textColor) {
-        switch (layout) {
+    public int paint(Graphics g, int xStart, int yStart, int idx, int fontH, int textColor) {
+        switch (id) {
             case 30:
             case 35:
             case 36:
@@ -87,7 +88,7 @@ public class MenuItem {
             default:
                 for (int i = 0; i < lineCounts[idx]; i++) {
                     // colorMode -1 paints with a fixed colour in place of textColor.
-                    if (colorMode == -1) {
+                    if (state == -1) {
                         g.setColor(4473941);
                     } else {
                         g.setColor(textColor);
@@ -100,9 +101,9 @@ public class MenuItem {
         }
     }
 
-    public void layoutLines(int screenW, Font f) {
+    public void layout(int screenW, Font f) {
         int wrapWidth;
-        switch (layout) {
+        switch (id) {
             case 30:
             case 35:
             case 36:
@@ -113,13 +114,13 @@ public class MenuItem {
         }
 
         String s = "";
-        if (multiValued) {
-            wrappedLines = new String[itemCount][];
-            lineCounts = new int[itemCount];
+        if (multiRow) {
+            wrappedLines = new String[entryCount][];
+            lineCounts = new int[entryCount];
 
-            for (int idx = 0; idx < itemCount; idx++) {
-                String s1 = itemLabels[idx];
-                if (kind == 12) {
+            for (int idx = 0; idx < entryCount; idx++) {
+                String s1 = entries[idx];
+                if (type == 12) {
                     // Appends the chosen list entry; kind 12 is the only multi-valued kind that
                     // has a choiceSpec.
                     s1 = s1 + " " + choiceSpec.items[selectedIndices[idx]];
@@ -131,7 +132,7 @@ public class MenuItem {
         } else {
             wrappedLines = new String[1][];
             lineCounts = new int[1];
-            if (kind == 2) {
+            if (type == 2) {
                 // Mode 0 shows the cursor number and mode 1 the list entry; mode 1 needs the list
                 // read in ChoiceSpec.
                 if (choiceSpec.mode == 0) {
@@ -141,7 +142,7 @@ public class MenuItem {
                 if (choiceSpec.mode == 1) {
                     s = label + " " + choiceSpec.items[choiceSpec.cursor];
                 }
-            } else if (kind == 3) {
+            } else if (type == 3) {
                 s = valueText;
             } else {
                 s = label;
@@ -153,9 +154,9 @@ public class MenuItem {
 
     }
 
-    public int cycleValue(int mode, int mod, int idx) {
+    public int adjust(int mode, int mod, int idx) {
         // Only items with a choiceSpec may call this.
-        if (!multiValued) {
+        if (!multiRow) {
             return choiceSpec.moveCursor(mode, mod);
         } else {
             if (mode == 0) {
@@ -332,23 +333,23 @@ public class MenuItem {
     }
 
     public class RangeSpec {
-        int start;
+        int groupId;
         int end;
-        int count;
-        int[] values;
+        int childCount;
+        int[] childIds;
 
         /**
          * count must be present and non-negative. A missing count reads as -1, and new int[-1]
          * throws NegativeArraySizeException. count values follow it.
          */
         RangeSpec(String dataString) {
-            start = MenuItem.this.parseIntField(dataString);
+            groupId = MenuItem.this.parseIntField(dataString);
             end = MenuItem.this.parseIntField(dataString);
-            count = MenuItem.this.parseIntField(dataString);
-            values = new int[count];
+            childCount = MenuItem.this.parseIntField(dataString);
+            childIds = new int[childCount];
 
-            for (int i = 0; i < count; i++) {
-                values[i] = MenuItem.this.parseIntField(dataString);
+            for (int i = 0; i < childCount; i++) {
+                childIds[i] = MenuItem.this.parseIntField(dataString);
             }
 
         }
@@ -361,6 +362,7 @@ public class MenuItem {
         int listSize;
         String[] items;
         int cursor;
+        Image image;
 
         ChoiceSpec(String dataString) {
             mode = MenuItem.this.parseIntField(dataString);

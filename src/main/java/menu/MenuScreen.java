@@ -130,7 +130,7 @@ public class MenuScreen{
 					if(items[itemId] == null){
 						items[itemId] = item;
 						if(item.type == 2){
-							items[itemId].setting.value = getSetting(itemId);
+							items[itemId].choiceSpec.cursor = getSetting(itemId);
 							linkItemResources(itemId);
 						}
 					}
@@ -194,7 +194,7 @@ public class MenuScreen{
 					items[childIds[0]].paint(g, 6, 8 + rowHeight * scrollIndex, subIndex, rowHeight, 0x666688);
 				}
 
-				game.terrainView.drawSoftKeys(g, -1, 1);
+				game.terrainView.drawSheetRows(g, -1, 1);
 				g.drawImage(upArrow, 164, 16 , 0x20 | 0x01);
 				g.drawImage(downArrow, 164, 160, 0x10 | 0x01);
 				
@@ -244,12 +244,12 @@ public class MenuScreen{
 
 				if(stackDepth > 0){
 					if((items[childIds[childIndex]].type == 2) || (items[childIds[childIndex]].type == 12)){
-						game.terrainView.drawSoftKeys(g, 6, 1);
+						game.terrainView.drawSheetRows(g, 6, 1);
 					}else{
-						game.terrainView.drawSoftKeys(g, 3, 1);
+						game.terrainView.drawSheetRows(g, 3, 1);
 					}
 				}else{
-					game.terrainView.drawSoftKeys(g, 3, -1);
+					game.terrainView.drawSheetRows(g, 3, -1);
 				}
 				
 				needsRepaint = false;
@@ -266,7 +266,7 @@ public class MenuScreen{
 			
 
 			g.setClip(6,6,164,164);
-			g.drawImage(game.terrainView.headerImage, 170, 6, Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(game.terrainView.background, 170, 6, Graphics.TOP | Graphics.RIGHT);
 			
 			j = 0;
 			
@@ -280,9 +280,9 @@ public class MenuScreen{
 					
 
 					if(j == selectedIndex){
-						g.drawImage(game.terrainView.menuIcons[(childIds[i] - 40) * 2 + 1], 10, k, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(game.terrainView.buttonImages[(childIds[i] - 40) * 2 + 1], 10, k, Graphics.TOP | Graphics.LEFT);
 					}else{
-						g.drawImage(game.terrainView.menuIcons[(childIds[i] - 40) * 2], 10, k, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(game.terrainView.buttonImages[(childIds[i] - 40) * 2], 10, k, Graphics.TOP | Graphics.LEFT);
 					}
 						
 						
@@ -291,7 +291,7 @@ public class MenuScreen{
 				}
 			}else{
 
-				g.drawImage(game.terrainView.menuIcons[(currentItem.id - 40) * 2 + 1], 10, 29, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(game.terrainView.buttonImages[(currentItem.id - 40) * 2 + 1], 10, 29, Graphics.TOP | Graphics.LEFT);
 
 				
 				j = 0;
@@ -327,9 +327,9 @@ public class MenuScreen{
 			
 			
 			if((items[childIds[childIndex]].type == 2) || (items[childIds[childIndex]].type == 12)){
-				game.terrainView.drawSoftKeys(g, 6, 1);
+				game.terrainView.drawSheetRows(g, 6, 1);
 			}else{
-				game.terrainView.drawSoftKeys(g, 3, 1);
+				game.terrainView.drawSheetRows(g, 3, 1);
 			}
 			
 			needsRepaint = false;
@@ -540,7 +540,7 @@ public class MenuScreen{
 			item = items[id2[i]];
 
 			if(item.type == 2){
-				item.setting.value = getSetting(id2[i]);
+				item.choiceSpec.cursor = getSetting(id2[i]);
 				linkItemResources(id2[i]);
 			}
 			if(item.type == 3)		loadTextItem(id2[i]);
@@ -548,7 +548,7 @@ public class MenuScreen{
 				loadDynamicItems(id2[i]);
 				
 				if(item.type == 12){
-					item.subItems = getSubItems(id2[i]);
+					item.selectedIndices = getSubItems(id2[i]);
 					linkItemResources(id2[i]);
 				}
 				
@@ -606,7 +606,7 @@ public class MenuScreen{
 				}
 				
 				if(item2.type == 2){
-					item2.setting.value = getSetting(id[j]);
+					item2.choiceSpec.cursor = getSetting(id[j]);
 					linkItemResources(id[j]);
 				}
 				
@@ -616,7 +616,7 @@ public class MenuScreen{
 					
 					
 					if(item2.type == 12){
-						item2.subItems = getSubItems(id[j]);
+						item2.selectedIndices = getSubItems(id[j]);
 						linkItemResources(id[j]);
 					}
 
@@ -703,7 +703,7 @@ public class MenuScreen{
 				
 				
 				if(item2.type == 12){
-					item2.subItems = getSubItems(id2[j]);
+					item2.selectedIndices = getSubItems(id2[j]);
 					linkItemResources(id2[j]);
 				}
 				
@@ -761,8 +761,8 @@ public class MenuScreen{
 		}
 
 		// Ids without a text resource get only the prefix, or an empty string.
-		if(item.prefix != null)		item.text = item.prefix + text;
-		else					item.text = text;
+		if(item.label != null)		item.valueText = item.label + text;
+		else					item.valueText = text;
 
 	
 	}
@@ -771,12 +771,12 @@ public class MenuScreen{
 		
 		switch(id){
 		case 14:
-			items[id].entries = game.terrainView.getEntryNames();
+			items[id].entries = game.terrainView.listSaves();
 			items[id].entryCount = items[id].entries.length;
 			break;
 		
 		case 15:
-			items[id].entries = game.terrainView.getAltEntryNames();
+			items[id].entries = game.terrainView.getSlotNames();
 			items[id].entryCount = items[id].entries.length;
 			break;
 		
@@ -818,7 +818,7 @@ public class MenuScreen{
 			GameMain.optionMusic = result;
 			
 
-			game.musicPlayer.applyOption();
+			game.musicPlayer.applySetting();
 			break;
 			
 		case 39:
@@ -888,7 +888,7 @@ public class MenuScreen{
 		
 			case 3:
 				GameMain.screenState = 300;
-				game.missionSimulator.running = true;
+				game.missionSimulator.visible = true;
 				break;
 		
 			case 10:
@@ -909,7 +909,7 @@ public class MenuScreen{
 			
 			// Alternate entries are numbered from 1, so the row index is shifted by one.
 			case 15:
-				game.terrainView.selectAltEntry(subIndex + 1);
+				game.terrainView.saveCampaign(subIndex + 1);
 				// falls through: leave the menu afterwards
 				
 			case 44:
@@ -924,11 +924,11 @@ public class MenuScreen{
 				}
 				
 				if(GameMain.screenState == 200){
-					game.terrainView.needsRepaint = true;
+					game.terrainView.needsRedraw = true;
 				}
 				
 				if(GameMain.screenState == 101){
-					game.missionScreen.needsRepaint = true;
+					game.missionScreen.dirty = true;
 				}
 					
 				game.clearInput();
@@ -936,7 +936,7 @@ public class MenuScreen{
 				break;
 		
 			case 19:
-				game.missionSimulator.restart();
+				game.missionSimulator.resetScores();
 				// falls through
 			case 17:
 			case 18:
@@ -954,7 +954,7 @@ public class MenuScreen{
 				break;
 			
 			case 42:
-				game.terrainView.confirm();
+				game.terrainView.retry();
 				game.clearInput();
 				game.setNextFrameTime(300);
 				break;
@@ -1003,7 +1003,7 @@ public class MenuScreen{
 
 		if(compactMode){
 			// Compact row count is the first row span of the single child.
-			rowCount = items[childIds[0]].rowSpans[0];
+			rowCount = items[childIds[0]].lineCounts[0];
 			totalHeight = rowCount;
 		}else{
 		
@@ -1011,11 +1011,11 @@ public class MenuScreen{
 				item = items[childIds[i]];
 				if(!item.multiRow){
 					rowCount++;
-					totalHeight += item.rowSpans[0];
+					totalHeight += item.lineCounts[0];
 				}else{
 					rowCount += item.entryCount;
 					for(int j = 0; j < item.entryCount; j++)
-						totalHeight += item.rowSpans[j];
+						totalHeight += item.lineCounts[j];
 				}
 			}
 
@@ -1027,14 +1027,14 @@ public class MenuScreen{
 		for(int i = childIndex; i < childCount; i++){
 			MenuItem item = items[childIds[i]];
 			if(!item.multiRow){
-				remainingHeight += item.rowSpans[0];
+				remainingHeight += item.lineCounts[0];
 			}else{
 				if(i == childIndex){
 					for(int row = subIndex; row < item.entryCount; row++)
-						remainingHeight += item.rowSpans[row];
+						remainingHeight += item.lineCounts[row];
 				}else{
 					for(int row = 0; row < item.entryCount; row++)
-						remainingHeight += item.rowSpans[row];
+						remainingHeight += item.lineCounts[row];
 				}
 			}
 		}
@@ -1044,8 +1044,8 @@ public class MenuScreen{
 		
 		switch(id){
 		case 21:
-			items[id].setting.image = game.terrainView.sliderImage;
-			items[id].setting.width = GameMain.defaultWidth;
+			items[id].choiceSpec.image = game.terrainView.sliderImage;
+			items[id].choiceSpec.listSize = GameMain.defaultWidth;
 			break;
 		}
 		

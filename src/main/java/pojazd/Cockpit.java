@@ -466,7 +466,7 @@ public class Cockpit
        }
        g.setColor(0xFFFFFF);
        // groundLevel is fixed point; 20 is subtracted before display.
-       int level = Trig.fixedToInt(Vehicle.groundLevel) - 20;
+       int level = Trig.sqrt(Vehicle.groundLevel) - 20;
              String levelS;
              // Pads to four digits, e.g. 7 shows 0007; negative levels also get the 000 prefix.
              if(level >= 1000) levelS = ""+level;

@@ -7,7 +7,7 @@ import root.GameMain;
 import root.Utils;
 import teren.Track;
 import world.Layout;
-import world.TerrainTile;
+import world.ByteGrid;
 import world.TerrainView;
 
 public class Vehicle {
@@ -104,7 +104,7 @@ public class Vehicle {
       int startY = game.level.boundMinY;
       int dx = game.level.boundMaxX - game.level.boundMinX;
       int dy = game.level.boundMaxY - game.level.boundMinY;
-      int startAngle = math.Trig.angle(dx, dy);
+      int startAngle = math.Trig.atan2(dx, dy);
 
       // Start coordinates and angle are whole units here and are shifted into 16.16 form.
       // baseHeight is static and is set by configure inside reset, so on the first construction it
@@ -360,7 +360,7 @@ public class Vehicle {
     headingFixed = aimHeadingFixed;
 
     // Obstacles in the current tile
-    TerrainTile tile = map.findTile(tileX, tileY);
+    ByteGrid tile = map.findTile(tileX, tileY);
     if (tile != null) collideObstacles(tile);
 
     // Pull heading and movement direction together
@@ -397,7 +397,7 @@ public class Vehicle {
   }
 
   // Collide with the obstacle points of a tile: slow down, spin and push sideways
-  public void collideObstacles(TerrainTile t) {
+  public void collideObstacles(ByteGrid t) {
     // Obstacle coordinates in the layout are local to the tile, so the vehicle position is reduced
     // to its offset inside the tile.
     int xOffset = x & map.mask;
@@ -419,7 +419,7 @@ public class Vehicle {
         if (spin <= 0) spin = 10;
         else spin = -10;
         // This is the bearing to the obstacle relative to the heading, folded into -180..180.
-        int angle = Trig.angle(ldx, ldy) - heading;
+        int angle = Trig.atan2(ldx, ldy) - heading;
         if (angle < -180) angle += 360;
         if (angle > 180) angle -= 360;
         // Hits on the sides push the heading away
@@ -611,8 +611,8 @@ public class Vehicle {
         // test.
         if (shots[i].state == -2) shots[i] = null;
         else if (shots[i].state != -1) {
-          int h = map.heightAt(shots[i].x, shots[i].y);
-          if (h > (shots[i].height - 3)) shots[i].explode();
+          int h = map.heightAt(shots[i].posX, shots[i].posY);
+          if (h > (shots[i].altitude - 3)) shots[i].startFlight();
     } } }
   }
 
@@ -662,7 +662,7 @@ public class Vehicle {
     if (obstacle.state == -1) obstacleType = 5;
     switch (obstacleType) {
       case 1:
-        if (height <= 128) obstacle.trigger();
+        if (height <= 128) obstacle.launch();
         launched = true;
         break;
       case 5: // Machine gun
@@ -737,7 +737,7 @@ public class Vehicle {
     partDamage[index] += amount;
     if (partDamage[index] > 2) partDamage[index] = 2;
     if (index == 2 && partDamage[index] == 2)
-      game.vehicleController.onMaxDamage();
+      game.vehicleController.turnOffLamps();
     if (index == 3) {
       // Cannon damage halves the ammo at level 1 and removes it all at level 2.
       if (partDamage[index] == 1) ammo = ammo >> 1;
@@ -790,7 +790,7 @@ public class Vehicle {
     speed = 0;
     tilt = 0;
     Cockpit.drawFull = true;
-    game.vehicleController.resetController();
+    game.vehicleController.turnOnLamps();
     nextShotTime = GameMain.elapsedTicks + 500;
     crashedFlag = false;
     ammo = game.level.ammo;

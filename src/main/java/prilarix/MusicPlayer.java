@@ -65,6 +65,13 @@ public class MusicPlayer {
      if (currentTrack!=-2&&player!=null) volumeControl.setLevel(aLevel);
   }
   
+  public void playClick() {
+    try {
+      Manager.playTone(84, 40, GameMain.optionControls*20);
+    }catch (Exception e) {
+    }
+  }
+
   public void applySetting() {
   	// An option value of 1 starts the next track; any other value stops playback.
   	if (GameMain.optionMusic==1) playTrack();

@@ -192,7 +192,7 @@ public class GameMain extends GameCanvas implements Runnable {
 		                    break; 
                         case 101:
                             if (missionScreen != null) {
-                                missionScreen.handleKeys();
+                                missionScreen.handleKey();
                             }
                             break;
 
@@ -416,6 +416,7 @@ public class GameMain extends GameCanvas implements Runnable {
                     Track.loadSprites();
                     terrainView = new Mission(this);
                     missionSimulator = new ScoreMenu(this);
+                    musicPlayer = new MusicPlayer();
                     computerImage = Image.createImage("/komputer.jpg");
                     new TreeSprites();
                     new ItemTable("/teren/rozklad.roz");

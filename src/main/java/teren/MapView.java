@@ -75,8 +75,8 @@ public class MapView
         this.rotated = rotated;
         dirty = false;
         
-        playerX = game.vehicle.posX;
-        playerY = game.vehicle.posY;
+        playerX = game.vehicle.x;
+        playerY = game.vehicle.y;
         heading = game.vehicle.heading;
         
         // The viewport is centred on the player. The view is 160 >> 1 = 80 cells wide, so it
@@ -187,8 +187,8 @@ public class MapView
         
         if (!rotated)
         {
-            int x = screenX(game.level.startX);
-            int y = screenY(game.level.startY);
+            int x = screenX(game.level.boundMinX);
+            int y = screenY(game.level.boundMinY);
             g.drawImage(game.terrainView.startImage, x, y-2, 3);
         }
         else

@@ -31,6 +31,7 @@ public class Mission {
 	public Image[] buttonImages;
 	public static Image[] checkImages;
 	public Image background, startImage, overImage, overTitleImage, mapMenuImage, textSheet;
+	public Image sliderImage;
 	int sheetRowHeight, sheetWidth;
 	
 	int []buttonX = {10, 10, 10, 10};
@@ -88,7 +89,7 @@ public class Mission {
 		missionName = names[mission];
 		// The secondary objective text is appended straight onto the level's target text with no
 		// separator.
-		objective = game.level.targetText;
+		objective = game.level.checkpointHint;
 		switch (secondaryTypes[mission]) {
 			case 1 : {
 				objective += "Destroy enemy units.";
@@ -147,7 +148,7 @@ public class Mission {
 	 * screen; on the last life the game-over screen opens and the menu that follows offers only
 	 * retry and exit.
 	 */
-	public void lose() {
+	public void warn() {
 		game.clearInput();
 		game.setNextFrameTime(500);
 		if (lives > 1) {
@@ -168,7 +169,7 @@ public class Mission {
 	public void win() {
 		game.clearInput();
 		game.setNextFrameTime(500);
-		game.level.finish();
+		game.level.countActive();
 		extendedMenu = true;
 		selection = 0;
 		state = 3;
@@ -182,7 +183,7 @@ public class Mission {
 		// The time limit is in seconds and timeUsed is in milliseconds. For example, a 300 s
 		// limit, 120 s used and factor 5 gives (300-120)*5/10 = 90. A negative result is clamped
 		// to 0.
-		timeBonus = (game.level.timeLimits[level] - Track.timeUsed / 1000) * timeFactors[missionIndex] / 10;
+		timeBonus = (game.level.timeBonuses[level] - Track.timeUsed / 1000) * timeFactors[missionIndex] / 10;
 		if (timeBonus < 0) {
 			timeBonus = 0;
 		}
@@ -495,7 +496,7 @@ public class Mission {
 					case -5: {
 						//proceed to game level
 						game.clearBackground = true;
-						game.missionScreen.load(false);
+						game.missionScreen.setup(false);
 						
 						game.setNextFrameTime(300);
 		    			
@@ -586,9 +587,9 @@ public class Mission {
 							case 1: //load
 								game.previousScreenState = GameMain.screenState;
 								GameMain.screenState = 11;
-								game.missionMenu.redraw = true;
-								game.missionMenu.reset();
-								game.missionMenu.setContent(41);
+								game.missionMenu.needsRepaint = true;
+								game.missionMenu.resetSelection();
+								game.missionMenu.enterItem(41);
 								break;
 							case 2: //retry 
 								retry();
@@ -647,7 +648,7 @@ public class Mission {
 	 * Here slot counts only the filled records, not record names, so the index matches the order
 	 * given by listSaves.
 	 */
-	public void loadCampaign(int slot) {
+	public void selectEntry(int slot) {
 		slot++;
 		byte[] d = null;
 		for (int i = 0; slot != 0 && i < 4; i++) {
@@ -723,7 +724,7 @@ public class Mission {
 	 * A negative row index skips that side. The clip is reset first because the callers narrow it
 	 * to the inner panel.
 	 */
-	void drawSheetRows(Graphics g, int leftRow, int rightRow) {
+	public void drawSheetRows(Graphics g, int leftRow, int rightRow) {
 		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 		if (rightRow >= 0) {
 			g.drawRegion(textSheet, 0, rightRow * sheetRowHeight, sheetWidth, sheetRowHeight, 0, GameMain.screenWidth - 4, GameMain.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);

@@ -224,7 +224,7 @@ public class ScoreMenu
      * Inserts newScore into a descending top-three list. Returns the 1-based place it took, or -1
      * when it does not beat the third score. Scores are saved only when the list changes.
      */
-    public int addScore(boolean campaign, int index, int newScore)
+    public int submitScore(boolean campaign, int index, int newScore)
     {
         short[] scores;
         if (campaign)

@@ -332,7 +332,7 @@ int spareCounter = 0;
             if(wall.state == -3) {
                this.walls[i] = null;
             } else {
-               wall.update(elapsedTicks, 0);
+               wall.tick(elapsedTicks, 0);
                // drawUnit returns the squared distance to the camera. Collisions are tested only
                // for units within that squared range.
                if(this.drawUnit(wall, 6, target) < 50000) {
@@ -348,7 +348,7 @@ int spareCounter = 0;
             if(post.state == -3) {
                this.posts[i] = null;
             } else {
-               post.update(elapsedTicks, 0);
+               post.tick(elapsedTicks, 0);
                if(this.drawUnit(post, 7, target) < 50000) {
                   this.checkCollisions(post);
                }
@@ -364,7 +364,7 @@ int spareCounter = 0;
             } else {
                // previousTicks already holds the current game tick at this point, because it was
                // updated above.
-               truck.move(previousTicks, elapsedTicks);
+               truck.updateRoute(previousTicks, elapsedTicks);
                // Shooting units use a wider squared range, 70000, so their shots are still drawn
                // and tested when the shooter is a little farther than 50000.
                if(this.drawUnit(truck, 1, target) < 70000) {
@@ -394,7 +394,7 @@ int spareCounter = 0;
             if(mine.state == -3) {
                this.mines[i] = null;
             } else {
-               mine.move(previousTicks, elapsedTicks, false);
+               mine.updateAndFire(previousTicks, elapsedTicks, false);
                if(this.drawUnit(mine, 2, target) < 70000) {
                   if(mine.state != -2) {
                      this.checkCollisions(mine);
@@ -421,7 +421,7 @@ int spareCounter = 0;
             if(tank.state == -3) {
                this.tanks[i] = null;
             } else {
-               tank.move(previousTicks, elapsedTicks, false);
+               tank.updateAndFire(previousTicks, elapsedTicks, false);
                if(this.drawUnit(tank, 3, target) < 70000) {
                   if(tank.state != -2) {
                      this.checkCollisions(tank);
@@ -458,13 +458,13 @@ int spareCounter = 0;
    public void resetTimers() {
       for(int i = 0; i < mineCount; ++i) {
          Craft mine = this.mines[i];
-         mine.height = GameMain.terrain.heightAt(this.mines[i].x, this.mines[i].y) + 5;
+         mine.altitude = GameMain.terrainMap.heightAt(this.mines[i].posX, this.mines[i].posY) + 5;
       }
 
       for(int i = 0; i < tankCount; ++i) {
          Craft tank = this.tanks[i];
-         TerrainView terrain = GameMain.terrain;
-         tank.height = 15 + 7;
+         TerrainView terrain = GameMain.terrainMap;
+         tank.altitude = 15 + 7;
       }
 
    }
@@ -474,8 +474,8 @@ int spareCounter = 0;
     * the player and queues the unit's sprite.
     */
    public int drawUnit(Obstacle unit, int type, Renderer target) throws Exception {
-      int dx = unit.x - this.camX;
-      int dy = unit.y - this.camY;
+      int dx = unit.posX - this.camX;
+      int dy = unit.posY - this.camY;
       int distanceSq = dx * dx + dy * dy;
       if(distanceSq >= 50000) {
          return distanceSq;
@@ -486,7 +486,7 @@ int spareCounter = 0;
             return distanceSq;
          } else {
             int angle = Trig.atan2(dx, dy);
-            int hitRadius = Vehicle.collisionRadius + unit.radius;
+            int hitRadius = Vehicle.crashHeight + unit.hitRadius;
             // Type 8, the player's own shots, never hits the player.
             if(distanceSq < hitRadius && type != 8) {
                int relativeAngle = angle - this.camAngle;
@@ -506,22 +506,22 @@ int spareCounter = 0;
                if(screenX >= -target.halfWidth && screenX <= target.rightLimit) {
                   // Living units are drawn. Exploding units (state -1) other than shots keep their
                   // body sprite up to frame 8.
-                  if(unit.state == 1 || unit.state == -1 && type != 4 && type != 8 && unit.frame <= 8) {
+                  if(unit.state == 1 || unit.state == -1 && type != 4 && type != 8 && unit.activeStage <= 8) {
                      int spriteAngle;
                      if(type == 3) {
-                        spriteAngle = -(unit.angle - angle);
+                        spriteAngle = -(unit.heading - angle);
                      } else if(type != 4 && type != 8) {
-                        spriteAngle = 180 - (angle - unit.angle);
+                        spriteAngle = 180 - (angle - unit.heading);
                      } else {
-                        spriteAngle = unit.angle - angle;
+                        spriteAngle = unit.heading - angle;
                      }
 
-                     target.addSprite(spriteTable[type], depth, screenX, unit.height, spriteAngle);
+                     target.addSprite(spriteTable[type], depth, screenX, unit.altitude, spriteAngle);
                   }
 
                   if(unit.state == -1) {
                      // The smoke is queued one row nearer so it is drawn over the exploding unit.
-                     target.addSprite(spriteTable[5], depth - 1, screenX, unit.height, 10 * unit.frame);
+                     target.addSprite(spriteTable[5], depth - 1, screenX, unit.altitude, 10 * unit.activeStage);
                   }
 
                   return distanceSq;
@@ -539,12 +539,12 @@ int spareCounter = 0;
       if(this.pedestrianCount != 0) {
          for(int i = 0; i < this.pedestrianCount; ++i) {
             Pedestrian shot = this.pedestrians[i];
-            int dx = shot.x - unit.x;
-            int dy = shot.y - unit.y;
+            int dx = shot.posX - unit.posX;
+            int dy = shot.posY - unit.posY;
             // The squared distance is compared with the sum of the radii, not with its square.
-            if(dx * dx + dy * dy < unit.radius + shot.radius) {
-               shot.explode();
-               unit.hit();
+            if(dx * dx + dy * dy < unit.hitRadius + shot.hitRadius) {
+               shot.startFlight();
+               unit.launch();
             }
          }
 
@@ -594,12 +594,12 @@ int spareCounter = 0;
       int distanceSq = dx * dx + dy * dy;
       // A crashed vehicle cannot take a checkpoint. Points must be reached in order, because only
       // the current target is tested.
-      if(currentCheckpoint < checkpointCount && distanceSq < this.checkpointRadius[currentCheckpoint] && !this.game.vehicle.crashed) {
+      if(currentCheckpoint < checkpointCount && distanceSq < this.checkpointRadius[currentCheckpoint] && !this.game.vehicle.crashedFlag) {
          this.checkpointState[currentCheckpoint] = 2;
          ++currentCheckpoint;
          if(currentCheckpoint >= checkpointCount) {
             // Passing the last point, the finish, ends the race instead of setting a new target.
-            this.game.terrainView.finish();
+            this.game.terrainView.win();
          } else {
             this.checkpointState[currentCheckpoint] = 1;
             checkpointTargetX = this.checkpointX[currentCheckpoint];

@@ -192,7 +192,7 @@ public class Tutorial {
 					game.menuImage = Image.createImage("/menu.jpg");
 				} catch (Exception e) {}
 				GameMain.screenState = 10;
-				game.mainMenu.redraw = true;
+				game.mainMenu.needsRepaint = true;
 				return;
 			} 
 			case -3: {

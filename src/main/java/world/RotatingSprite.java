@@ -221,7 +221,7 @@ public class RotatingSprite {
          RleSprite chosenFrame = this.frames[offset];
          // Trig.reciprocals is indexed by the reference height, so this is about height /
          // frameBase in 16.16. It scales the anchor offsets.
-         int scale = height * Trig.reciprocals[this.frameBase[set]];
+         int scale = height * Trig.reciprocalTable[this.frameBase[set]];
          int scaledWidth = height * this.scaleTable[set] >> 16;
          y -= this.offsetsY[set] * scale >> 16;
          if (this.mirrored) {

@@ -1,0 +1,75 @@
+package root;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+
+/**
+ * Boots root.MyMidlet in MicroEmulator's headless host (RMS in memory) and drives it as a player
+ * would, through GameMain's key handlers. Each test class runs in a JVM of its own.
+ */
+public abstract class GameDriver {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, HASH = 35;
+
+    protected static GameMain game;
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        if (game != null) {
+            return;
+        }
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "root.MyMidlet"});
+        game = ((MyMidlet) org.microemu.MIDletBridge.getCurrentMIDlet()).game;
+        waitFor("the main menu", () -> GameMain.screenState == 10 && game.mainMenu != null && game.missionMenu != null);
+    }
+
+    /** Polls until the condition holds; fails at once when the game has shown its error form. */
+    public static void waitFor(String what, Condition condition) throws Exception {
+        waitFor(what, 30000, condition);
+    }
+
+    public static void waitFor(String what, long millis, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        Field errorShown = Utils.class.getDeclaredField("errorShown");
+        errorShown.setAccessible(true);
+        while (!condition.holds()) {
+            if (errorShown.getBoolean(null)) {
+                fail("the game reported an error while waiting for " + what);
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and releases a key once the game takes keys again, and waits until it is taken. */
+    public static void press(int key) throws Exception {
+        waitFor("the game to take keys", () -> game.nextFrameTime <= System.currentTimeMillis());
+        game.keyPressed(key);
+        game.keyReleased(key);
+        waitFor("key " + key + " to be read", () -> game.pendingKey == 0);
+        Thread.sleep(150);
+    }
+
+    public static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            press(key);
+        }
+    }
+
+    /** The id of the menu row that is selected now. */
+    public static int selectedId(menu.MenuScreen menu) {
+        return menu.childIds[menu.childIndex];
+    }
+
+    public static void sleep(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+    }
+}
