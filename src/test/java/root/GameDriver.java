@@ -64,6 +64,17 @@ public abstract class GameDriver {
         }
     }
 
+    /** Goes back to the top of the main menu, on its first row. */
+    public static void toMainMenuTop() throws Exception {
+        waitFor("the main menu", () -> GameMain.screenState == 10 && GameMain.gameState == 10);
+        while (game.mainMenu.stackDepth > 0) {
+            press(SOFT_RIGHT);
+        }
+        while (selectedId(game.mainMenu) != 1) {
+            press(UP);
+        }
+    }
+
     /** The id of the menu row that is selected now. */
     public static int selectedId(menu.MenuScreen menu) {
         return menu.childIds[menu.childIndex];
