@@ -75,6 +75,36 @@ public abstract class GameDriver {
         }
     }
 
+    /** Holds a key down until release(key). */
+    public static void hold(int key) throws Exception {
+        waitFor("the game to take keys", () -> game.nextFrameTime <= System.currentTimeMillis());
+        game.keyPressed(key);
+    }
+
+    public static void release(int key) {
+        game.keyReleased(key);
+    }
+
+    /** From the first-mission question or the briefing, through the map, into the flight. */
+    public static void briefingToFlight() throws Exception {
+        waitFor("the mission screens", () -> GameMain.screenState == 200);
+        if (teren.Mission.state == 10) {
+            press(SOFT_RIGHT); // no tutorial
+        }
+        press(FIRE);
+        waitFor("the map", () -> GameMain.screenState == 101);
+        press(FIRE);
+        waitFor("the flight", () -> GameMain.screenState == 20 && game.sceneReady);
+    }
+
+    /** Ends the mission through the mission menu's main menu item (43). */
+    public static void quitToMainMenu() throws Exception {
+        press(SOFT_RIGHT);
+        waitFor("the mission menu", () -> GameMain.screenState == 11);
+        press(UP, FIRE);
+        waitFor("the main menu", () -> GameMain.screenState == 10);
+    }
+
     /** The id of the menu row that is selected now. */
     public static int selectedId(menu.MenuScreen menu) {
         return menu.childIds[menu.childIndex];
