@@ -910,6 +910,7 @@ public class MenuScreen{
 			// Alternate entries are numbered from 1, so the row index is shifted by one.
 			case 15:
 				game.terrainView.saveCampaign(subIndex + 1);
+				goBack();
 				// falls through: leave the menu afterwards
 				
 			case 44:

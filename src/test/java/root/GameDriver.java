@@ -97,6 +97,26 @@ public abstract class GameDriver {
         waitFor("the flight", () -> GameMain.screenState == 20 && game.sceneReady);
     }
 
+    /**
+     * Moves the vehicle to the finish in steps of less than a terrain tile, a frame each, with the
+     * checkpoints before it taken, and waits for the win.
+     */
+    public static void finishMission() throws Exception {
+        teren.Track level = game.level;
+        teren.Track.currentCheckpoint = teren.Track.checkpointCount - 1;
+        teren.Track.checkpointTargetX = level.endX;
+        teren.Track.checkpointTargetY = level.endY;
+        int[] at = {game.vehicle.x, game.vehicle.y};
+        waitFor("the finish", () -> {
+            at[0] += Math.max(-24, Math.min(24, level.endX - at[0]));
+            at[1] += Math.max(-24, Math.min(24, level.endY - at[1]));
+            game.vehicle.xFixed = at[0] << 16;
+            game.vehicle.yFixed = at[1] << 16;
+            Thread.sleep(30);
+            return teren.Mission.state == 3;
+        });
+    }
+
     /** Ends the mission through the mission menu's main menu item (43). */
     public static void quitToMainMenu() throws Exception {
         press(SOFT_RIGHT);

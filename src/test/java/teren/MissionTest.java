@@ -196,15 +196,7 @@ public class MissionTest extends GameDriver {
     @Test
     public void eWinningTheLastMissionShowsTheCampaignTotalAndItsRank() throws Exception {
         continueCampaign(new byte[] {0, 11, 3, 3, (byte) 232}); // 1000 points so far
-        Track level = game.level;
-        Track.currentCheckpoint = Track.checkpointCount - 1;
-        Track.checkpointTargetX = level.endX;
-        Track.checkpointTargetY = level.endY;
-        waitFor("the finish", () -> {
-            game.vehicle.xFixed = level.endX << 16;
-            game.vehicle.yFixed = level.endY << 16;
-            return Mission.state == 3;
-        });
+        finishMission();
         press(FIRE, FIRE);
         assertEquals(11, Mission.state);
         assertEquals(1, mission.rank);
