@@ -295,8 +295,8 @@ int spareCounter = 0;
    public void draw(Renderer target, int cameraX, int cameraY, int cameraAngle) throws Exception {
       this.renderer = target;
       target.spriteCount = 0;
-      this.sinAngle = Trig.sin(90 - cameraAngle);
-      this.cosAngle = Trig.cos(90 - cameraAngle);
+      this.sinAngle = Trig.sin(cameraAngle);
+      this.cosAngle = Trig.cos(cameraAngle);
       // The frame step is clamped to 1..200 ticks, so a long stall cannot move units or drain the
       // timer by more than 200. A zero gap still counts as 1.
       elapsedTicks = GameMain.elapsedTicks - previousTicks;

@@ -205,7 +205,7 @@ public class Renderer {
 		if (this.heading == heading) return;
 		this.heading = heading;
 		this.headingEnd = this.heading + this.tiltAngle; if (this.headingEnd >= 360) this.headingEnd -= 360;
-		xTrack = Trig.sinTable[this.heading]; yTrack = Trig.cosTable[this.heading];
+		xTrack = Trig.cosTable[this.heading]; yTrack = Trig.sinTable[this.heading];
 		xDelta = Trig.tangent(this.tiltAngle);
 		// step0 and step1 are the ray directions at the left and right view edges, shifted to
 		// 16.16 map units; per-column steps interpolate between them across halfWidth.
@@ -457,7 +457,7 @@ public class Renderer {
 		index = this.gridOrigin + (x - this.lastTileX) + (y - this.lastTileY) * this.gridWidth;
 		if ((index >= 0) && (index < this.gridCount) && (this.cells[index] != null)) {
 			int i;
-			sin = Trig.sin(90 - this.heading); cos = Trig.cos(90 - this.heading);
+			sin = Trig.sin(this.heading); cos = Trig.cos(this.heading);
 			Layout layout = this.cells[index].texture;
 			for (i = layout.count - 1; i >= 0; i--) {
 				RotatingSprite sprScratch = TreeSprites.spriteAt(layout.kinds[i]);

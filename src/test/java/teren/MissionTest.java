@@ -144,6 +144,14 @@ public class MissionTest extends GameDriver {
         assertEquals(-1, boat.state);
         assertEquals(-1, shot.state);
 
+        // a unit straight ahead of the vehicle's heading is queued for the 3D view
+        game.level.camX = game.vehicle.x;
+        game.level.camY = game.vehicle.y;
+        game.level.camAngle = game.vehicle.heading; // 90: towards smaller y
+        game.sceneRenderer.spriteCount = 0;
+        game.level.drawUnit(new jednostki.Obstacle(game.vehicle.x, game.vehicle.y - 100, 40), 6, game.sceneRenderer);
+        assertEquals(1, game.sceneRenderer.spriteCount);
+
         game.level.camX = helicopter.posX;
         game.level.camY = helicopter.posY + 3;
         game.level.drawUnit(helicopter, 1, game.sceneRenderer);
