@@ -72,8 +72,7 @@ public class MissionMenuTest extends GameDriver {
 
     @Test
     public void cSaveWritesTheChosenSlotAndLoadAndContinueReadItBack() throws Exception {
-        press(DOWN, FIRE, RIGHT, DOWN, FIRE); // single mission 2
-        briefingToFlight();
+        startSingleMission(1);
         openMenu();
         press(DOWN, FIRE); // save
         assertEquals(40, menu.currentGroup);
@@ -116,8 +115,7 @@ public class MissionMenuTest extends GameDriver {
 
     @Test
     public void dRestartOptionsAndMainMenu() throws Exception {
-        press(DOWN, FIRE, DOWN, FIRE);
-        briefingToFlight();
+        startSingleMission(0);
         hold(UP);
         waitFor("the flight to move on", () -> teren.Track.timeUsed > 1500);
         release(UP);

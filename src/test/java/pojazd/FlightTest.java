@@ -26,8 +26,7 @@ public class FlightTest extends GameDriver {
         }
         if (GameMain.screenState != 20) {
             toMainMenuTop();
-            press(DOWN, FIRE, DOWN, FIRE); // single mission 1
-            briefingToFlight();
+            startSingleMission(0);
         }
         vehicle = game.vehicle;
     }

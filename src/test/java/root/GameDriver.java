@@ -117,6 +117,17 @@ public abstract class GameDriver {
         });
     }
 
+    /** From the top of the main menu: single mission, its number chosen (0-based), into the flight. */
+    public static void startSingleMission(int index) throws Exception {
+        press(DOWN, FIRE); // single mission
+        while (game.optionVolume != index) {
+            press(game.optionVolume > index ? LEFT : RIGHT);
+        }
+        press(DOWN, FIRE);
+        briefingToFlight();
+        org.junit.Assert.assertEquals(index, game.terrainView.missionIndex);
+    }
+
     /** Ends the mission through the mission menu's main menu item (43). */
     public static void quitToMainMenu() throws Exception {
         press(SOFT_RIGHT);

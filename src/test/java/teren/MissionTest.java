@@ -92,16 +92,6 @@ public class MissionTest extends GameDriver {
         assertEquals(mission.missionScore, game.missionSimulator.missionScores[1][0]);
     }
 
-    void startSingleMission(int index) throws Exception {
-        press(DOWN, FIRE); // single mission
-        while (game.optionVolume != index) {
-            press(RIGHT);
-        }
-        press(DOWN, FIRE);
-        briefingToFlight();
-        assertEquals(index, mission.missionIndex);
-    }
-
     @Test
     public void bRunningOutOfTimeCostsALifeAndACrashOnTheLastOneEndsTheGame() throws Exception {
         startSingleMission(0); // a single mission starts with two lives

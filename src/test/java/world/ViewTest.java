@@ -12,8 +12,7 @@ public class ViewTest extends GameDriver {
 
     @Test
     public void theViewLooksTheWayTheVehicleFlies() throws Exception {
-        press(DOWN, FIRE, DOWN, FIRE); // single mission 1
-        briefingToFlight();
+        startSingleMission(0);
         press(HASH);
         game.sceneReady = false; // the paused loop draws nothing meanwhile
         Renderer view = game.sceneRenderer;
