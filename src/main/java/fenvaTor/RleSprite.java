@@ -69,9 +69,9 @@ public class RleSprite extends ImageBase {
 			for (i=0;i<colorIndices.length;i++) {
 				if ((colorIndices[i]&tMask2)!=0) {
 					// The shift is signed, so a set top bit gives a negative value; with 3 bits,
-					// 0xE0 gives -1 and then 8-(-1)=9.
+					// 0xE0 gives -1 and then 8+(-1)=7.
 					t=(byte)((int)colorIndices[i]>>tBitsExcess);
-					if (t<0) t=(byte)(tRange-t);
+					if (t<0) t=(byte)(tRange+t);
 					colorIndices[i]&=tMask1;
 				}else{
 					t=runLengths[tSearchingIndex++];

@@ -255,7 +255,7 @@ public class MenuItem {
                     return result;
                 }
 
-                text = text.substring(0, text.length() - 2);
+                text = text.substring(0, text.length() - 1);
             }
 
             int pixelWidth = f.stringWidth(text.trim());
@@ -301,7 +301,7 @@ public class MenuItem {
                     for (int k = 0; k < wordCount; k++) {
                         // Greedy fill: a word starts a new line once adding a space and the word
                         // would pass lineLimit.
-                        if (lineWidth + charWidth + wordWidths[k] > lineLimit) {
+                        if (k > 0 && lineWidth + charWidth + wordWidths[k] > lineLimit) {
                             lines[lineCount - 1] = line;
                             ++lineCount;
                             line = words[k];

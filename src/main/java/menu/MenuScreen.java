@@ -476,12 +476,12 @@ public class MenuScreen{
 		// Rows the compact view shows at once; the selection stops so the last screenful stays
 		// full.
 		int rows = (162) / (rowHeight-2);
-		if(selectedIndex < 0){
-			selectedIndex = 0;
-		}
-		
 		if(selectedIndex > rowCount - rows){
 			selectedIndex = rowCount - rows;
+		}
+		
+		if(selectedIndex < 0){
+			selectedIndex = 0;
 		}
 		
 		moveToRow(selectedIndex);

@@ -267,7 +267,7 @@ public class Vehicle {
     verticalVelocity += (yawRate * steerRate * damping) >> 3;
     // A damaged part 0 adds random drift to the turn rate, shifted into the 16.16 turn-rate scale.
     if (partDamage[0] == 1) verticalVelocity += Utils.randomInRange(5) << 16;
-    if (partDamage[0] == 3) verticalVelocity += Utils.randomInRange(7) << 16;
+    if (partDamage[0] == 2) verticalVelocity += Utils.randomInRange(7) << 16;
     // Limit
     if (verticalVelocity > maxVertical) verticalVelocity = maxVertical;
     if (verticalVelocity < minVertical) verticalVelocity = minVertical;
@@ -423,8 +423,8 @@ public class Vehicle {
         if (angle < -180) angle += 360;
         if (angle > 180) angle -= 360;
         // Hits on the sides push the heading away
-        if (angle > -90 && angle < -15) headingFixed +=(((64 - sqDist) << 16) << 2) * speed / maxSpeed;
-        if (angle > 15 && angle < 90) headingFixed -= (((64 - sqDist) << 16) << 2) * speed / maxSpeed;
+        if (angle > -90 && angle < -15) headingFixed +=(int) ((((long) (64 - sqDist) << 16) << 2) * speed / maxSpeed);
+        if (angle > 15 && angle < 90) headingFixed -= (int) ((((long) (64 - sqDist) << 16) << 2) * speed / maxSpeed);
     } } }
 
   public void update() {
@@ -452,7 +452,7 @@ public class Vehicle {
     int s = Trig.sin(cachedAngle);
     for (int i = 0; i < probeCount; i++) {
       probeOffsetX[i] = (probeX[i] * c + probeY[i] * s) >> 10;
-      probeOffsetY[i] = (probeY[i] * c + probeX[i] * s) >> 10;
+      probeOffsetY[i] = (probeY[i] * c - probeX[i] * s) >> 10;
 } }
 
   // Find where terrain ahead is above the car and compute a maneuver

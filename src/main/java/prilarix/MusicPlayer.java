@@ -33,6 +33,8 @@ public class MusicPlayer {
     	volumeControl.setLevel(GameMain.optionControls*20);     		
         player.start();
     }catch (Exception e) {
+      // A half-made player (no volume control, say) is dropped, so the volume calls skip it.
+      stopTrack();
     }
   }
 

@@ -53,8 +53,8 @@ public final void commandAction(Command command, Displayable noDisplayable)
     
 }
 public void pauseApp() {
-   // Called while paused; game is assumed non-null here.
-   game.pauseGame();
+   // game is null when the constructor failed.
+   if(game != null) game.pauseGame();
 }
 
 /**

@@ -161,6 +161,8 @@ public class MapView
         {
             endY = mapHeight - 1;
             viewY = endY - (viewHeight >> scaleStepBits);
+            // A map no taller than the view is pinned to row 0.
+            if (viewY < 0) viewY = 0;
         }
         
         pixelLeft = viewX << shift;

@@ -44,6 +44,7 @@ public class Mission {
 					.getResourceAsStream("misje.data.bin"));
 
 			String data = dis.readUTF();
+			dis.close();
 
 			String[] lines = Utils.split(data, '#');
 
@@ -630,10 +631,10 @@ public class Mission {
 	
 	public void saveCampaign(int slot) {
 		byte t[] = new byte[5];
-		// The record is 5 bytes: level, next mission index, lives, and the campaign score as a
-		// big-endian short. A total above 32767 wraps.
+		// The record is 5 bytes: level, next mission index (the lost one on the menu after a game
+		// over), lives, and the campaign score as a big-endian short. A total above 32767 wraps.
 		t[0] = (byte)level;
-		t[1] = (byte)(missionIndex + 1);
+		t[1] = (byte)(state == 5 && !extendedMenu ? missionIndex : missionIndex + 1);
 		t[2] = (byte)lives;
 		// score stored in two bytes
 		short score = (short)(prevScore + missionScore);

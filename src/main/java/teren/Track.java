@@ -257,6 +257,7 @@ int spareCounter = 0;
             short postY = (short)(chunk.readShort() << shift);
             this.posts[unit] = new Obstacle(postX, postY, this.trackRadius);
          }
+         chunk.close();
 
          this.resetPlayerState();
          timeUsed = 0;

@@ -40,9 +40,9 @@ public class DiamondSquareMap {
       // Seeds the four quarter corners. Every later sample is averaged from values already
       // written.
       this.cells[0][0] = (byte) Utils.randomBelow(maxValue);
-      this.cells[this.cellIndex(midpoint, 0)][0] = (byte) Utils.randomBelow(maxValue);
-      this.cells[this.cellIndex(0, midpoint)][0] = (byte) Utils.randomBelow(maxValue);
-      this.cells[this.cellIndex(midpoint, midpoint)][0] = (byte) Utils.randomBelow(maxValue);
+      this.cells[this.cellIndex(midpoint, 0)][this.offsetInCell(midpoint, 0)] = (byte) Utils.randomBelow(maxValue);
+      this.cells[this.cellIndex(0, midpoint)][this.offsetInCell(0, midpoint)] = (byte) Utils.randomBelow(maxValue);
+      this.cells[this.cellIndex(midpoint, midpoint)][this.offsetInCell(midpoint, midpoint)] = (byte) Utils.randomBelow(maxValue);
       int step = this.sizePixels >> 1;
       int half = step >> 1;
       int amplitude = maxValue >> 1;

@@ -140,6 +140,8 @@ public class Renderer {
 						}
 					}
 					System.arraycopy(this.cells, 0, this.cells, shift, this.gridCount - shift);
+					// The slots the copy left behind still point at the moved tiles.
+					for (index = 0; index < shift; index++) this.cells[index] = null;
 				}
 				if (shift < 0) {
 					for (index = -shift - 1; index >= 0; index--) {
@@ -148,6 +150,7 @@ public class Renderer {
 						}
 					}
 					System.arraycopy(this.cells, -shift, this.cells, 0, this.gridCount + shift);
+					for (index = this.gridCount + shift; index < this.gridCount; index++) this.cells[index] = null;
 				}
 				// After a combined shift, cells wrap between rows; the columns that re-enter on
 				// the new edge hold stale tiles and are released here.
@@ -439,7 +442,7 @@ public class Renderer {
 				// released to free memory.
 				if ((tileX < this.minTileX) || (tileX > this.maxTileX) || (tileY < this.minTileY) || (tileY > this.maxTileY)) {
 					dx = tileX - this.lastTileX; dy = tileY - this.lastTileY;
-					if ((dx < this.halfGrid) && (dx > -this.halfGrid)) {
+					if ((dx < this.halfGrid) && (dx > -this.halfGrid) && (dy < this.halfGrid) && (dy > -this.halfGrid)) {
 						index = this.gridOrigin + dx + dy * this.gridWidth;
 						if (this.cells[index] != null) {
 							this.terrain.releaseTile(this.cells[index]); this.cells[index] = null;

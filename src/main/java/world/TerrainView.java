@@ -290,7 +290,7 @@ public class TerrainView {
       } else {
          endX = startX + blocksX;
          if (endX >= this.width) {
-            drawW += endX - this.width << blockShift;
+            drawW += endX - this.width + 1 << blockShift;
             endX = this.width - 1;
             startX = endX - blocksX;
          }
@@ -305,7 +305,7 @@ public class TerrainView {
       } else {
          endY = startY + blocksY;
          if (endY >= this.height) {
-            drawH += endY - this.height << blockShift;
+            drawH += endY - this.height + 1 << blockShift;
             endY = this.height - 1;
             startY = endY - blocksY;
          }

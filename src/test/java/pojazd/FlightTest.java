@@ -64,6 +64,33 @@ public class FlightTest extends GameDriver {
     }
 
     @Test
+    public void probesTurnWithTheAimAndAnObstacleOnTheSidePushesTheHeading() throws Exception {
+        press(HASH);
+        vehicle.aimHeadingFixed = 90 << 16; // towards smaller y
+        vehicle.updateProbes();
+        assertEquals(0, vehicle.probeOffsetX[3]); // probe 3 points ahead
+        assertEquals(-(320 << 10), vehicle.probeOffsetY[3]);
+
+        world.Layout obstacle = new world.Layout();
+        obstacle.count = 1;
+        // 45 degrees off heading 0, squared distance 8, in the vehicle's tile
+        obstacle.dx = new byte[] {(byte) ((vehicle.x & vehicle.map.mask) + 2)};
+        obstacle.dy = new byte[] {(byte) ((vehicle.y & vehicle.map.mask) - 2)};
+        obstacle.values = new short[] {0};
+        world.ByteGrid tile = new world.ByteGrid(new byte[1], 0);
+        tile.texture = obstacle;
+        int heading = vehicle.headingFixed;
+        vehicle.heading = vehicle.headingFixed = 0;
+        vehicle.speed = vehicle.maxSpeed;
+        vehicle.collideObstacles(tile);
+        assertEquals(vehicle.maxSpeed >> 1, vehicle.speed);
+        assertEquals(-((64 - 8) << 17), vehicle.headingFixed); // at half speed after the hit
+        vehicle.headingFixed = heading;
+        vehicle.resetState();
+        press(HASH);
+    }
+
+    @Test
     public void pauseStopsTheMissionClock() throws Exception {
         press(HASH);
         int left = Track.timeLeft;

@@ -52,6 +52,10 @@ public class MissionTest extends GameDriver {
         int viewY = game.missionScreen.viewY;
         press(UP);
         assertTrue(game.missionScreen.viewY < viewY);
+        game.missionScreen.mapHeight = 64; // a map no taller than the view starts at row 0
+        game.missionScreen.clampViewport();
+        assertEquals(0, game.missionScreen.viewY);
+        game.missionScreen.mapHeight = GameMain.terrainMap.height;
         press(FIRE);
         waitFor("the flight", () -> GameMain.screenState == 20 && game.sceneReady);
         flyToTheFinish();
@@ -189,6 +193,7 @@ public class MissionTest extends GameDriver {
         runOutOfTime();
         press(DOWN, FIRE); // exit
         waitFor("the main menu", () -> GameMain.screenState == 10);
+        assertEquals(1, RecordStore.openRecordStore("Misja0", false).getRecord(1)[1]); // the lost mission
     }
 
     @Test
