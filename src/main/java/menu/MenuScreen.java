@@ -194,7 +194,7 @@ public class MenuScreen{
 					items[childIds[0]].paint(g, 6, 8 + rowHeight * scrollIndex, subIndex, rowHeight, 0x666688);
 				}
 
-				game.terrainView.drawSheetRows(g, -1, 1);
+				game.mission.drawSheetRows(g, -1, 1);
 				g.drawImage(upArrow, 164, 16 , 0x20 | 0x01);
 				g.drawImage(downArrow, 164, 160, 0x10 | 0x01);
 				
@@ -244,12 +244,12 @@ public class MenuScreen{
 
 				if(stackDepth > 0){
 					if((items[childIds[childIndex]].type == 2) || (items[childIds[childIndex]].type == 12)){
-						game.terrainView.drawSheetRows(g, 6, 1);
+						game.mission.drawSheetRows(g, 6, 1);
 					}else{
-						game.terrainView.drawSheetRows(g, 3, 1);
+						game.mission.drawSheetRows(g, 3, 1);
 					}
 				}else{
-					game.terrainView.drawSheetRows(g, 3, -1);
+					game.mission.drawSheetRows(g, 3, -1);
 				}
 				
 				needsRepaint = false;
@@ -266,7 +266,7 @@ public class MenuScreen{
 			
 
 			g.setClip(6,6,164,164);
-			g.drawImage(game.terrainView.background, 170, 6, Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(game.mission.background, 170, 6, Graphics.TOP | Graphics.RIGHT);
 			
 			j = 0;
 			
@@ -280,9 +280,9 @@ public class MenuScreen{
 					
 
 					if(j == selectedIndex){
-						g.drawImage(game.terrainView.buttonImages[(childIds[i] - 40) * 2 + 1], 10, k, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(game.mission.buttonImages[(childIds[i] - 40) * 2 + 1], 10, k, Graphics.TOP | Graphics.LEFT);
 					}else{
-						g.drawImage(game.terrainView.buttonImages[(childIds[i] - 40) * 2], 10, k, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(game.mission.buttonImages[(childIds[i] - 40) * 2], 10, k, Graphics.TOP | Graphics.LEFT);
 					}
 						
 						
@@ -291,7 +291,7 @@ public class MenuScreen{
 				}
 			}else{
 
-				g.drawImage(game.terrainView.buttonImages[(currentItem.id - 40) * 2 + 1], 10, 29, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(game.mission.buttonImages[(currentItem.id - 40) * 2 + 1], 10, 29, Graphics.TOP | Graphics.LEFT);
 
 				
 				j = 0;
@@ -327,9 +327,9 @@ public class MenuScreen{
 			
 			
 			if((items[childIds[childIndex]].type == 2) || (items[childIds[childIndex]].type == 12)){
-				game.terrainView.drawSheetRows(g, 6, 1);
+				game.mission.drawSheetRows(g, 6, 1);
 			}else{
-				game.terrainView.drawSheetRows(g, 3, 1);
+				game.mission.drawSheetRows(g, 3, 1);
 			}
 			
 			needsRepaint = false;
@@ -771,12 +771,12 @@ public class MenuScreen{
 		
 		switch(id){
 		case 14:
-			items[id].entries = game.terrainView.listSaves();
+			items[id].entries = game.mission.listSaves();
 			items[id].entryCount = items[id].entries.length;
 			break;
 		
 		case 15:
-			items[id].entries = game.terrainView.getSlotNames();
+			items[id].entries = game.mission.getSlotNames();
 			items[id].entryCount = items[id].entries.length;
 			break;
 		
@@ -888,7 +888,7 @@ public class MenuScreen{
 		
 			case 3:
 				GameMain.screenState = 300;
-				game.missionSimulator.visible = true;
+				game.scoreMenu.visible = true;
 				break;
 		
 			case 10:
@@ -896,12 +896,12 @@ public class MenuScreen{
 				break;
 				
 			case 13:
-				game.terrainView.selectEntry(0);
+				game.mission.selectEntry(0);
 				goBack();
 				break;
 			
 			case 14:
-				game.terrainView.selectEntry(subIndex);
+				game.mission.selectEntry(subIndex);
 				game.clearInput();
 				game.setNextFrameTime(300);
 				goBack();
@@ -909,7 +909,7 @@ public class MenuScreen{
 			
 			// Alternate entries are numbered from 1, so the row index is shifted by one.
 			case 15:
-				game.terrainView.saveCampaign(subIndex + 1);
+				game.mission.saveCampaign(subIndex + 1);
 				goBack();
 				// falls through: leave the menu afterwards
 				
@@ -919,17 +919,17 @@ public class MenuScreen{
 				GameMain.screenState = GameMain.previousScreenState;
 				
 				if(GameMain.screenState == 20){
-					game.vehicleController.drawFull = true;			
+					game.cockpit.drawFull = true;			
 					System.gc();
 					System.gc();
 				}
 				
 				if(GameMain.screenState == 200){
-					game.terrainView.needsRedraw = true;
+					game.mission.needsRedraw = true;
 				}
 				
 				if(GameMain.screenState == 101){
-					game.missionScreen.dirty = true;
+					game.mapView.dirty = true;
 				}
 					
 				game.clearInput();
@@ -937,7 +937,7 @@ public class MenuScreen{
 				break;
 		
 			case 19:
-				game.missionSimulator.resetScores();
+				game.scoreMenu.resetScores();
 				// falls through
 			case 17:
 			case 18:
@@ -950,12 +950,12 @@ public class MenuScreen{
 			
 			case 33:
 				
-				game.startResultScreen();
+				game.startTutorial();
 				
 				break;
 			
 			case 42:
-				game.terrainView.retry();
+				game.mission.retry();
 				game.clearInput();
 				game.setNextFrameTime(300);
 				break;
@@ -1045,7 +1045,7 @@ public class MenuScreen{
 		
 		switch(id){
 		case 21:
-			items[id].choiceSpec.image = game.terrainView.sliderImage;
+			items[id].choiceSpec.image = game.mission.sliderImage;
 			items[id].choiceSpec.listSize = GameMain.defaultWidth;
 			break;
 		}

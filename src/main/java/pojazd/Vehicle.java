@@ -344,8 +344,8 @@ public class Vehicle {
         if (myHeight >= 15 + 5) {
           climbHeight -= 5;
           height = climbHeight;
-        } else game.terrainView.warn();
-      } else game.terrainView.warn();
+        } else game.mission.warn();
+      } else game.mission.warn();
       if (fuel < 0) game.showMessage("OUT OF FUEL", 500, 0, 0xccff99, true);
       if (Track.timeLeft < 0) game.showMessage("TIME'S UP", 500, 0, 0xccff99, true);
     } else {
@@ -737,7 +737,7 @@ public class Vehicle {
     partDamage[index] += amount;
     if (partDamage[index] > 2) partDamage[index] = 2;
     if (index == 2 && partDamage[index] == 2)
-      game.vehicleController.turnOffLamps();
+      game.cockpit.turnOffLamps();
     if (index == 3) {
       // Cannon damage halves the ammo at level 1 and removes it all at level 2.
       if (partDamage[index] == 1) ammo = ammo >> 1;
@@ -790,7 +790,7 @@ public class Vehicle {
     speed = 0;
     tilt = 0;
     Cockpit.drawFull = true;
-    game.vehicleController.turnOnLamps();
+    game.cockpit.turnOnLamps();
     nextShotTime = GameMain.elapsedTicks + 500;
     crashedFlag = false;
     ammo = game.level.ammo;

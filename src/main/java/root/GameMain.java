@@ -59,16 +59,16 @@ public class GameMain extends GameCanvas implements Runnable {
     public PixelBuffer pixelBuffer;
     public Renderer sceneRenderer;
     public Vehicle vehicle;
-    public Cockpit vehicleController;
+    public Cockpit cockpit;
     public static TerrainView terrainMap;
     public SpriteSheet skyBox;
     public MenuScreen mainMenu;
     public MenuScreen missionMenu;
     public Track level;
-    public MapView missionScreen;
-    public Mission terrainView;
-    public ScoreMenu missionSimulator;
-    public Tutorial resultScreen;
+    public MapView mapView;
+    public Mission mission;
+    public ScoreMenu scoreMenu;
+    public Tutorial tutorial;
     Image logoImage;
     Image loadImage;
     public Image computerImage;
@@ -191,28 +191,28 @@ public class GameMain extends GameCanvas implements Runnable {
 		                    }
 		                    break; 
                         case 101:
-                            if (missionScreen != null) {
-                                missionScreen.handleKey();
+                            if (mapView != null) {
+                                mapView.handleKey();
                             }
                             break;
 
                         case 200:
-                            if (terrainView != null) {
-                                terrainView.processInput();
+                            if (mission != null) {
+                                mission.processInput();
                             }
                             break;
 
                         case 300:
-                            if (missionSimulator != null) {
-                                missionSimulator.handleKey();
+                            if (scoreMenu != null) {
+                                scoreMenu.handleKey();
                             }
                             break;
 
                         case 320:
-                            if (resultScreen != null) {
-                                resultScreen.tick();
+                            if (tutorial != null) {
+                                tutorial.tick();
                                 
-		                        // The result screen reuses the flight rendering but takes no
+		                        // The tutorial reuses the flight rendering but takes no
 		                        // vehicle input, and it adds no spin term to the last argument.
 		                        vehicle.syncLevel();
 		                        sceneRenderer.update( vehicle.xFixed, vehicle.yFixed, 
@@ -289,15 +289,15 @@ public class GameMain extends GameCanvas implements Runnable {
                     missionMenu.needsRepaint = true;
                 }
                 if (screenState == 101) {
-                    missionScreen.clampViewport();
+                    mapView.clampViewport();
                 }
                 if (screenState == 200) {
-                    terrainView.needsRedraw = true;
+                    mission.needsRedraw = true;
                 }
                 if (screenState == 300) {
-                    missionSimulator.visible = true;
+                    scoreMenu.visible = true;
                 }
-                if (this.vehicleController != null) {
+                if (this.cockpit != null) {
 	                Cockpit.drawFull = true;
                 }
                 gameState = 10;
@@ -388,7 +388,7 @@ public class GameMain extends GameCanvas implements Runnable {
                 flushGraphics();
                 if (firstRun) {
                     long l = System.currentTimeMillis();
-                    vehicleController = new Cockpit(1, this, pixelBuffer);
+                    cockpit = new Cockpit(1, this, pixelBuffer);
                     skyBox = new SpriteSheet();
                     new Trig();
                     // Each splash image stays up for at least 2 s, less the time spent loading
@@ -414,8 +414,8 @@ public class GameMain extends GameCanvas implements Runnable {
                     long l1 = System.currentTimeMillis();
                     firstRun = false;
                     Track.loadSprites();
-                    terrainView = new Mission(this);
-                    missionSimulator = new ScoreMenu(this);
+                    mission = new Mission(this);
+                    scoreMenu = new ScoreMenu(this);
                     musicPlayer = new MusicPlayer();
                     computerImage = Image.createImage("/komputer.jpg");
                     new TreeSprites();
@@ -456,28 +456,28 @@ public class GameMain extends GameCanvas implements Runnable {
                     }
            
                     terrainMap.render(vehicle.x, vehicle.y);
-                    vehicleController.paint(graphics);
+                    cockpit.paint(graphics);
                     if (messageTimeLeft > 0L) {
                         Utils.drawText(graphics, messageText, screenWidth / 2, screenHeight / 2 - 2 * lineHeight, messageParam, 2, messageColor);
                     }
                     
                    // Anchor 36 is BOTTOM|LEFT, so the image sits on the bottom edge of the screen.
-                   graphics.drawImage(terrainView.mapMenuImage, 0, screenHeight, 36);
+                   graphics.drawImage(mission.mapMenuImage, 0, screenHeight, 36);
                 }
                 break; 
             case 101: 
-                if (missionScreen != null) {
-                    missionScreen.paint(graphics);
+                if (mapView != null) {
+                    mapView.paint(graphics);
                 }
                 break;
 
             case 200: 
-                if (terrainView != null) {
-                    terrainView.render(graphics);
+                if (mission != null) {
+                    mission.render(graphics);
                 }
                 break;
             case 300: 
-                missionSimulator.paint(graphics);
+                scoreMenu.paint(graphics);
                 break;
             case 320:
 	            if ( this.sceneRenderer!=null && sceneReady ) {
@@ -489,8 +489,8 @@ public class GameMain extends GameCanvas implements Runnable {
                         
                     }
                     terrainMap.render( vehicle.x, vehicle.y );
-                    resultScreen.render(graphics);
-  					terrainView.drawSheetRows(graphics, 0, 2);
+                    tutorial.render(graphics);
+  					mission.drawSheetRows(graphics, 0, 2);
                 }
                 break;
         }
@@ -552,11 +552,11 @@ public class GameMain extends GameCanvas implements Runnable {
         if (screenState == 20) {
             // opens the map screen
             if (i == -6) {
-                if (missionScreen == null) {
-                    missionScreen = new MapView(this);
+                if (mapView == null) {
+                    mapView = new MapView(this);
                 }
                 clearBackground = true;
-                missionScreen.setup(true);
+                mapView.setup(true);
                 screenState = 101;
                 setNextFrameTime(200);
                 return;
@@ -797,14 +797,14 @@ public class GameMain extends GameCanvas implements Runnable {
             pixelBuffer.flushPixels();
             // The controller is given the new vehicle before the palettes are taken from its
             // buffers.
-            vehicleController.vehicle = vehicle;
+            cockpit.vehicle = vehicle;
             // The clip is narrowed after the full clear, keeping the top 21 rows and the bottom
             // row of the buffer out of the 3D view.
             pixelBuffer.setClip(0, 21, halfWidth, halfHeight - 22);
-            sceneRenderer.setPalettes(vehicleController.reserveBuffer , vehicleController.reserveTable );
+            sceneRenderer.setPalettes(cockpit.reserveBuffer , cockpit.reserveTable );
             sceneRenderer.renderAll(Track.spriteTable);
-            missionScreen = new MapView(this);
-            terrainView.start(level1, flag, difficulty, bonus, i1);
+            mapView = new MapView(this);
+            mission.start(level1, flag, difficulty, bonus, i1);
             messageTimeLeft = 0L;
             clearInput();
             setNextFrameTime(300);
@@ -827,11 +827,11 @@ public class GameMain extends GameCanvas implements Runnable {
     }
 
     /**
-     * loadLevel switches to screen 200, so the result screen must set 320 after it returns.
+     * loadLevel switches to screen 200, so the tutorial must set 320 after it returns.
      * optionSound is forced off for this run.
      */
-    public void startResultScreen() {
-        resultScreen = new Tutorial(this, smallFont);
+    public void startTutorial() {
+        tutorial = new Tutorial(this, smallFont);
         optionSound = 0;
         loadLevel(0, false, 0, 3, 0);
         vehicle.placeAtStart();

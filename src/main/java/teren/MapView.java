@@ -184,14 +184,14 @@ public class MapView
             int x = screenX(game.level.checkpointX[p]);
             int y = screenY(game.level.checkpointY[p]);
             // Each checkpoint has three sprites, and checkpointState selects one of them.
-            g.drawImage(game.terrainView.checkImages[3*p + game.level.checkpointState[p]], x, y, 3);
+            g.drawImage(game.mission.checkImages[3*p + game.level.checkpointState[p]], x, y, 3);
         }
         
         if (!rotated)
         {
             int x = screenX(game.level.boundMinX);
             int y = screenY(game.level.boundMinY);
-            g.drawImage(game.terrainView.startImage, x, y-2, 3);
+            g.drawImage(game.mission.startImage, x, y-2, 3);
         }
         else
         {
@@ -221,7 +221,7 @@ public class MapView
             g.drawLine(x0, y0, tipX, tipY);
             g.drawLine(x1, y1, tipX, tipY);
         }
-        game.terrainView.drawSheetRows(g, 0, 2);
+        game.mission.drawSheetRows(g, 0, 2);
     }
     
     public int screenX(int x)

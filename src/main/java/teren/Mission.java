@@ -234,7 +234,7 @@ public class Mission {
 		// (200+90+100-150)*15/10 = 360.
 		missionScore = (killScore + timeBonus + secondaryBonus - damage) * difficulty / 10;
 
-		game.missionSimulator.submitScore(false, missionIndex, missionScore);
+		game.scoreMenu.submitScore(false, missionIndex, missionScore);
 
 		int sekundy = Track.timeUsed / 1000;
 		int min = sekundy / 60;
@@ -248,7 +248,7 @@ public class Mission {
 		// Only finishing the last mission of a campaign submits the campaign total for ranking;
 		// rank is read by state 11.
 		if (campaign && missionIndex == GameMain.defaultWidth - 1) {
-			rank = game.missionSimulator.submitScore(true, level, missionScore + prevScore);
+			rank = game.scoreMenu.submitScore(true, level, missionScore + prevScore);
 		}
 		statsPage = 0; //set it to the beginning
 		// statystyki przeliczone
@@ -497,7 +497,7 @@ public class Mission {
 					case -5: {
 						//proceed to game level
 						game.clearBackground = true;
-						game.missionScreen.setup(false);
+						game.mapView.setup(false);
 						
 						game.setNextFrameTime(300);
 		    			
@@ -521,7 +521,7 @@ public class Mission {
 				if (key == -5 || key == -6) {
 					// wróć do gry, główny ekran
 					GameMain.screenState = 20;
-					game.vehicleController.drawFull = true;
+					game.cockpit.drawFull = true;
 					
 					game.clearInput();
 				}
@@ -609,7 +609,7 @@ public class Mission {
 			case 10 : {
 				// przyciski do tutka w pierwszej misji
 				if (key == -6) {
-					game.startResultScreen();
+					game.startTutorial();
 				}
 				if (key == -7) {
 					needsRedraw = true;

@@ -50,7 +50,7 @@ public class ScoreMenu
         g.drawImage(game.computerImage, 0, 0, 20);
         // The view is clipped to the 164x164 panel at (6,6) before the background is drawn.
         g.setClip(6, 6, 160 + 4, 160 + 4);
-        g.drawImage(game.terrainView.background, 170, 6, 24);
+        g.drawImage(game.mission.background, 170, 6, 24);
         
         if (cursor == 0)
             g.setColor(0xBB7777);
@@ -95,7 +95,7 @@ public class ScoreMenu
         for (int i = 0; i < 3; i++)
             g.drawString("" + scores[i] + " points", 21, 96+15*i, 4 | 16);
         
-        game.terrainView.drawSheetRows(g, 6, 1);
+        game.mission.drawSheetRows(g, 6, 1);
     }
     
     public void handleKey()

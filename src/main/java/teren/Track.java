@@ -600,7 +600,7 @@ int spareCounter = 0;
          ++currentCheckpoint;
          if(currentCheckpoint >= checkpointCount) {
             // Passing the last point, the finish, ends the race instead of setting a new target.
-            this.game.terrainView.win();
+            this.game.mission.win();
          } else {
             this.checkpointState[currentCheckpoint] = 1;
             checkpointTargetX = this.checkpointX[currentCheckpoint];

@@ -122,8 +122,8 @@ public class Tutorial {
 		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 		// The game view is repainted in full each frame so the previous box and highlight do not
 		// linger.
-		game.vehicleController.drawFull = true;
-		game.vehicleController.paint(g);
+		game.cockpit.drawFull = true;
+		game.cockpit.paint(g);
 		
 		w = h * lineHeight; // wysokość okna
 		h = tops[current];

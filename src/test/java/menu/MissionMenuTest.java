@@ -79,7 +79,7 @@ public class MissionMenuTest extends GameDriver {
         assertArrayEquals(new String[] {"Slot 1", "Slot 2", "Slot 3"}, menu.items[15].entries);
         press(DOWN, FIRE); // slot 2
         assertEquals(20, GameMain.screenState);
-        Mission mission = game.terrainView;
+        Mission mission = game.mission;
         assertArrayEquals(new byte[] {0, 2, 2, 0, 0}, RecordStore.openRecordStore("Misja2", false).getRecord(1));
         assertEquals(1, game.optionExtra);
 
@@ -149,6 +149,6 @@ public class MissionMenuTest extends GameDriver {
         assertEquals("Mission 1 (Autosave)", menu.items[14].entries[0]);
         press(FIRE);
         waitFor("the loaded mission", () -> GameMain.screenState == 200 && Mission.state == 1);
-        assertEquals(0, game.terrainView.missionIndex);
+        assertEquals(0, game.mission.missionIndex);
     }
 }

@@ -21,6 +21,6 @@ public class StartTest extends GameDriver {
         assertEquals(1, selectedId(game.mainMenu));
         assertEquals(6, game.missionMenu.items[0].node.childCount);
         assertEquals(12, GameMain.defaultWidth);
-        assertTrue(game.musicPlayer != null && game.vehicleController != null);
+        assertTrue(game.musicPlayer != null && game.cockpit != null);
     }
 }

@@ -57,8 +57,8 @@ public class FlightTest extends GameDriver {
 
         press(SOFT_LEFT);
         assertEquals(101, GameMain.screenState);
-        assertTrue(game.missionScreen.rotated);
-        assertEquals(vehicle.heading, game.missionScreen.heading);
+        assertTrue(game.mapView.rotated);
+        assertEquals(vehicle.heading, game.mapView.heading);
         press(FIRE);
         assertEquals(20, GameMain.screenState);
     }
@@ -154,9 +154,9 @@ public class FlightTest extends GameDriver {
         vehicle.addPartDamage(3, 1);
         assertEquals(0, Vehicle.ammo);
         vehicle.addPartDamage(2, 2);
-        assertEquals(0, game.vehicleController.lampStates[1]); // the minimap and gauges go dark
+        assertEquals(0, game.cockpit.lampStates[1]); // the minimap and gauges go dark
         vehicle.resetState();
-        assertEquals(1, game.vehicleController.lampStates[1]);
+        assertEquals(1, game.cockpit.lampStates[1]);
         press(HASH);
     }
 }

@@ -125,7 +125,7 @@ public abstract class GameDriver {
         }
         press(DOWN, FIRE);
         briefingToFlight();
-        org.junit.Assert.assertEquals(index, game.terrainView.missionIndex);
+        org.junit.Assert.assertEquals(index, game.mission.missionIndex);
     }
 
     /** Ends the mission through the mission menu's main menu item (43). */

@@ -20,7 +20,7 @@ public class HighScoresTest extends GameDriver {
     @Before
     public void atTheTop() throws Exception {
         toMainMenuTop();
-        scores = game.missionSimulator;
+        scores = game.scoreMenu;
     }
 
     @Test

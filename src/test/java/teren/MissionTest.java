@@ -23,7 +23,7 @@ public class MissionTest extends GameDriver {
     @Before
     public void atTheTop() throws Exception {
         toMainMenuTop();
-        mission = game.terrainView;
+        mission = game.mission;
     }
 
     /** Holds throttle until the finish: the missions' first checkpoints lie straight ahead. */
@@ -49,13 +49,13 @@ public class MissionTest extends GameDriver {
         assertEquals("Go to point 1, 2 and 3. Destroy patrol boats.", mission.objective);
         press(FIRE);
         assertEquals(101, GameMain.screenState);
-        int viewY = game.missionScreen.viewY;
+        int viewY = game.mapView.viewY;
         press(UP);
-        assertTrue(game.missionScreen.viewY < viewY);
-        game.missionScreen.mapHeight = 64; // a map no taller than the view starts at row 0
-        game.missionScreen.clampViewport();
-        assertEquals(0, game.missionScreen.viewY);
-        game.missionScreen.mapHeight = GameMain.terrainMap.height;
+        assertTrue(game.mapView.viewY < viewY);
+        game.mapView.mapHeight = 64; // a map no taller than the view starts at row 0
+        game.mapView.clampViewport();
+        assertEquals(0, game.mapView.viewY);
+        game.mapView.mapHeight = GameMain.terrainMap.height;
         press(FIRE);
         waitFor("the flight", () -> GameMain.screenState == 20 && game.sceneReady);
         flyToTheFinish();
@@ -64,7 +64,7 @@ public class MissionTest extends GameDriver {
         press(FIRE);
         assertEquals(1, mission.statsPage);
         assertTrue(mission.missionScore > 0);
-        assertEquals(mission.missionScore, game.missionSimulator.missionScores[0][0]);
+        assertEquals(mission.missionScore, game.scoreMenu.missionScores[0][0]);
         press(FIRE);
         assertEquals(5, Mission.state); // the campaign menu: next, load, retry, exit
         assertTrue(mission.extendedMenu);
@@ -93,7 +93,7 @@ public class MissionTest extends GameDriver {
         flyToTheFinish();
         press(FIRE, FIRE);
         waitFor("the main menu", () -> GameMain.screenState == 10);
-        assertEquals(mission.missionScore, game.missionSimulator.missionScores[1][0]);
+        assertEquals(mission.missionScore, game.scoreMenu.missionScores[1][0]);
     }
 
     @Test
@@ -203,7 +203,7 @@ public class MissionTest extends GameDriver {
         press(FIRE, FIRE);
         assertEquals(11, Mission.state);
         assertEquals(1, mission.rank);
-        assertEquals(1000 + mission.missionScore, game.missionSimulator.difficultyScores[0][0]);
+        assertEquals(1000 + mission.missionScore, game.scoreMenu.difficultyScores[0][0]);
         assertEquals(0, game.optionExtra);
         press(FIRE);
         waitFor("the main menu", () -> GameMain.screenState == 10);

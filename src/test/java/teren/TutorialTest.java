@@ -21,12 +21,12 @@ public class TutorialTest extends GameDriver {
 
     void assertTutorialOverMapZero() throws Exception {
         waitFor("the tutorial", () -> GameMain.screenState == 320 && game.sceneReady);
-        assertEquals(0, game.resultScreen.current);
+        assertEquals(0, game.tutorial.current);
         assertEquals("dolina", game.level.mapName);
         assertEquals(695, game.vehicle.x);
         assertEquals(1845, game.vehicle.y);
         assertEquals(2, game.vehicle.partDamage[1]); // the damaged vehicle of the tutorial
-        assertTrue(game.resultScreen.count >= 8);
+        assertTrue(game.tutorial.count >= 8);
     }
 
     @Test
@@ -43,7 +43,7 @@ public class TutorialTest extends GameDriver {
     public void bPagesGoOnWithFireOrRightBackWithLeftAndPastTheLastToTheMenu() throws Exception {
         press(UP, UP, FIRE); // tutorial
         assertTutorialOverMapZero();
-        Tutorial tutorial = game.resultScreen;
+        Tutorial tutorial = game.tutorial;
         press(FIRE, SOFT_LEFT, RIGHT);
         assertEquals(3, tutorial.current);
         assertEquals(1, tutorial.hasHighlight[tutorial.current]);
