@@ -787,7 +787,7 @@ public class MenuScreen{
 		
 		switch(id){
 		case 1:
-		if(game.optionExtra == 1)	items[13].state = 1;
+		if(game.optionCampaignSaved == 1)	items[13].state = 1;
 		else				items[13].state = -1;
 		break;
 		
@@ -811,7 +811,7 @@ public class MenuScreen{
 			game.optionDifficulty = result;
 			break;
 		case 21:
-			game.optionVolume = result;
+			game.optionMission = result;
 			break;
 			
 		case 38:
@@ -822,7 +822,7 @@ public class MenuScreen{
 			break;
 			
 		case 39:
-			GameMain.optionControls = result;
+			GameMain.optionVolume = result;
 			// The music player's volume is scaled at 20 per step of this option.
 			game.musicPlayer.setVolume(result * 20);
 			break;
@@ -834,9 +834,9 @@ public class MenuScreen{
 		
 		switch(id){
 			case 11: return game.optionDifficulty;
-			case 21: return game.optionVolume;
+			case 21: return game.optionMission;
 			case 38: return GameMain.optionMusic;
-			case 39: return GameMain.optionControls;
+			case 39: return GameMain.optionVolume;
 		}
 			
 		// -1 marks an id that has no stored setting.
@@ -945,7 +945,7 @@ public class MenuScreen{
 				break;
 		
 			case 20:
-				game.loadLevel(game.optionVolume, false, game.optionDifficulty, 2, 0);
+				game.loadLevel(game.optionMission, false, game.optionDifficulty, 2, 0);
 				break;
 			
 			case 33:
@@ -1046,7 +1046,7 @@ public class MenuScreen{
 		switch(id){
 		case 21:
 			items[id].choiceSpec.image = game.mission.sliderImage;
-			items[id].choiceSpec.listSize = GameMain.defaultWidth;
+			items[id].choiceSpec.listSize = GameMain.missionCount;
 			break;
 		}
 		

@@ -30,7 +30,7 @@ public class MusicPlayer {
         player.setLoopCount(20);  
         volumeControl=(VolumeControl)player.getControl("VolumeControl");
     	// A volume setting of 0..5 maps to levels 0..100 in steps of 20.
-    	volumeControl.setLevel(GameMain.optionControls*20);     		
+    	volumeControl.setLevel(GameMain.optionVolume*20);     		
         player.start();
     }catch (Exception e) {
       // A half-made player (no volume control, say) is dropped, so the volume calls skip it.
@@ -69,7 +69,7 @@ public class MusicPlayer {
   
   public void playClick() {
     try {
-      Manager.playTone(84, 40, GameMain.optionControls*20);
+      Manager.playTone(84, 40, GameMain.optionVolume*20);
     }catch (Exception e) {
     }
   }

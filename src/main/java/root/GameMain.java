@@ -87,13 +87,13 @@ public class GameMain extends GameCanvas implements Runnable {
     public boolean exitRequested = false;
     public int[] spriteParams = new int[3];
     public MusicPlayer musicPlayer;
-    public static int defaultWidth = 12;
+    public static int missionCount = 12;
     public int optionDifficulty = 0;
-    public int optionVolume = 0;
-    public static int optionControls = 4;
+    public int optionMission = 0;
+    public static int optionVolume = 4;
     public static int optionMusic = 1;
-    public byte optionSound = 1;
-    public byte optionExtra = 0;
+    public byte optionTutorialQuestion = 1;
+    public byte optionCampaignSaved = 0;
     long nextFrameTime = -1L;
     public boolean sceneReady = false;
     int halfWidth, halfHeight;
@@ -113,7 +113,7 @@ public class GameMain extends GameCanvas implements Runnable {
         // The pixel buffer covers half the screen width and the full height. The 3D view is drawn
         // as two strips of halfWidth columns each.
         halfHeight = screenHeight;
-        // Options load before anything else, so optionMusic and optionControls hold the saved
+        // Options load before anything else, so optionMusic and optionVolume hold the saved
         // values when the menus and music are created.
         loadOptions();
         midlet = myMidlet;
@@ -828,11 +828,11 @@ public class GameMain extends GameCanvas implements Runnable {
 
     /**
      * loadLevel switches to screen 200, so the tutorial must set 320 after it returns.
-     * optionSound is forced off for this run.
+     * optionTutorialQuestion is forced off for this run.
      */
     public void startTutorial() {
         tutorial = new Tutorial(this, smallFont);
-        optionSound = 0;
+        optionTutorialQuestion = 0;
         loadLevel(0, false, 0, 3, 0);
         vehicle.placeAtStart();
         screenState = 320;
@@ -854,10 +854,10 @@ public class GameMain extends GameCanvas implements Runnable {
         byte[] data = new byte[6];
         data[0] = (byte) optionDifficulty;
         data[1] = (byte) optionMusic;
-        data[2] = (byte) optionControls;
-        data[3] = (byte) optionVolume;
-        data[4] = (byte) optionSound;
-        data[5] = (byte) optionExtra;
+        data[2] = (byte) optionVolume;
+        data[3] = (byte) optionMission;
+        data[4] = (byte) optionTutorialQuestion;
+        data[5] = (byte) optionCampaignSaved;
         Utils.writeRecord("rmsOpcje", data, 6);
     }
 
@@ -869,10 +869,10 @@ public class GameMain extends GameCanvas implements Runnable {
         } else {
             optionDifficulty = data[0];
             optionMusic = data[1];
-            optionControls = data[2];
-            optionVolume = data[3];
-            optionSound = data[4];
-            optionExtra = data[5];
+            optionVolume = data[2];
+            optionMission = data[3];
+            optionTutorialQuestion = data[4];
+            optionCampaignSaved = data[5];
             return;
         }
     }

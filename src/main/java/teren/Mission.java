@@ -50,15 +50,15 @@ public class Mission {
 
 			// The first field is the mission count; each mission then takes four '#'-separated
 			// fields: name, secondary type, secondary bonus and time factor.
-			GameMain.defaultWidth = Utils.parseDecimal(lines[0]);
+			GameMain.missionCount = Utils.parseDecimal(lines[0]);
 
-			names = new String[GameMain.defaultWidth];
-			labels = new String[GameMain.defaultWidth];
-			secondaryTypes = new int[GameMain.defaultWidth];
-			secondaryBonuses = new int[GameMain.defaultWidth];
-			timeFactors = new int[GameMain.defaultWidth];
+			names = new String[GameMain.missionCount];
+			labels = new String[GameMain.missionCount];
+			secondaryTypes = new int[GameMain.missionCount];
+			secondaryBonuses = new int[GameMain.missionCount];
+			timeFactors = new int[GameMain.missionCount];
 
-			for (int i = 0; i < GameMain.defaultWidth; i++) {
+			for (int i = 0; i < GameMain.missionCount; i++) {
 				names[i] = lines[4 * i + 1];
 				labels[i] = names[i] + "(" + (i + 1) + ")";
 				secondaryTypes[i] = Utils.parseDecimal(lines[4 * i + 2]);
@@ -131,10 +131,10 @@ public class Mission {
 		this.missionScore = 0;
 		this.deaths = 0;
 		game.clearInput();
-		// When optionSound is 1, the tutorial question is shown once and the flag is cleared so it
+		// When optionTutorialQuestion is 1, the question is shown once and the flag is cleared so it
 		// does not come back.
-		if (game.optionSound == 1) {
-			game.optionSound = 0;
+		if (game.optionTutorialQuestion == 1) {
+			game.optionTutorialQuestion = 0;
 			state = 10;
 		} else {
 			state = 1;
@@ -247,7 +247,7 @@ public class Mission {
 		
 		// Only finishing the last mission of a campaign submits the campaign total for ranking;
 		// rank is read by state 11.
-		if (campaign && missionIndex == GameMain.defaultWidth - 1) {
+		if (campaign && missionIndex == GameMain.missionCount - 1) {
 			rank = game.scoreMenu.submitScore(true, level, missionScore + prevScore);
 		}
 		statsPage = 0; //set it to the beginning
@@ -539,11 +539,11 @@ public class Mission {
 						break;
 					}
 					//finish the mission
-					if (campaign && missionIndex == GameMain.defaultWidth - 1) {
+					if (campaign && missionIndex == GameMain.missionCount - 1) {
 						game.setNextFrameTime(500);
 						state = 11;
 						needsRedraw = true;
-						game.optionExtra = 0;
+						game.optionCampaignSaved = 0;
 						break;
 					}
 				}
@@ -642,7 +642,7 @@ public class Mission {
 		t[4] = (byte)(score & 0xFF);		    
 
 		Utils.writeRecord("Misja" + slot, t, 5);
-		game.optionExtra = 1;
+		game.optionCampaignSaved = 1;
 	}
 	
 	/**

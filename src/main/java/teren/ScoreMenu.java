@@ -23,15 +23,15 @@ public class ScoreMenu
     public short[][] difficultyScores = new short[4][3];
     /**
      * There is one score row per mission, and the mission count is taken from
-     * GameMain.defaultWidth.
+     * GameMain.missionCount.
      */
-    public short[][] missionScores = new short[GameMain.defaultWidth][3];
+    public short[][] missionScores = new short[GameMain.missionCount][3];
     
     /**
-     * Record length in bytes: 4 difficulties x 3 scores x 2 bytes, then defaultWidth missions x 3
-     * scores x 2 bytes. If defaultWidth were 10, that gives 24 + 60 = 84.
+     * Record length in bytes: 4 difficulties x 3 scores x 2 bytes, then missionCount missions x 3
+     * scores x 2 bytes. If missionCount were 10, that gives 24 + 60 = 84.
      */
-    int recordSize = 2 * 4 * 3 + 6 * GameMain.defaultWidth;
+    int recordSize = 2 * 4 * 3 + 6 * GameMain.missionCount;
     
     public ScoreMenu(GameMain g)
     {
@@ -126,7 +126,7 @@ public class ScoreMenu
                 else
                 {
                     mission++;
-                    if (mission >= GameMain.defaultWidth) mission = 0;
+                    if (mission >= GameMain.missionCount) mission = 0;
                 }
                 break;
                 
@@ -143,7 +143,7 @@ public class ScoreMenu
                 else
                 {
                     mission--;
-                    if (mission < 0) mission = GameMain.defaultWidth - 1;
+                    if (mission < 0) mission = GameMain.missionCount - 1;
                 }
                 break;
             case -2:
@@ -177,7 +177,7 @@ public class ScoreMenu
             for (int c = 0; c < 4; c++)
                 for (int s = 0; s < 3; s++, i+=2)
                     difficultyScores[c][s] = bytesToShort(bytes[i], bytes[i + 1]);
-            for (int c = 0; c < GameMain.defaultWidth; c++)
+            for (int c = 0; c < GameMain.missionCount; c++)
                 for (int s = 0; s < 3; s++, i += 2)
                     missionScores[c][s] = bytesToShort(bytes[i], bytes[i + 1]);
         }
@@ -195,7 +195,7 @@ public class ScoreMenu
                 bytes[i] = (byte)((difficultyScores[c][s] & 0xFF00) >> 8);
                 bytes[i + 1] = (byte)(difficultyScores[c][s] & 0x00FF);
             }
-        for (int c = 0; c < GameMain.defaultWidth; c++)
+        for (int c = 0; c < GameMain.missionCount; c++)
             for (int s = 0; s < 3; s++, i += 2)
             {
                 bytes[i] = (byte)((missionScores[c][s] & 0xFF00) >> 8);
@@ -257,7 +257,7 @@ public class ScoreMenu
         for (int i = 0; i < 4; i++)
             for (int s = 0; s < 3; s++)
                 difficultyScores[i][s] = 0;
-        for (int i = 0; i < GameMain.defaultWidth; i++)
+        for (int i = 0; i < GameMain.missionCount; i++)
             for (int s = 0; s < 3; s++)
                 missionScores[i][s] = 0;
         // The zeroed table is written straight away, so a bad record on disk is overwritten.

@@ -81,7 +81,7 @@ public class MissionMenuTest extends GameDriver {
         assertEquals(20, GameMain.screenState);
         Mission mission = game.mission;
         assertArrayEquals(new byte[] {0, 2, 2, 0, 0}, RecordStore.openRecordStore("Misja2", false).getRecord(1));
-        assertEquals(1, game.optionExtra);
+        assertEquals(1, game.optionCampaignSaved);
 
         openMenu(); // the menu opens at its top again, and its right soft key leaves it
         press(SOFT_RIGHT);
@@ -130,7 +130,7 @@ public class MissionMenuTest extends GameDriver {
         press(FIRE); // music off
         assertEquals(0, GameMain.optionMusic);
         press(DOWN, RIGHT); // volume up
-        assertEquals(5, GameMain.optionControls);
+        assertEquals(5, GameMain.optionVolume);
         press(SOFT_RIGHT, DOWN, FIRE); // main menu
         waitFor("the main menu", () -> GameMain.screenState == 10);
     }

@@ -20,7 +20,7 @@ public class StartTest extends GameDriver {
         assertEquals("Exit", game.mainMenu.items[49].label);
         assertEquals(1, selectedId(game.mainMenu));
         assertEquals(6, game.missionMenu.items[0].node.childCount);
-        assertEquals(12, GameMain.defaultWidth);
+        assertEquals(12, GameMain.missionCount);
         assertTrue(game.musicPlayer != null && game.cockpit != null);
     }
 }

@@ -35,7 +35,7 @@ public class OptionsTest extends GameDriver {
         waitFor("a River track to play", () -> game.musicPlayer.player != null && game.musicPlayer.player.getState() == Player.STARTED);
 
         press(DOWN, LEFT); // volume 4 -> 3
-        assertEquals(3, GameMain.optionControls);
+        assertEquals(3, GameMain.optionVolume);
 
         toMainMenuTop();
         press(UP, FIRE); // exit
@@ -45,11 +45,11 @@ public class OptionsTest extends GameDriver {
 
         // the next start reads them back
         game.optionDifficulty = 0;
-        GameMain.optionControls = 4;
+        GameMain.optionVolume = 4;
         GameMain.optionMusic = 0;
         game.loadOptions();
         assertEquals(3, game.optionDifficulty);
-        assertEquals(3, GameMain.optionControls);
+        assertEquals(3, GameMain.optionVolume);
         assertEquals(1, GameMain.optionMusic);
         assertNull(game.mainMenu.items); // the menu was released
     }

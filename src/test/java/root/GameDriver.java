@@ -120,8 +120,8 @@ public abstract class GameDriver {
     /** From the top of the main menu: single mission, its number chosen (0-based), into the flight. */
     public static void startSingleMission(int index) throws Exception {
         press(DOWN, FIRE); // single mission
-        while (game.optionVolume != index) {
-            press(game.optionVolume > index ? LEFT : RIGHT);
+        while (game.optionMission != index) {
+            press(game.optionMission > index ? LEFT : RIGHT);
         }
         press(DOWN, FIRE);
         briefingToFlight();

@@ -39,7 +39,7 @@ public class HighScoresTest extends GameDriver {
         assertEquals(3, scores.difficulty);
         press(UP, LEFT, DOWN, LEFT);
         assertFalse(scores.campaignMode);
-        assertEquals(GameMain.defaultWidth - 1, scores.mission);
+        assertEquals(GameMain.missionCount - 1, scores.mission);
         press(RIGHT);
         assertEquals(0, scores.mission);
         press(SOFT_RIGHT);
@@ -59,7 +59,7 @@ public class HighScoresTest extends GameDriver {
         assertEquals(0, scores.missionScores[0][0]);
         assertEquals(0, scores.difficultyScores[1][0]);
         byte[] saved = RecordStore.openRecordStore("HiScores", false).getRecord(1);
-        assertArrayEquals(new byte[24 + 6 * GameMain.defaultWidth], saved);
+        assertArrayEquals(new byte[24 + 6 * GameMain.missionCount], saved);
     }
 
     @Test

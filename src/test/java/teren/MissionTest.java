@@ -83,7 +83,7 @@ public class MissionTest extends GameDriver {
         press(DOWN, FIRE); // single mission
         assertEquals(21, selectedId(game.mainMenu));
         press(RIGHT);
-        assertEquals(1, game.optionVolume); // mission 2
+        assertEquals(1, game.optionMission); // mission 2
         press(DOWN, FIRE);
         waitFor("mission 2", () -> GameMain.screenState == 200);
         assertEquals(1, mission.missionIndex);
@@ -204,7 +204,7 @@ public class MissionTest extends GameDriver {
         assertEquals(11, Mission.state);
         assertEquals(1, mission.rank);
         assertEquals(1000 + mission.missionScore, game.scoreMenu.difficultyScores[0][0]);
-        assertEquals(0, game.optionExtra);
+        assertEquals(0, game.optionCampaignSaved);
         press(FIRE);
         waitFor("the main menu", () -> GameMain.screenState == 10);
     }
