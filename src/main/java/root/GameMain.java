@@ -43,8 +43,8 @@ public class GameMain extends GameCanvas implements Runnable {
     public int frameTimeAccumulator = 0;
     public int framesPerSecond;
     String messageText;
-    int messageParam;
     int messageColor;
+    int messageBackground;
     public int lastKeyCode = 0;
     public int pendingKey = 0;
     public boolean inputCleared = false;
@@ -96,11 +96,11 @@ public class GameMain extends GameCanvas implements Runnable {
     public byte optionCampaignSaved = 0;
     long nextFrameTime = -1L;
     public boolean sceneReady = false;
-    int halfWidth, halfHeight;
+    int halfWidth, bufferHeight;
     boolean firstPaint = true;
     int spareCounter = 0;
-    DiamondSquareMap skyTexture;
-    DiamondSquareMap groundTexture;
+    DiamondSquareMap landTexture;
+    DiamondSquareMap waterTexture;
 
     public GameMain(MyMidlet myMidlet) {
         super(false);
@@ -112,7 +112,7 @@ public class GameMain extends GameCanvas implements Runnable {
         halfWidth = screenWidth / 2;
         // The pixel buffer covers half the screen width and the full height. The 3D view is drawn
         // as two strips of halfWidth columns each.
-        halfHeight = screenHeight;
+        bufferHeight = screenHeight;
         // Options load before anything else, so optionMusic and optionVolume hold the saved
         // values when the menus and music are created.
         loadOptions();
@@ -378,7 +378,7 @@ public class GameMain extends GameCanvas implements Runnable {
             case 1:
                 // The splash case runs once. It builds the shared pixel buffer and loads resources
                 // while the logo and title are on show. It ends by switching to the main menu.
-                pixelBuffer = new PixelBuffer(halfWidth, halfHeight);
+                pixelBuffer = new PixelBuffer(halfWidth, bufferHeight);
                 pixelBuffer.fill(0, (byte) 127);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -387,14 +387,14 @@ public class GameMain extends GameCanvas implements Runnable {
                 logoImage = null;
                 flushGraphics();
                 if (firstRun) {
-                    long l = System.currentTimeMillis();
+                    long loadStart = System.currentTimeMillis();
                     cockpit = new Cockpit(1, this, pixelBuffer);
                     skyBox = new SpriteSheet();
                     new Trig();
                     // Each splash image stays up for at least 2 s, less the time spent loading
                     // behind it. If loading took longer, the sleep time is negative and sleep
                     // returns at once.
-                    sleep(2000 - (int) (System.currentTimeMillis() - l));
+                    sleep(2000 - (int) (System.currentTimeMillis() - loadStart));
                 } else {
                     sleep(2000L);
                 }
@@ -411,7 +411,7 @@ public class GameMain extends GameCanvas implements Runnable {
                 // firstRun keeps later visits to the splash from building the menus and tables a
                 // second time.
                 if (firstRun) {
-                    long l1 = System.currentTimeMillis();
+                    long loadStart = System.currentTimeMillis();
                     firstRun = false;
                     Track.loadSprites();
                     mission = new Mission(this);
@@ -423,7 +423,7 @@ public class GameMain extends GameCanvas implements Runnable {
                     mainMenu = new MenuScreen("Menu.data", this, 100, 146);
                     missionMenu = new MenuScreen("MenuMisja.data", this, 100, 160);
                     menuImage = Image.createImage("/menu.jpg");
-                    sleep(2000 - (int) (System.currentTimeMillis() - l1));
+                    sleep(2000 - (int) (System.currentTimeMillis() - loadStart));
                 } else {
                     sleep(2000L);
                 }
@@ -451,14 +451,14 @@ public class GameMain extends GameCanvas implements Runnable {
                         pixelBuffer.flushIndices(); //czyscimy tablice do rysowania z cache
                         sceneRenderer.renderStrip(j, 2);
 
-                        graphics.drawRGB(pixelBuffer.pixels, 0, halfWidth, halfWidth * j, 0, halfWidth, halfHeight, false);
+                        graphics.drawRGB(pixelBuffer.pixels, 0, halfWidth, halfWidth * j, 0, halfWidth, bufferHeight, false);
                         
                     }
            
                     terrainMap.render(vehicle.x, vehicle.y);
                     cockpit.paint(graphics);
                     if (messageTimeLeft > 0L) {
-                        Utils.drawText(graphics, messageText, screenWidth / 2, screenHeight / 2 - 2 * lineHeight, messageParam, 2, messageColor);
+                        Utils.drawText(graphics, messageText, screenWidth / 2, screenHeight / 2 - 2 * lineHeight, messageColor, 2, messageBackground);
                     }
                     
                    // Anchor 36 is BOTTOM|LEFT, so the image sits on the bottom edge of the screen.
@@ -485,7 +485,7 @@ public class GameMain extends GameCanvas implements Runnable {
                         pixelBuffer.flushIndices();
                         sceneRenderer.renderStrip( j, 2);
                         
-                        graphics.drawRGB( pixelBuffer.pixels, 0, halfWidth, halfWidth*j, 0, halfWidth, halfHeight, false);
+                        graphics.drawRGB( pixelBuffer.pixels, 0, halfWidth, halfWidth*j, 0, halfWidth, bufferHeight, false);
                         
                     }
                     terrainMap.render( vehicle.x, vehicle.y );
@@ -502,25 +502,25 @@ public class GameMain extends GameCanvas implements Runnable {
         }
     }
 
-    public void showMessage(String s, int i, int j, int k, boolean flag) {
+    public void showMessage(String text, int duration, int color, int background, boolean restart) {
         // Strings are compared by reference. Passing the same String object again does not restart
-        // its timer unless flag is set.
-        if (messageText == s && !flag) {
+        // its timer unless restart is set.
+        if (messageText == text && !restart) {
             return;
         } else {
-            messageText = s;
-            messageTimeLeft = i;
-            messageParam = j;
-            messageColor = k;
+            messageText = text;
+            messageTimeLeft = duration;
+            messageColor = color;
+            messageBackground = background;
             return;
         }
     }
 
-    public void setNextFrameTime(int i) {
-        nextFrameTime = System.currentTimeMillis() + i;
+    public void setNextFrameTime(int delay) {
+        nextFrameTime = System.currentTimeMillis() + delay;
     }
 
-    public void keyPressed(int i) {
+    public void keyPressed(int keyCode) {
         // Keys are ignored while shutting down and until nextFrameTime has passed, which debounces
         // the press that caused a screen change.
         if (gameState == 30 || nextFrameTime > System.currentTimeMillis()) {
@@ -533,7 +533,7 @@ public class GameMain extends GameCanvas implements Runnable {
         }
         // Key code 35 is the '#' key. It toggles pause. It resumes only if no resume is already
         // pending, and any other pause path also drops held input.
-        if (i == 35) {
+        if (keyCode == 35) {
             if (gameState == 20 && !resumePending) {
                 resumeGame();
             } else {
@@ -551,7 +551,7 @@ public class GameMain extends GameCanvas implements Runnable {
         }
         if (screenState == 20) {
             // opens the map screen
-            if (i == -6) {
+            if (keyCode == -6) {
                 if (mapView == null) {
                     mapView = new MapView(this);
                 }
@@ -563,7 +563,7 @@ public class GameMain extends GameCanvas implements Runnable {
             }
             
             // opens the mission menu
-            if (i == -7) {
+            if (keyCode == -7) {
             	openMissionMenu();
                 setNextFrameTime(200);
                 return;
@@ -571,22 +571,22 @@ public class GameMain extends GameCanvas implements Runnable {
             
             // In flight, keys go straight to the vehicle and are not buffered. The check below
             // then skips buffering because screenState is still 20.
-            vehicle.keyDown(i);
+            vehicle.keyDown(keyCode);
         }
         // On menu screens, a press is stored both as last and pending key, and the idle count
         // restarts at 0 so repeats begin after the next ticks.
         if (screenState != 1 && screenState != 20) {
-            lastKeyCode = i;
-            pendingKey = i;
+            lastKeyCode = keyCode;
+            pendingKey = keyCode;
             inputCleared = false;
             inputIdleTicks = 0;
             return;
         }
     }
 
-    public void keyReleased(int i) {
+    public void keyReleased(int keyCode) {
         if (vehicle != null) {
-            vehicle.keyUp(i);
+            vehicle.keyUp(keyCode);
         }
         lastKeyCode = 0;
         inputIdleTicks = -1;
@@ -602,25 +602,25 @@ public class GameMain extends GameCanvas implements Runnable {
         return pendingKey;
     }
 
-    public void sleep(long l) {
+    public void sleep(long millis) {
         // Zero or negative durations are skipped, so callers can pass a computed remainder without
         // checking it.
-        if (l <= 0L) {
+        if (millis <= 0L) {
             return;
         }
         try {
             Thread.currentThread();
-            Thread.sleep(l);
+            Thread.sleep(millis);
         } catch (Exception exception) {
             Utils.reportError(exception, "threadSleep");
         }
     }
 
     /**
-     * k selects a gradient set. Rows are {r, g, b, position} stops, interpolated over 64 palette
-     * entries. Sets 0 and 3 are empty.
+     * gradientSet selects a gradient set. Rows are {r, g, b, position} stops, interpolated over 64
+     * palette entries. Sets 0 and 3 are empty.
      */
-    public DiamondSquareMap createSprite(int i, int j, int k) {
+    public DiamondSquareMap createTexture(int cellsPerSide, int cellSize, int gradientSet) {
         int tileSize = 64;
         int gradients[][][] = {
                 new int[0][],
@@ -634,15 +634,15 @@ public class GameMain extends GameCanvas implements Runnable {
                 {{220, 136, 22, 0}, {160, 110, 16, 64}},
                 {{227, 69, 37, 0}, {230, 160, 55, 64}}
         };
-        int palette[] = Utils.buildGradient(gradients[k], tileSize);
-        return new DiamondSquareMap(i, j, tileSize, palette);
+        int palette[] = Utils.buildGradient(gradients[gradientSet], tileSize);
+        return new DiamondSquareMap(cellsPerSide, cellSize, tileSize, palette);
     }
 
     /**
      * Loads a level and switches to the mission screen (200). Old level objects are dropped and
      * the heap is collected before the new ones are allocated, to lower peak memory.
      */
-    public void loadLevel(final int level1, final boolean flag, final int difficulty, final int bonus, int i1) 
+    public void loadLevel(final int missionIndex, final boolean campaign, final int difficulty, final int lives, int prevScore) 
     {
         try 
         {
@@ -662,149 +662,123 @@ public class GameMain extends GameCanvas implements Runnable {
             vehicle = null;
             // The Track must exist before the terrain file is opened, because the file name comes
             // from level.mapName.
-            level = new Track(this, level1, difficulty);
+            level = new Track(this, missionIndex, difficulty);
             terrainMap = new TerrainView(("/teren/" + level.mapName) + ".ter.wys", 32, false, 0, false);
             level.resetTimers();
             int skyIndex = 0;
             int fogColor = 0;
-            int detail = 7;
-            int roughness = 0;
-            int gradientDry = 0;
-            int gradientGreen = 0;
+            int waterGradient = 7;
+            int landGradient = 0;
 
         	
             // Levels outside 0..11 keep the defaults above: sky 0, fog 0, and gradient sets 7 and
             // 0.
-            switch (level1) {
+            switch (missionIndex) {
                 case 0: 
                     skyIndex = 1;
                     fogColor = 0xc0d0e0;
-                    detail = 6;
-                    roughness = 1;
-                    gradientDry = 0xd0d0c0;
-                    gradientGreen = 0x808080;
+                    waterGradient = 6;
+                    landGradient = 1;
                     break;
 
                 case 1:
                     skyIndex = 4;
                     fogColor = 0x707070;
-                    detail = 7;
-                    roughness = 2;
-                    gradientDry = 0xc0c0c0;
-                    gradientGreen = 0x808080;
+                    waterGradient = 7;
+                    landGradient = 2;
                     break;
 
                 case 2: 
                     skyIndex = 2;
                     fogColor = 0x1020;
-                    detail = 6;
-                    roughness = 1;
-                    gradientDry = 0xa0a0a0;
-                    gradientGreen = 0x808080;
+                    waterGradient = 6;
+                    landGradient = 1;
                     break;
 
                 case 3: 
                     skyIndex = 1;
                     fogColor = 0xc0d0e0;
-                    detail = 6;
-                    roughness = 1;
-                    gradientDry = 0xd0d0c0;
-                    gradientGreen = 0x808080;
+                    waterGradient = 6;
+                    landGradient = 1;
                     break;
 
                 case 4: 
                     skyIndex = 3;
                     fogColor = 0xa08060;
-                    detail = 7;
-                    roughness = 4;
-                    gradientDry = 0xc0c0c0;
-                    gradientGreen = 0x808080;
+                    waterGradient = 7;
+                    landGradient = 4;
                     break;
 
                 case 5: 
                     skyIndex = 4;
                     fogColor = 0x707070;
-                    detail = 7;
-                    roughness = 2;
-                    gradientDry = 0xc0c0c0;
-                    gradientGreen = 0x808080;
+                    waterGradient = 7;
+                    landGradient = 2;
                     break;
 
                 case 6: 
                     skyIndex = 5;
                     fogColor = 0x604060;
-                    detail = 5;
-                    roughness = 1;
-                    gradientDry = 0xd0d0c0;
-                    gradientGreen = 0x808080;
+                    waterGradient = 5;
+                    landGradient = 1;
                     break;
 
                 case 7: 
                     skyIndex = 3;
                     fogColor = 0xa08060;
-                    detail = 6;
-                    roughness = 4;
-                    gradientDry = 0xc0c0c0;
-                    gradientGreen = 0x808080;
+                    waterGradient = 6;
+                    landGradient = 4;
                     break;
 
                 case 8: 
                     skyIndex = 5;
                     fogColor = 0x604060;
-                    detail = 5;
-                    roughness = 1;
-                    gradientDry = 0xd0d0c0;
-                    gradientGreen = 0x808080;
+                    waterGradient = 5;
+                    landGradient = 1;
                     break;
 
                 case 9:
                     skyIndex = 7;
                     fogColor = 0x907050;
-                    detail = 9;
-                    roughness = 2;
-                    gradientDry = 0xd0d0c0;
-                    gradientGreen = 0x808080;
+                    waterGradient = 9;
+                    landGradient = 2;
                     break;
 
                 case 10: 
                     skyIndex = 6;
                     fogColor = 0x905050;
-                    detail = 9;
-                    roughness = 1;
-                    gradientDry = 0xf0b0b0;
-                    gradientGreen = 0x907070;
+                    waterGradient = 9;
+                    landGradient = 1;
                     break;
 
                 case 11:
                 	skyIndex = 7;
                     fogColor = 0x907050;
-                    detail = 9;
-                    roughness = 2;
-                    gradientDry = 0xd0d0c0;
-                    gradientGreen = 0x808080;
+                    waterGradient = 9;
+                    landGradient = 2;
                     break;
             }
             skyBox.load(("/world/sky" + skyIndex) + ".jpg");
-            // detail and roughness are used as indices into the gradient sets in createSprite, so
-            // they must stay between 0 and 9.
-            groundTexture = createSprite(2, 32, detail);
-            skyTexture = createSprite(2, 32, roughness);
-            terrainMap.setTextures(skyTexture, groundTexture);
+            // waterGradient and landGradient are used as indices into the gradient sets in
+            // createTexture, so they must stay between 0 and 9.
+            waterTexture = createTexture(2, 32, waterGradient);
+            landTexture = createTexture(2, 32, landGradient);
+            terrainMap.setTextures(landTexture, waterTexture);
             sceneRenderer = new Renderer(terrainMap, skyBox);
-            sceneRenderer.setup(pixelBuffer, 2, halfHeight, 44, 34, 5, 3, 80, 160, 0, 16, fogColor );
+            sceneRenderer.setup(pixelBuffer, 2, bufferHeight, 44, 34, 5, 3, 80, 160, 0, 16, fogColor );
             vehicle = new Vehicle(this, 0, difficulty);
-            pixelBuffer.setClip(0, 0, halfWidth, halfHeight);
+            pixelBuffer.setClip(0, 0, halfWidth, bufferHeight);
             pixelBuffer.flushPixels();
             // The controller is given the new vehicle before the palettes are taken from its
             // buffers.
             cockpit.vehicle = vehicle;
             // The clip is narrowed after the full clear, keeping the top 21 rows and the bottom
             // row of the buffer out of the 3D view.
-            pixelBuffer.setClip(0, 21, halfWidth, halfHeight - 22);
+            pixelBuffer.setClip(0, 21, halfWidth, bufferHeight - 22);
             sceneRenderer.setPalettes(cockpit.reserveBuffer , cockpit.reserveTable );
             sceneRenderer.renderAll(Track.spriteTable);
             mapView = new MapView(this);
-            mission.start(level1, flag, difficulty, bonus, i1);
+            mission.start(missionIndex, campaign, difficulty, lives, prevScore);
             messageTimeLeft = 0L;
             clearInput();
             setNextFrameTime(300);
@@ -818,7 +792,7 @@ public class GameMain extends GameCanvas implements Runnable {
                 musicPlayer.playTrack();
             }
         } catch (Exception exception) {
-            Utils.reportError(exception, "Rozpoczecie mapy: " + level1);
+            Utils.reportError(exception, "Rozpoczecie mapy: " + missionIndex);
         }
     }
 
