@@ -156,7 +156,7 @@ public class Vehicle {
         accelDown = 5;
         maxSpeed = 28672;
         minSpeed = -6656;
-        baseHeight = game.level.trackRadius;
+        baseHeight = game.level.cruiseHeight;
         steerRate = 1792;
         friction = 1024;
         maxVertical = 1638400;

@@ -664,7 +664,7 @@ public class GameMain extends GameCanvas implements Runnable {
             // from level.mapName.
             level = new Track(this, missionIndex, difficulty);
             terrainMap = new TerrainView(("/teren/" + level.mapName) + ".ter.wys", 32, false, 0, false);
-            level.resetTimers();
+            level.setUnitAltitudes();
             int skyIndex = 0;
             int fogColor = 0;
             int waterGradient = 7;

@@ -170,7 +170,7 @@ public class Mission {
 	public void win() {
 		game.clearInput();
 		game.setNextFrameTime(500);
-		game.level.countActive();
+		game.level.countDestroyed();
 		extendedMenu = true;
 		selection = 0;
 		state = 3;
@@ -179,12 +179,12 @@ public class Mission {
 		
 		// Helicopters count 10, tanks 10 and patrol boats 20, going by the labels on the results
 		// screen.
-		killScore = Track.activeVehicleCount * 10 + Track.activeMineCount * 10 + Track.activeTankCount * 20;
+		killScore = Track.destroyedHelicopterCount * 10 + Track.destroyedTankCount * 10 + Track.destroyedBoatCount * 20;
 		
 		// The time limit is in seconds and timeUsed is in milliseconds. For example, a 300 s
 		// limit, 120 s used and factor 5 gives (300-120)*5/10 = 90. A negative result is clamped
 		// to 0.
-		timeBonus = (game.level.timeBonuses[level] - Track.timeUsed / 1000) * timeFactors[missionIndex] / 10;
+		timeBonus = (game.level.timeLimits[level] - Track.timeUsed / 1000) * timeFactors[missionIndex] / 10;
 		if (timeBonus < 0) {
 			timeBonus = 0;
 		}
@@ -202,19 +202,19 @@ public class Mission {
 			case 1 : {
 				// Each ratio divides by the matching total, so the data must give that mission at
 				// least one unit of the targeted kind.
-				targetProgress = ((Track.activeVehicleCount + Track.activeMineCount + Track.activeTankCount) * 100) / (Track.vehicleCount + Track.mineCount + Track.tankCount);
+				targetProgress = ((Track.destroyedHelicopterCount + Track.destroyedTankCount + Track.destroyedBoatCount) * 100) / (Track.helicopterCount + Track.tankCount + Track.boatCount);
 				break;
 			}
 			case 2 : {
-				targetProgress = (Track.activeTankCount * 100) / (Track.tankCount);
+				targetProgress = (Track.destroyedBoatCount * 100) / (Track.boatCount);
 				break;
 			}
 			case 3 : {
-				targetProgress = (Track.activeMineCount * 100) / (Track.mineCount);
+				targetProgress = (Track.destroyedTankCount * 100) / (Track.tankCount);
 				break;
 			}
 			case 4 : {
-				targetProgress = (Track.activeVehicleCount * 100) / (Track.vehicleCount);
+				targetProgress = (Track.destroyedHelicopterCount * 100) / (Track.helicopterCount);
 				break;
 			}
 			default: {}
@@ -358,13 +358,13 @@ public class Mission {
 					
 					
 					g.drawString("Helicopters", 10, 46, Graphics.LEFT | Graphics.TOP);
-					g.drawString("" + (Track.activeVehicleCount) + "/" + Track.vehicleCount, 155, 46, Graphics.RIGHT | Graphics.TOP);
+					g.drawString("" + (Track.destroyedHelicopterCount) + "/" + Track.helicopterCount, 155, 46, Graphics.RIGHT | Graphics.TOP);
 					
 					g.drawString("Patrol boats", 10, 61, Graphics.LEFT | Graphics.TOP);
-					g.drawString("" + (Track.activeTankCount) + "/" + Track.tankCount, 155, 61, Graphics.RIGHT | Graphics.TOP);
+					g.drawString("" + (Track.destroyedBoatCount) + "/" + Track.boatCount, 155, 61, Graphics.RIGHT | Graphics.TOP);
 					
 					g.drawString("Tanks", 10, 76, Graphics.LEFT | Graphics.TOP);
-					g.drawString("" + (Track.activeMineCount) + "/" + Track.mineCount, 155, 76, Graphics.RIGHT | Graphics.TOP);						
+					g.drawString("" + (Track.destroyedTankCount) + "/" + Track.tankCount, 155, 76, Graphics.RIGHT | Graphics.TOP);						
 
 					offset = 90;
 					if (secondaryTypes[missionIndex] != 0) {

@@ -16,7 +16,7 @@ import world.RotatingSprite;
 import world.TerrainView;
 
 /**
- * Holds one race map: its bounds, checkpoints and units, loaded from the map list and a chunk
+ * Holds one mission map: its bounds, checkpoints and units, loaded from the map list and a chunk
  * file. Counts and checkpoint progress are static, so only one track is live at a time.
  */
 public class Track {
@@ -27,11 +27,11 @@ int spareCounter = 0;
    public int boundMaxY;
    public int endX;
    public int endY;
-   public static int vehicleCount;
+   public static int helicopterCount;
+   public static int boatCount;
    public static int tankCount;
+   public static int barrelCount;
    public static int mineCount;
-   public static int wallCount;
-   public static int postCount;
    public static int checkpointCount;
    public int[] checkpointX;
    public int[] checkpointY;
@@ -40,19 +40,19 @@ int spareCounter = 0;
    public int bonusMultiplier;
    public int ammo;
    public String checkpointHint;
-   public static int activeVehicleCount;
-   public static int activeMineCount;
-   public static int activeTankCount;
+   public static int destroyedHelicopterCount;
+   public static int destroyedTankCount;
+   public static int destroyedBoatCount;
    public static int checkpointTargetX;
    public static int checkpointTargetY;
    public static int currentCheckpoint;
-   public static int playerIndex;
+   public static int difficulty;
    public static int timeLeft;
    public static int timeUsed;
-   public static int elapsedTicks;
+   public static int frameTicks;
    public static int previousTicks;
-   public int[] timeBonuses = new int[4];
-   public int[] ammoPerPlayer = new int[4];
+   public int[] timeLimits = new int[4];
+   public int[] ammoPerDifficulty = new int[4];
    public String mapName;
    static short[] mi24Frames;
    static short[] rocketFrames;
@@ -70,21 +70,21 @@ int spareCounter = 0;
    public int backgroundColor;
    public int trackParameter;
    public int startDistance;
-   public int trackRadius;
-   Pedestrian[] pedestrians;
-   Obstacle[] walls;
-   Obstacle[] posts;
-   Truck[] vehicles;
-   Craft[] mines;
+   public int cruiseHeight;
+   Pedestrian[] playerShots;
+   Obstacle[] barrels;
+   Obstacle[] mines;
+   Truck[] helicopters;
    Craft[] tanks;
-   int pedestrianCount;
+   Craft[] boats;
+   int playerShotCount;
    int cosAngle;
    int sinAngle;
    Renderer renderer;
 
    public Track(GameMain game, int mapIndex, int player) {
       this.game = game;
-      playerIndex = player;
+      difficulty = player;
       // Starts the frame clock from the current game tick so the first draw measures only the time
       // since loading.
       previousTicks = GameMain.elapsedTicks;
@@ -106,23 +106,23 @@ int spareCounter = 0;
          this.timeLimit = Utils.parseDecimal(fields[index++]);
          this.trackParameter = Utils.parseDecimal(fields[index++]);
          this.startDistance = Utils.parseDecimal(fields[index++]);
-         // The track radius stored on the map is offset by 32 before use. Trucks, walls and posts
-         // all receive this value.
-         this.trackRadius = 32 + Utils.parseDecimal(fields[index++]);
+         // The cruise height stored on the map is offset by 32 before use. Helicopters, barrels and
+         // mines all receive this value.
+         this.cruiseHeight = 32 + Utils.parseDecimal(fields[index++]);
          this.mapScale = Utils.parseDecimal(fields[index++]);
          this.backgroundColor = Utils.parseHex(fields[index++]);
          // This field is parsed but not kept. It must still be read to keep the field order.
          Utils.parseDecimal(fields[index++]);
-         // There is one time bonus and one ammo value per player index 0 to 3. resetPlayerState
-         // indexes these arrays by playerIndex.
-         this.timeBonuses[0] = Utils.parseDecimal(fields[index++]);
-         this.timeBonuses[1] = Utils.parseDecimal(fields[index++]);
-         this.timeBonuses[2] = Utils.parseDecimal(fields[index++]);
-         this.timeBonuses[3] = Utils.parseDecimal(fields[index++]);
-         this.ammoPerPlayer[0] = Utils.parseDecimal(fields[index++]);
-         this.ammoPerPlayer[1] = Utils.parseDecimal(fields[index++]);
-         this.ammoPerPlayer[2] = Utils.parseDecimal(fields[index++]);
-         this.ammoPerPlayer[3] = Utils.parseDecimal(fields[index++]);
+         // There is one time limit and one ammo value per difficulty 0 to 3. resetPlayerState
+         // indexes these arrays by difficulty.
+         this.timeLimits[0] = Utils.parseDecimal(fields[index++]);
+         this.timeLimits[1] = Utils.parseDecimal(fields[index++]);
+         this.timeLimits[2] = Utils.parseDecimal(fields[index++]);
+         this.timeLimits[3] = Utils.parseDecimal(fields[index++]);
+         this.ammoPerDifficulty[0] = Utils.parseDecimal(fields[index++]);
+         this.ammoPerDifficulty[1] = Utils.parseDecimal(fields[index++]);
+         this.ammoPerDifficulty[2] = Utils.parseDecimal(fields[index++]);
+         this.ammoPerDifficulty[3] = Utils.parseDecimal(fields[index++]);
          this.bonusMultiplier = Utils.parseDecimal(fields[index++]);
          int offsetX = 0;
          int offsetY = 0;
@@ -179,13 +179,13 @@ int spareCounter = 0;
             this.checkpointHint = "Go to point 1, 2 and 3. ";
          }
 
-         vehicleCount = chunk.readByte();
-         activeVehicleCount = 0;
-         this.vehicles = new Truck[vehicleCount];
+         helicopterCount = chunk.readByte();
+         destroyedHelicopterCount = 0;
+         this.helicopters = new Truck[helicopterCount];
 
          int unit;
          int node;
-         for(unit = 0; unit < vehicleCount; ++unit) {
+         for(unit = 0; unit < helicopterCount; ++unit) {
             byte pointCount = chunk.readByte();
             byte kind = chunk.readByte();
             short[] pathX = new short[pointCount];
@@ -198,34 +198,16 @@ int spareCounter = 0;
                pathY[node] = (short)(chunk.readShort() << shift);
             }
 
-            this.vehicles[unit] = new Truck(pointCount, pathX, pathY, 8192, 10, this.trackRadius, kind);
-         }
-
-         mineCount = chunk.readByte();
-         activeMineCount = 0;
-         this.mines = new Craft[mineCount];
-
-         for(unit = 0; unit < mineCount; ++unit) {
-            byte pointCount = chunk.readByte();
-            // The kind byte of mines and tanks is read only to advance the stream.
-            chunk.readByte();
-            short[] pathX = new short[pointCount];
-            short[] pathY = new short[pointCount];
-
-            for(node = 0; node < pointCount; ++node) {
-               pathX[node] = (short)(chunk.readShort() << shift);
-               pathY[node] = (short)(chunk.readShort() << shift);
-            }
-
-            this.mines[unit] = new Craft(pointCount, pathX, pathY, 0);
+            this.helicopters[unit] = new Truck(pointCount, pathX, pathY, 8192, 10, this.cruiseHeight, kind);
          }
 
          tankCount = chunk.readByte();
-         activeTankCount = 0;
+         destroyedTankCount = 0;
          this.tanks = new Craft[tankCount];
 
          for(unit = 0; unit < tankCount; ++unit) {
             byte pointCount = chunk.readByte();
+            // The kind byte of tanks and boats is read only to advance the stream.
             chunk.readByte();
             short[] pathX = new short[pointCount];
             short[] pathY = new short[pointCount];
@@ -238,24 +220,42 @@ int spareCounter = 0;
             this.tanks[unit] = new Craft(pointCount, pathX, pathY, 0);
          }
 
-         // Walls and posts use a short count, while the other unit lists use a byte count.
-         wallCount = chunk.readShort();
-         this.walls = new Obstacle[wallCount];
+         boatCount = chunk.readByte();
+         destroyedBoatCount = 0;
+         this.boats = new Craft[boatCount];
 
-         for(unit = 0; unit < wallCount; ++unit) {
-            short wallX = (short)(chunk.readShort() << shift);
-            short wallY = (short)(chunk.readShort() << shift);
-            this.walls[unit] = new Obstacle(wallX, wallY, this.trackRadius);
+         for(unit = 0; unit < boatCount; ++unit) {
+            byte pointCount = chunk.readByte();
+            chunk.readByte();
+            short[] pathX = new short[pointCount];
+            short[] pathY = new short[pointCount];
+
+            for(node = 0; node < pointCount; ++node) {
+               pathX[node] = (short)(chunk.readShort() << shift);
+               pathY[node] = (short)(chunk.readShort() << shift);
+            }
+
+            this.boats[unit] = new Craft(pointCount, pathX, pathY, 0);
          }
 
-         postCount = 0;
-         postCount = chunk.readShort();
-         this.posts = new Obstacle[postCount];
+         // Barrels and mines use a short count, while the other unit lists use a byte count.
+         barrelCount = chunk.readShort();
+         this.barrels = new Obstacle[barrelCount];
 
-         for(unit = 0; unit < postCount; ++unit) {
-            short postX = (short)(chunk.readShort() << shift);
-            short postY = (short)(chunk.readShort() << shift);
-            this.posts[unit] = new Obstacle(postX, postY, this.trackRadius);
+         for(unit = 0; unit < barrelCount; ++unit) {
+            short barrelX = (short)(chunk.readShort() << shift);
+            short barrelY = (short)(chunk.readShort() << shift);
+            this.barrels[unit] = new Obstacle(barrelX, barrelY, this.cruiseHeight);
+         }
+
+         mineCount = 0;
+         mineCount = chunk.readShort();
+         this.mines = new Obstacle[mineCount];
+
+         for(unit = 0; unit < mineCount; ++unit) {
+            short mineX = (short)(chunk.readShort() << shift);
+            short mineY = (short)(chunk.readShort() << shift);
+            this.mines[unit] = new Obstacle(mineX, mineY, this.cruiseHeight);
          }
          chunk.close();
 
@@ -268,8 +268,8 @@ int spareCounter = 0;
    }
 
    /**
-    * Sprite slots match the type argument of drawUnit: 1 truck, 2 mine, 3 tank, 4 unit shot, 5
-    * smoke, 6 wall, 7 post, 8 player shot. Slot 0 stays empty.
+    * Sprite slots match the type argument of drawUnit: 1 helicopter, 2 tank, 3 boat, 4 unit shot,
+    * 5 smoke, 6 barrel, 7 mine, 8 player shot. Slot 0 stays empty.
     */
    public static void loadSprites() {
       try {
@@ -290,8 +290,8 @@ int spareCounter = 0;
 
    /**
     * Advances the timers, then updates, draws and collides every unit against the player's shots.
-    * Walls and posts are handled first, then trucks, mines and tanks, then the player's shots, and
-    * finally the player's smoke.
+    * Barrels and mines are handled first, then helicopters, tanks and boats, then the player's
+    * shots, and finally the player's smoke.
     */
    public void draw(Renderer target, int cameraX, int cameraY, int cameraAngle) throws Exception {
       this.renderer = target;
@@ -300,25 +300,25 @@ int spareCounter = 0;
       this.cosAngle = Trig.cos(cameraAngle);
       // The frame step is clamped to 1..200 ticks, so a long stall cannot move units or drain the
       // timer by more than 200. A zero gap still counts as 1.
-      elapsedTicks = GameMain.elapsedTicks - previousTicks;
-      if(elapsedTicks > 200) {
-         elapsedTicks = 200;
+      frameTicks = GameMain.elapsedTicks - previousTicks;
+      if(frameTicks > 200) {
+         frameTicks = 200;
       }
 
-      if(elapsedTicks < 1) {
-         elapsedTicks = 1;
+      if(frameTicks < 1) {
+         frameTicks = 1;
       }
 
       previousTicks = GameMain.elapsedTicks;
-      timeLeft -= elapsedTicks;
-      timeUsed += elapsedTicks;
+      timeLeft -= frameTicks;
+      timeUsed += frameTicks;
       // The player's shots are fetched once per frame and used by every checkCollisions call in
       // this pass.
-      this.pedestrians = this.game.vehicle.getActiveShots();
-      if(this.pedestrians == null) {
-         this.pedestrianCount = 0;
+      this.playerShots = this.game.vehicle.getActiveShots();
+      if(this.playerShots == null) {
+         this.playerShotCount = 0;
       } else {
-         this.pedestrianCount = this.pedestrians.length;
+         this.playerShotCount = this.playerShots.length;
       }
 
       this.camX = cameraX;
@@ -326,82 +326,55 @@ int spareCounter = 0;
       this.camAngle = cameraAngle;
 
       int i;
-      for(i = 0; i < wallCount; ++i) {
-         Obstacle wall = this.walls[i];
-         if(wall != null) {
+      for(i = 0; i < barrelCount; ++i) {
+         Obstacle barrel = this.barrels[i];
+         if(barrel != null) {
             // State -3 means the unit is finished, so its slot is dropped and never visited again.
-            if(wall.state == -3) {
-               this.walls[i] = null;
+            if(barrel.state == -3) {
+               this.barrels[i] = null;
             } else {
-               wall.tick(elapsedTicks, 0);
+               barrel.tick(frameTicks, 0);
                // drawUnit returns the squared distance to the camera. Collisions are tested only
                // for units within that squared range.
-               if(this.drawUnit(wall, 6, target) < 50000) {
-                  this.checkCollisions(wall);
-               }
-            }
-         }
-      }
-
-      for(i = 0; i < postCount; ++i) {
-         Obstacle post = this.posts[i];
-         if(post != null) {
-            if(post.state == -3) {
-               this.posts[i] = null;
-            } else {
-               post.tick(elapsedTicks, 0);
-               if(this.drawUnit(post, 7, target) < 50000) {
-                  this.checkCollisions(post);
-               }
-            }
-         }
-      }
-
-      for(i = 0; i < vehicleCount; ++i) {
-         Truck truck = this.vehicles[i];
-         if(truck != null) {
-            if(truck.state == -3) {
-               this.vehicles[i] = null;
-            } else {
-               // previousTicks already holds the current game tick at this point, because it was
-               // updated above.
-               truck.updateRoute(previousTicks, elapsedTicks);
-               // Shooting units use a wider squared range, 70000, so their shots are still drawn
-               // and tested when the shooter is a little farther than 50000.
-               if(this.drawUnit(truck, 1, target) < 70000) {
-                  // State -2 units are still moved and their shots handled, but they take no hits.
-                  if(truck.state != -2) {
-                     this.checkCollisions(truck);
-                  }
-
-                  Pedestrian[] shots = truck.getShots();
-                  if(shots != null) {
-                     int shotCount = shots.length;
-
-                     for(int shot = 0; shot < shotCount; ++shot) {
-                        if(this.drawUnit(shots[shot], 4, target) < 50000) {
-                           this.checkCollisions(shots[shot]);
-                        }
-                     }
-                  }
+               if(this.drawUnit(barrel, 6, target) < 50000) {
+                  this.checkCollisions(barrel);
                }
             }
          }
       }
 
       for(i = 0; i < mineCount; ++i) {
-         Craft mine = this.mines[i];
+         Obstacle mine = this.mines[i];
          if(mine != null) {
             if(mine.state == -3) {
                this.mines[i] = null;
             } else {
-               mine.updateAndFire(previousTicks, elapsedTicks, false);
-               if(this.drawUnit(mine, 2, target) < 70000) {
-                  if(mine.state != -2) {
-                     this.checkCollisions(mine);
+               mine.tick(frameTicks, 0);
+               if(this.drawUnit(mine, 7, target) < 50000) {
+                  this.checkCollisions(mine);
+               }
+            }
+         }
+      }
+
+      for(i = 0; i < helicopterCount; ++i) {
+         Truck helicopter = this.helicopters[i];
+         if(helicopter != null) {
+            if(helicopter.state == -3) {
+               this.helicopters[i] = null;
+            } else {
+               // previousTicks already holds the current game tick at this point, because it was
+               // updated above.
+               helicopter.updateRoute(previousTicks, frameTicks);
+               // Shooting units use a wider squared range, 70000, so their shots are still drawn
+               // and tested when the shooter is a little farther than 50000.
+               if(this.drawUnit(helicopter, 1, target) < 70000) {
+                  // State -2 units are still moved and their shots handled, but they take no hits.
+                  if(helicopter.state != -2) {
+                     this.checkCollisions(helicopter);
                   }
 
-                  Pedestrian[] shots = mine.getShots();
+                  Pedestrian[] shots = helicopter.getShots();
                   if(shots != null) {
                      int shotCount = shots.length;
 
@@ -422,8 +395,8 @@ int spareCounter = 0;
             if(tank.state == -3) {
                this.tanks[i] = null;
             } else {
-               tank.updateAndFire(previousTicks, elapsedTicks, false);
-               if(this.drawUnit(tank, 3, target) < 70000) {
+               tank.updateAndFire(previousTicks, frameTicks, false);
+               if(this.drawUnit(tank, 2, target) < 70000) {
                   if(tank.state != -2) {
                      this.checkCollisions(tank);
                   }
@@ -443,8 +416,35 @@ int spareCounter = 0;
          }
       }
 
-      for(i = 0; i < this.pedestrianCount; ++i) {
-         this.drawUnit(this.pedestrians[i], 8, target);
+      for(i = 0; i < boatCount; ++i) {
+         Craft boat = this.boats[i];
+         if(boat != null) {
+            if(boat.state == -3) {
+               this.boats[i] = null;
+            } else {
+               boat.updateAndFire(previousTicks, frameTicks, false);
+               if(this.drawUnit(boat, 3, target) < 70000) {
+                  if(boat.state != -2) {
+                     this.checkCollisions(boat);
+                  }
+
+                  Pedestrian[] shots = boat.getShots();
+                  if(shots != null) {
+                     int shotCount = shots.length;
+
+                     for(int shot = 0; shot < shotCount; ++shot) {
+                        if(this.drawUnit(shots[shot], 4, target) < 50000) {
+                           this.checkCollisions(shots[shot]);
+                        }
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      for(i = 0; i < this.playerShotCount; ++i) {
+         this.drawUnit(this.playerShots[i], 8, target);
       }
 
       // A non-negative stage means the player is smoking. The stage selects the smoke angle in
@@ -456,16 +456,16 @@ int spareCounter = 0;
 
    }
 
-   public void resetTimers() {
-      for(int i = 0; i < mineCount; ++i) {
-         Craft mine = this.mines[i];
-         mine.altitude = GameMain.terrainMap.heightAt(this.mines[i].posX, this.mines[i].posY) + 5;
-      }
-
+   public void setUnitAltitudes() {
       for(int i = 0; i < tankCount; ++i) {
          Craft tank = this.tanks[i];
+         tank.altitude = GameMain.terrainMap.heightAt(this.tanks[i].posX, this.tanks[i].posY) + 5;
+      }
+
+      for(int i = 0; i < boatCount; ++i) {
+         Craft boat = this.boats[i];
          TerrainView terrain = GameMain.terrainMap;
-         tank.altitude = 15 + 7;
+         boat.altitude = 15 + 7;
       }
 
    }
@@ -537,9 +537,9 @@ int spareCounter = 0;
    }
 
    public void checkCollisions(Obstacle unit) {
-      if(this.pedestrianCount != 0) {
-         for(int i = 0; i < this.pedestrianCount; ++i) {
-            Pedestrian shot = this.pedestrians[i];
+      if(this.playerShotCount != 0) {
+         for(int i = 0; i < this.playerShotCount; ++i) {
+            Pedestrian shot = this.playerShots[i];
             int dx = shot.posX - unit.posX;
             int dy = shot.posY - unit.posY;
             // The squared distance is compared with the sum of the radii, not with its square.
@@ -553,38 +553,38 @@ int spareCounter = 0;
    }
 
    // counts units that are gone or no longer alive
-   public void countActive() {
-      activeVehicleCount = 0;
-      activeMineCount = 0;
-      activeTankCount = 0;
+   public void countDestroyed() {
+      destroyedHelicopterCount = 0;
+      destroyedTankCount = 0;
+      destroyedBoatCount = 0;
 
       int i;
-      for(i = 0; i < vehicleCount; ++i) {
+      for(i = 0; i < helicopterCount; ++i) {
          // A null slot counts too, so a removed unit still counts as gone.
-         if(this.vehicles[i] == null || this.vehicles[i].state != 1) {
-            ++activeVehicleCount;
-         }
-      }
-
-      for(i = 0; i < mineCount; ++i) {
-         if(this.mines[i] == null || this.mines[i].state != 1) {
-            ++activeMineCount;
+         if(this.helicopters[i] == null || this.helicopters[i].state != 1) {
+            ++destroyedHelicopterCount;
          }
       }
 
       for(i = 0; i < tankCount; ++i) {
          if(this.tanks[i] == null || this.tanks[i].state != 1) {
-            ++activeTankCount;
+            ++destroyedTankCount;
+         }
+      }
+
+      for(i = 0; i < boatCount; ++i) {
+         if(this.boats[i] == null || this.boats[i].state != 1) {
+            ++destroyedBoatCount;
          }
       }
 
    }
 
    public void resetPlayerState() {
-      // The time bonus is multiplied by 1000 to get the timer start. playerIndex must be 0..3 to
+      // The time limit is multiplied by 1000 to get the timer start. difficulty must be 0..3 to
       // match the four-slot arrays.
-      timeLeft = this.timeBonuses[playerIndex] * 1000;
-      this.ammo = this.ammoPerPlayer[playerIndex];
+      timeLeft = this.timeLimits[difficulty] * 1000;
+      this.ammo = this.ammoPerDifficulty[difficulty];
    }
 
    public int checkCheckpoint(int posX, int posY) {
@@ -599,7 +599,7 @@ int spareCounter = 0;
          this.checkpointState[currentCheckpoint] = 2;
          ++currentCheckpoint;
          if(currentCheckpoint >= checkpointCount) {
-            // Passing the last point, the finish, ends the race instead of setting a new target.
+            // Passing the last point, the finish, ends the mission instead of setting a new target.
             this.game.mission.win();
          } else {
             this.checkpointState[currentCheckpoint] = 1;
@@ -618,30 +618,12 @@ int spareCounter = 0;
    }
 
    /**
-    * Respawns mines, trucks and tanks, and removes any that are not alive afterwards. Posts that
-    * are not alive are removed without a respawn, and walls are left untouched. The player's time
+    * Respawns tanks, helicopters and boats, and removes any that are not alive afterwards. Mines
+    * that are not alive are removed without a respawn, and barrels are left untouched. The player's time
     * and ammo are then reset.
     */
    public void updateUnits() {
       int i;
-      for(i = 0; i < mineCount; ++i) {
-         if(this.mines[i] != null) {
-            this.mines[i].respawn();
-            if(this.mines[i].state != 1) {
-               this.mines[i] = null;
-            }
-         }
-      }
-
-      for(i = 0; i < vehicleCount; ++i) {
-         if(this.vehicles[i] != null) {
-            this.vehicles[i].respawn();
-            if(this.vehicles[i].state != 1) {
-               this.vehicles[i] = null;
-            }
-         }
-      }
-
       for(i = 0; i < tankCount; ++i) {
          if(this.tanks[i] != null) {
             this.tanks[i].respawn();
@@ -651,9 +633,27 @@ int spareCounter = 0;
          }
       }
 
-      for(i = 0; i < postCount; ++i) {
-         if(this.posts[i] != null && this.posts[i].state != 1) {
-            this.posts[i] = null;
+      for(i = 0; i < helicopterCount; ++i) {
+         if(this.helicopters[i] != null) {
+            this.helicopters[i].respawn();
+            if(this.helicopters[i].state != 1) {
+               this.helicopters[i] = null;
+            }
+         }
+      }
+
+      for(i = 0; i < boatCount; ++i) {
+         if(this.boats[i] != null) {
+            this.boats[i].respawn();
+            if(this.boats[i].state != 1) {
+               this.boats[i] = null;
+            }
+         }
+      }
+
+      for(i = 0; i < mineCount; ++i) {
+         if(this.mines[i] != null && this.mines[i].state != 1) {
+            this.mines[i] = null;
          }
       }
 

@@ -123,17 +123,17 @@ public class MissionTest extends GameDriver {
     @Test
     public void cHelicoptersFlyTheirRoutesUnitsFireAndShotsAndContactDestroyThem() throws Exception {
         startSingleMission(0);
-        jednostki.Truck helicopter = game.level.vehicles[0]; // route (3000,1200) (3400,1200) (3400,1600)
+        jednostki.Truck helicopter = game.level.helicopters[0]; // route (3000,1200) (3400,1200) (3400,1600)
         int x = helicopter.posX;
         waitFor("the helicopter to fly its first leg", () -> helicopter.posX > x + 20);
         assertEquals(1200, helicopter.posY);
-        waitFor("a unit to fire", () -> helicopter.getShots() != null || game.level.tanks[0].getShots() != null);
+        waitFor("a unit to fire", () -> helicopter.getShots() != null || game.level.boats[0].getShots() != null);
 
         press(HASH); // paused: the game loop leaves the level alone
-        jednostki.Craft boat = game.level.tanks[0];
+        jednostki.Craft boat = game.level.boats[0];
         jednostki.Pedestrian shot = new jednostki.Pedestrian(boat.posX + 5, boat.posY, 0, 30, (byte) 3);
-        game.level.pedestrians = new jednostki.Pedestrian[] {shot};
-        game.level.pedestrianCount = 1;
+        game.level.playerShots = new jednostki.Pedestrian[] {shot};
+        game.level.playerShotCount = 1;
         game.level.checkCollisions(boat);
         assertEquals(-1, boat.state);
         assertEquals(-1, shot.state);
@@ -150,9 +150,9 @@ public class MissionTest extends GameDriver {
         game.level.camY = helicopter.posY + 3;
         game.level.drawUnit(helicopter, 1, game.sceneRenderer);
         assertEquals(-1, helicopter.state);
-        game.level.countActive();
-        assertEquals(1, Track.activeTankCount);
-        assertEquals(1, Track.activeVehicleCount);
+        game.level.countDestroyed();
+        assertEquals(1, Track.destroyedBoatCount);
+        assertEquals(1, Track.destroyedHelicopterCount);
         press(HASH);
         quitToMainMenu();
     }
