@@ -30,7 +30,7 @@ public class Vehicle {
   int[] probeScore;
   int[] probeTemp;
 
-  public static int crashHeight = 25;
+  public static int hitRadius = 25;
 
   // Timing
   public long nowMs;         // current system time (ms)
@@ -43,7 +43,7 @@ public class Vehicle {
   public long[] keyDownMs = new long[11];
   public long[] keyUpMs = new long[11];
 
-  public int yawRate, yawInput;
+  public int steerInput, throttleInput;
   public static int groundLevel;
   public boolean crashedFlag;
   public GameMain game;
@@ -54,7 +54,7 @@ public class Vehicle {
   int slideTimer = 0;
   // State for contact detection
   public int cachedAngle = -1000;
-  public int lookahead;
+  public int currentClearance;
   public int spin = 0;
   public int dragLoss = 0;
   public int predictedXFixed, predictedYFixed;
@@ -66,13 +66,13 @@ public class Vehicle {
   int shotIndex = 0;
   int shotDelay = 800,nextShotTime; // shot interval, time of last shot
   public static int ammo;
-  int cannonPower = 65536;
-  int machinePower = 8192;
-  int rocketPower = 49152;
+  int shotPower = 65536;
+  int blastPower = 8192;
+  int minePower = 49152;
   boolean launched = false;
-  boolean boosting = false;
-  public int boostTimer = 0;
-  public int stage = 0;
+  boolean smoking = false;
+  public int smokeTimer = 0;
+  public int smokeStage = 0;
 
   public byte[] partDamage = new byte[5];
   public boolean[] partDamaged = new boolean[5];
@@ -117,12 +117,12 @@ public class Vehicle {
     }
   }
 
-  public void reset(int terrainType, int startX, int startY, int h, int angle, int spd) {
+  public void reset(int vehicleType, int startX, int startY, int h, int angle, int spd) {
     ammo = game.level.ammo;
     lastUpdateMs = System.currentTimeMillis();
     crashedFlag = false;
     climbHeight = 40;
-    configure(terrainType);
+    configure(vehicleType);
     initProbes();
     clearKeys();
     xFixed = startX & xMask;
@@ -138,7 +138,7 @@ public class Vehicle {
     heading = heading % 360;
     if (heading < 0) heading += 360;
     speed = spd;
-    verticalVelocity = 0;
+    turnRate = 0;
     tilt = 0;
   }
 
@@ -149,8 +149,8 @@ public class Vehicle {
     }
   }
 
-  public void configure(int tileType) {
-    switch (tileType) {
+  public void configure(int vehicleType) {
+    switch (vehicleType) {
       case 1:
         accelUp = 4;
         accelDown = 5;
@@ -159,8 +159,8 @@ public class Vehicle {
         baseHeight = game.level.cruiseHeight;
         steerRate = 1792;
         friction = 1024;
-        maxVertical = 1638400;
-        minVertical = -maxVertical;
+        maxTurnRate = 1638400;
+        minTurnRate = -maxTurnRate;
         // Random offset in the range given to Utils.randomInRange(768), drawn again every time the
         // vehicle is reset with terrain type 1.
         startOffset = Utils.randomInRange(768);
@@ -246,15 +246,15 @@ public class Vehicle {
     }
     // Keys *,1,2,3 count toward forward throttle and 0,7,8,9 toward reverse, each weighted by the
     // milliseconds it was held in this frame.
-    yawInput = keyHoldMs[10] + keyHoldMs[1] + keyHoldMs[2] + keyHoldMs[3]
+    throttleInput = keyHoldMs[10] + keyHoldMs[1] + keyHoldMs[2] + keyHoldMs[3]
         - (keyHoldMs[0] + keyHoldMs[7] + keyHoldMs[8] + keyHoldMs[9]);
-    yawRate = keyHoldMs[3] + keyHoldMs[6] + keyHoldMs[9]
+    steerInput = keyHoldMs[3] + keyHoldMs[6] + keyHoldMs[9]
         - (keyHoldMs[1] + keyHoldMs[4] + keyHoldMs[7]);
     // Limit steering input to the frame time
-    if (yawRate > frameMs) yawRate = frameMs;
+    if (steerInput > frameMs) steerInput = frameMs;
     // Steering can never exceed the frame time. For example, with frameMs 40 and keys 3 and 6 both
-    // held for 40 ms, yawRate would be 80 but is cut to 40.
-    if (yawRate < -frameMs) yawRate = -frameMs;
+    // held for 40 ms, steerInput would be 80 but is cut to 40.
+    if (steerInput < -frameMs) steerInput = -frameMs;
     lastUpdateMs = nowMs;
   }
 
@@ -264,29 +264,29 @@ public class Vehicle {
     int damping = 8 - partDamage[4] * 3;
 
     // Adjust turn rate
-    verticalVelocity += (yawRate * steerRate * damping) >> 3;
+    turnRate += (steerInput * steerRate * damping) >> 3;
     // A damaged part 0 adds random drift to the turn rate, shifted into the 16.16 turn-rate scale.
-    if (partDamage[0] == 1) verticalVelocity += Utils.randomInRange(5) << 16;
-    if (partDamage[0] == 2) verticalVelocity += Utils.randomInRange(7) << 16;
+    if (partDamage[0] == 1) turnRate += Utils.randomInRange(5) << 16;
+    if (partDamage[0] == 2) turnRate += Utils.randomInRange(7) << 16;
     // Limit
-    if (verticalVelocity > maxVertical) verticalVelocity = maxVertical;
-    if (verticalVelocity < minVertical) verticalVelocity = minVertical;
+    if (turnRate > maxTurnRate) turnRate = maxTurnRate;
+    if (turnRate < minTurnRate) turnRate = minTurnRate;
     // Friction on turn rate when not steering
-    if (yawRate == 0) {
-      if (verticalVelocity > 0) {
+    if (steerInput == 0) {
+      if (turnRate > 0) {
         // The turn rate decays toward zero at friction per millisecond and is clamped so it never
         // crosses zero.
-        verticalVelocity -= frameMs * friction;
-        if (verticalVelocity < 0) verticalVelocity = 0;
-      } else if (verticalVelocity < 0) {
-        verticalVelocity += frameMs * friction;
-        if (verticalVelocity > 0) verticalVelocity = 0;
+        turnRate -= frameMs * friction;
+        if (turnRate < 0) turnRate = 0;
+      } else if (turnRate < 0) {
+        turnRate += frameMs * friction;
+        if (turnRate > 0) turnRate = 0;
       }
     }
     // Accelerate; while sliding, faster acceleration only below a quarter of max speed
-    if(yawInput > 0 && (slideTimer <= 0 || speed <= maxSpeed >> 2))
-      speed += (yawInput * accelUp * damping) >> 2;
-    else speed += (yawInput * accelDown * damping) >> 2;
+    if(throttleInput > 0 && (slideTimer <= 0 || speed <= maxSpeed >> 2))
+      speed += (throttleInput * accelUp * damping) >> 2;
+    else speed += (throttleInput * accelDown * damping) >> 2;
     if (slideTimer > 0) slideTimer -= frameMs;
     if (speed > maxSpeed) speed = maxSpeed;
     if (speed < minSpeed) speed = minSpeed; // backward speed
@@ -296,11 +296,11 @@ public class Vehicle {
         * frameMs) >> 14;
 
     // Rotate
-    angleFixed -= (((verticalVelocity) * frameMs) >> 9);
+    angleFixed -= (((turnRate) * frameMs) >> 9);
     heading = angleFixed >> 16;
     heading = heading % 360;
     if (heading < 0) heading += 360;
-    headingFixed -= (((verticalVelocity) * frameMs) >> 9);
+    headingFixed -= (((turnRate) * frameMs) >> 9);
     aimHeadingFixed = headingFixed;
     
     // Decay spin
@@ -459,7 +459,7 @@ public class Vehicle {
   void avoidObstacles() {
     // The baseline is the terrain under the vehicle, plus a 5 margin, minus the current height.
     // The clear-path test compares the predicted terrain against this value.
-    lookahead = map.heightAt(xFixed >> 16, yFixed >> 16) + 5 - height;
+    currentClearance = map.heightAt(xFixed >> 16, yFixed >> 16) + 5 - height;
     aimHeadingFixed = headingFixed; // Start heading = current heading
     dragLoss = 0; // Extra deceleration resulting from maneuvering
     if (speed == 0) {
@@ -497,7 +497,7 @@ public class Vehicle {
     // Center probe
     int terrain = map.heightAt(predictedXFixed >> 16, predictedYFixed >> 16) + 5 - height;
     // No obstacles, or slow and not climbing: all clear
-    if ((contact == 0 && terrain <= 0) || (speed < maxSpeed >> 3 && terrain <= lookahead)) {
+    if ((contact == 0 && terrain <= 0) || (speed < maxSpeed >> 3 && terrain <= currentClearance)) {
       contactWeight = contact;
       return;
     }
@@ -527,12 +527,12 @@ public class Vehicle {
     }
     // Speed loss grows with depth and with how straight ahead the obstacle is
     int alignment = 90 - frontAngle;
-    int twi = alignment;
-    if (twi < 0) twi = -twi;
+    int dragFactor = alignment;
+    if (dragFactor < 0) dragFactor = -dragFactor;
     // twi is 50 when the obstacle is at the side and 320 when it is dead ahead. The drag is
     // depth*twi*speed / 2048.
-    twi = (50 + ((90 - twi) * 3));
-    dragLoss = ((depth * twi * speed) >> 11);
+    dragFactor = (50 + ((90 - dragFactor) * 3));
+    dragLoss = ((depth * dragFactor * speed) >> 11);
     int turn = ((depth * 10) << 16); //10 degrees per step
     if (turn > turnLimit) turn = turnLimit;
     // Turn away from the obstacle
@@ -562,7 +562,7 @@ public class Vehicle {
     }
     int terrain = map.heightAt(predictedXFixed >> 16,
         predictedYFixed >> 16) + 5 - height;
-    if ((contact == 0 && terrain <= 0) || (speed < maxSpeed >> 3 && terrain <= lookahead))
+    if ((contact == 0 && terrain <= 0) || (speed < maxSpeed >> 3 && terrain <= currentClearance))
       contactWeight = contact;
     else tryTurn(depth + 1, frontAngle);
   }
@@ -635,29 +635,29 @@ public class Vehicle {
     return ret;
   }
 
-  // Advance the boost effect; returns its stage, or -1 when inactive
-  public int updateStage() {
-    if (boosting) {
-      boostTimer += frameMs;
-      // The stage advances every 128 ms. Starting at 64, the boost lasts until about 896 ms.
-      stage = (byte) (boostTimer >> 7);
-      if (stage > 6) {
-        boosting = false;
+  // Advance the smoke effect; returns its stage, or -1 when inactive
+  public int updateSmoke() {
+    if (smoking) {
+      smokeTimer += frameMs;
+      // The stage advances every 128 ms. Starting at 64, the smoke lasts until about 896 ms.
+      smokeStage = (byte) (smokeTimer >> 7);
+      if (smokeStage > 6) {
+        smoking = false;
         return -1;
-      } else return stage;
+      } else return smokeStage;
     } else return -1;
   }
 
   // Apply a hit of the given type at the given height and angle
   public void handleHit(int obstacleType, Obstacle obstacle, int height, int angle) {
-    int b = angle, sum = 0;
+    int sector = angle, damage = 0;
     // The angle is shifted by 22 degrees so each 45-degree sector is centred on a direction. Odd
     // sectors lie between two sides.
-    b -= 22; // center the 45-degree sectors
-    if (b < 0) b += 360;
-    b = b / 45;
-    // Destroyed (-2) and collected (-3) obstacles are ignored. State -1 is treated as machine-gun
-    // fire.
+    sector -= 22; // center the 45-degree sectors
+    if (sector < 0) sector += 360;
+    sector = sector / 45;
+    // Destroyed (-2) and collected (-3) obstacles are ignored. An exploding unit (state -1) hits
+    // as a blast.
     if (obstacle.state == -2 || obstacle.state == -3) return;
     if (obstacle.state == -1) obstacleType = 5;
     switch (obstacleType) {
@@ -665,28 +665,28 @@ public class Vehicle {
         if (height <= 128) obstacle.launch();
         launched = true;
         break;
-      case 5: // Machine gun
-        if (height <= 128) sum += machinePower;
-        else sum += machinePower * (128 + (256 - height)) >> 8;
+      case 5: // Blast of an exploding unit
+        if (height <= 128) damage += blastPower;
+        else damage += blastPower * (128 + (256 - height)) >> 8;
         break;
-      case 4: // Cannon shell
-        if (height <= 128) sum += cannonPower;
-        else sum += cannonPower * (128 + (256 - height)) >> 8;
+      case 4: // Unit shot
+        if (height <= 128) damage += shotPower;
+        else damage += shotPower * (128 + (256 - height)) >> 8;
         obstacle.state = -2; // Destroyed
-        // A boost that is already running is only restarted after 500 ms.
-        if (!boosting || boostTimer > 500) {
-          boosting = true;
-          boostTimer = 64;
+        // Smoke that is already running is only restarted after 500 ms.
+        if (!smoking || smokeTimer > 500) {
+          smoking = true;
+          smokeTimer = 64;
         }
         break;
-      case 7: // Rocket
+      case 7: // Mine
         if (obstacle.state == 1) {
-          if (height <= 128) sum += rocketPower;
-          else sum += rocketPower * (128 + (256 - height)) >> 8;
+          if (height <= 128) damage += minePower;
+          else damage += minePower * (128 + (256 - height)) >> 8;
           obstacle.state = -2; // Destroyed
-          if (!boosting || boostTimer > 500) {
-            boosting = true;
-            boostTimer = 64;
+          if (!smoking || smokeTimer > 500) {
+            smoking = true;
+            smokeTimer = 64;
           }
         }
         break;
@@ -696,15 +696,15 @@ public class Vehicle {
         obstacle.state = -3; // Collected
         break;
     }
-    if (sum > 0) {
+    if (damage > 0) {
       // Add damage to sides
-      if ((b & 1) == 0)  // Exact on one side
-        addHitDamage(sum, sideOrder[b >> 1], obstacleType);
+      if ((sector & 1) == 0)  // Exact on one side
+        addHitDamage(damage, sideOrder[sector >> 1], obstacleType);
       else {  // Between two sides, split damage
-        addHitDamage((sum * 3) >> 2, sideOrder[b >> 1], obstacleType);
+        addHitDamage((damage * 3) >> 2, sideOrder[sector >> 1], obstacleType);
         // A diagonal hit gives each adjacent side 75% of the damage. The & binds after +, so the
         // index wraps 3 back to 0.
-        addHitDamage((sum * 3) >> 2, sideOrder[(b >> 1) + 1 & 3], obstacleType);
+        addHitDamage((damage * 3) >> 2, sideOrder[(sector >> 1) + 1 & 3], obstacleType);
     } }
   }
 
@@ -727,8 +727,8 @@ public class Vehicle {
       // A side that reaches a new level damages a random part out of 5, by 0 up to the new level.
       int level = Utils.randomBelow(1 + damageLevel[side]);
       // Select a random part
-      int cmp = Utils.randomBelow(5);
-      addPartDamage(cmp, level);
+      int part = Utils.randomBelow(5);
+      addPartDamage(part, level);
     }
   }
 
@@ -784,7 +784,7 @@ public class Vehicle {
       damageLevel[i] = 0;
     }
     launched = false;
-    boosting = false;
+    smoking = false;
     clearShots();
     climbHeight = 40;
     speed = 0;
@@ -826,14 +826,14 @@ public class Vehicle {
   public int velX;
   public int velY;
   public int speed;
-  public int verticalVelocity; // turn rate
+  public int turnRate;
   public int accelUp;
   public int accelDown;
   public int maxSpeed;
   public int minSpeed;
   public int steerRate;
   public int friction;
-  public int maxVertical;
-  public int minVertical;
+  public int maxTurnRate;
+  public int minTurnRate;
   public static int baseHeight;
 }

@@ -184,7 +184,7 @@ public class GameMain extends GameCanvas implements Runnable {
 		                        vehicle.update();
 		                        sceneRenderer.update( vehicle.xFixed, vehicle.yFixed, 
 		                        		vehicle.height, vehicle.heading, 
-		                        		vehicle.tilt>>16, ((vehicle.verticalVelocity*3)>>17)+vehicle.spin );
+		                        		vehicle.tilt>>16, ((vehicle.turnRate*3)>>17)+vehicle.spin );
 		                        sceneRenderer.updateCache();
 		                        level.draw( sceneRenderer, vehicle.x, vehicle.y, vehicle.heading );
 		                        sceneReady = true;
@@ -217,7 +217,7 @@ public class GameMain extends GameCanvas implements Runnable {
 		                        vehicle.syncLevel();
 		                        sceneRenderer.update( vehicle.xFixed, vehicle.yFixed, 
 		                        		vehicle.height, vehicle.heading, vehicle.tilt>>16, 
-		                        		(vehicle.verticalVelocity*3)>>17 );
+		                        		(vehicle.turnRate*3)>>17 );
 		                        sceneRenderer.updateCache();
 		                        level.draw( sceneRenderer, vehicle.x, vehicle.y, vehicle.heading );
 		                        sceneReady = true;

@@ -449,7 +449,7 @@ int spareCounter = 0;
 
       // A non-negative stage means the player is smoking. The stage selects the smoke angle in
       // steps of 10.
-      i = this.game.vehicle.updateStage();
+      i = this.game.vehicle.updateSmoke();
       if(i >= 0) {
          target.addSprite(spriteTable[5], 7, GameMain.screenWidth >> 1, this.game.vehicle.height, 10 * i);
       }
@@ -487,7 +487,7 @@ int spareCounter = 0;
             return distanceSq;
          } else {
             int angle = Trig.atan2(dx, dy);
-            int hitRadius = Vehicle.crashHeight + unit.hitRadius;
+            int hitRadius = Vehicle.hitRadius + unit.hitRadius;
             // Type 8, the player's own shots, never hits the player.
             if(distanceSq < hitRadius && type != 8) {
                int relativeAngle = angle - this.camAngle;
