@@ -59,7 +59,7 @@ public class Craft extends Obstacle {
                     missiles[i] = null;
                 } else if (missiles[i].state != -1 && missiles[i].flightTime > 250
                         && GameMain.terrainMap.heightAt(missiles[i].posX, missiles[i].posY) > missiles[i].altitude - 3) {
-                    missiles[i].startFlight();
+                    missiles[i].burst();
                 }
             }
         }

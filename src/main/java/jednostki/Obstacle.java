@@ -6,8 +6,8 @@ public class Obstacle {
     public int heading;
     public int altitude;
     public byte state = 1;
-    public byte activeStage;
-    public int activeTime;
+    public byte explosionStage;
+    public int explosionTime;
     public byte hitRadius;
 
     public Obstacle(int x, int y, int alt) {
@@ -18,14 +18,14 @@ public class Obstacle {
     }
 
     /**
-     * States go 1 → -1 on launch → -2 once activeTime reaches 1408 (stage 11, 128 per stage) → -3
-     * only when missileCount is zero.
+     * States go 1 → -1 on explode → -2 once explosionTime reaches 1408 (stage 11, 128 per
+     * stage) → -3 only when missileCount is zero.
      */
     public void tick(int dt, int missileCount) {
         if (state == -1) {
-            activeTime += dt;
-            activeStage = (byte) (activeTime >> 7);
-            if (activeStage > 10) {
+            explosionTime += dt;
+            explosionStage = (byte) (explosionTime >> 7);
+            if (explosionStage > 10) {
                 state = -2;
             }
         } else if (state == -2 && missileCount == 0) {
@@ -33,11 +33,11 @@ public class Obstacle {
         }
     }
 
-    public void launch() {
+    public void explode() {
         if (state == 1) {
             state = -1;
-            activeStage = 0;
-            activeTime = 0;
+            explosionStage = 0;
+            explosionTime = 0;
         }
     }
 }

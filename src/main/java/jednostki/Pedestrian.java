@@ -53,11 +53,11 @@ public class Pedestrian extends Obstacle {
 
     public void advance(int dt) {
         // While bursting (-1) the missile stops moving, and flightTime serves as the animation
-        // timer that startFlight reset to 0.
+        // timer that burst reset to 0.
         if (state == -1) {
             flightTime += dt;
-            activeStage = (byte) (flightTime >> 7);
-            if (activeStage > 10) {
+            explosionStage = (byte) (flightTime >> 7);
+            if (explosionStage > 10) {
                 state = -2;
             }
         } else {
@@ -87,10 +87,10 @@ public class Pedestrian extends Obstacle {
         }
     }
 
-    public void startFlight() {
+    public void burst() {
         if (state == 1) {
             state = -1;
-            activeStage = 0;
+            explosionStage = 0;
             flightTime = 0;
         }
     }

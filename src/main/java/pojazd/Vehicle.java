@@ -69,7 +69,7 @@ public class Vehicle {
   int shotPower = 65536;
   int blastPower = 8192;
   int minePower = 49152;
-  boolean launched = false;
+  boolean rammed = false;
   boolean smoking = false;
   public int smokeTimer = 0;
   public int smokeStage = 0;
@@ -612,7 +612,7 @@ public class Vehicle {
         if (shots[i].state == -2) shots[i] = null;
         else if (shots[i].state != -1) {
           int h = map.heightAt(shots[i].posX, shots[i].posY);
-          if (h > (shots[i].altitude - 3)) shots[i].startFlight();
+          if (h > (shots[i].altitude - 3)) shots[i].burst();
     } } }
   }
 
@@ -662,8 +662,8 @@ public class Vehicle {
     if (obstacle.state == -1) obstacleType = 5;
     switch (obstacleType) {
       case 1:
-        if (height <= 128) obstacle.launch();
-        launched = true;
+        if (height <= 128) obstacle.explode();
+        rammed = true;
         break;
       case 5: // Blast of an exploding unit
         if (height <= 128) damage += blastPower;
@@ -783,7 +783,7 @@ public class Vehicle {
       hitAccum[i] = 0;
       damageLevel[i] = 0;
     }
-    launched = false;
+    rammed = false;
     smoking = false;
     clearShots();
     climbHeight = 40;

@@ -507,7 +507,7 @@ int spareCounter = 0;
                if(screenX >= -target.halfWidth && screenX <= target.rightLimit) {
                   // Living units are drawn. Exploding units (state -1) other than shots keep their
                   // body sprite up to frame 8.
-                  if(unit.state == 1 || unit.state == -1 && type != 4 && type != 8 && unit.activeStage <= 8) {
+                  if(unit.state == 1 || unit.state == -1 && type != 4 && type != 8 && unit.explosionStage <= 8) {
                      int spriteAngle;
                      if(type == 3) {
                         spriteAngle = -(unit.heading - angle);
@@ -522,7 +522,7 @@ int spareCounter = 0;
 
                   if(unit.state == -1) {
                      // The smoke is queued one row nearer so it is drawn over the exploding unit.
-                     target.addSprite(spriteTable[5], depth - 1, screenX, unit.altitude, 10 * unit.activeStage);
+                     target.addSprite(spriteTable[5], depth - 1, screenX, unit.altitude, 10 * unit.explosionStage);
                   }
 
                   return distanceSq;
@@ -544,8 +544,8 @@ int spareCounter = 0;
             int dy = shot.posY - unit.posY;
             // The squared distance is compared with the sum of the radii, not with its square.
             if(dx * dx + dy * dy < unit.hitRadius + shot.hitRadius) {
-               shot.startFlight();
-               unit.launch();
+               shot.burst();
+               unit.explode();
             }
          }
 

@@ -124,7 +124,7 @@ public class FlightTest extends GameDriver {
         assertEquals(-2, mine.state);
 
         Obstacle exploding = new Obstacle(0, 0, 40);
-        exploding.launch();
+        exploding.explode();
         vehicle.handleHit(6, exploding, 0, 202); // any exploding unit hurts like machine-gun fire
         assertEquals(49152 + 8192, Vehicle.hitAccum[3]);
 
