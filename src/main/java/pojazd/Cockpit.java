@@ -417,8 +417,8 @@ public class Cockpit
           g.drawRGB(TerrainView.screen, 0,TerrainView.viewWidth,mapX, mapY, 
             TerrainView.viewWidth,TerrainView.viewHeight,false);
           //znacznik pojazdu
-          int cx = mapX + TerrainView.drawW;
-          int cy = mapY + TerrainView.drawH;
+          int cx = mapX + TerrainView.markerX;
+          int cy = mapY + TerrainView.markerY;
           //zmienna symuluje czytelny przedzial kata
           int spread = 20;
           int offA = vehicle.heading - spread;

@@ -101,7 +101,7 @@ public class MapView
                 // Switching back to the driving view asks for a full cockpit redraw and a fresh
                 // terrain render at the player's position.
                 Cockpit.drawFull = true;
-                GameMain.terrainMap.dirty = false;
+                GameMain.terrainMap.painted = false;
                 GameMain.terrainMap.render(playerX, playerY);
                 game.clearInput();
                 System.gc();

@@ -5,18 +5,18 @@ import fenvaTor.PixelBuffer;
 import root.Utils;
 
 public class Renderer {
-	int leftX0; int leftY0;
-	int viewTileX; int viewTileY;
+	int cameraXFixed; int cameraYFixed;
+	int cameraX; int cameraY;
 	int lastTileX; int lastTileY;
-	int lightLevel;
+	int eyeHeight;
 	int heading; int headingEnd; int pitch; int roll;
 	int step0x; int step0y;
 	int step1x; int step1y;
 	int stepX; int stepY;
 	public int width; public int halfWidth; public int rightLimit; public int stride;
 	public int viewHeight;
-	public int tiltAngle;
-	public int distance;
+	public int horizontalHalfAngle;
+	public int verticalHalfAngle;
 	public int horizon;
 	public int ceilingOffset;
 	public int pitchOffset;
@@ -25,8 +25,8 @@ public class Renderer {
 	int endDepth;
 	int drawDepth;
 	int pixelScale;
-	int fogScale;
-	int zoomScale;
+	int heightScale;
+	int fogColor;
 	private int[] palette;
 	private int[] paletteAlt;
 	private byte[] fade;
@@ -37,7 +37,7 @@ public class Renderer {
 	public int[] invDepth;
 	PixelBuffer canvas;
 	TerrainView terrain;
-	SpriteSheet camera;
+	SpriteSheet sky;
 	private ByteGrid[] cells;
 	private int gridWidth; private int halfGrid; private int gridCount; private int gridOrigin;
 	int tileSize; 
@@ -52,9 +52,9 @@ public class Renderer {
 	short[] spriteScreenX = new short[50]; short[] spriteSize = new short[50];
 	short[] spriteScreenY = new short[50]; short[] spriteFrame = new short[50];
 	
-	public Renderer(TerrainView terrain, SpriteSheet camera) {
+	public Renderer(TerrainView terrain, SpriteSheet sky) {
 		this.terrain = terrain;
-		this.camera = camera;
+		this.sky = sky;
 		this.tileSize = this.terrain.sideLength;
 		this.shiftBits = this.terrain.shift;
 		this.fractionBits = 16 - this.shiftBits;
@@ -62,15 +62,15 @@ public class Renderer {
 		this.heading = -100; this.pitch = -100; this.roll = -100;
 	}
 	
-	public void setup(PixelBuffer canvas, int zoom, int viewHeight, int tiltAngle, int tiltAngle2, int horizon, int start, int end, int drawDepth, int zoomLevel, int fog, int fogZoom) {
+	public void setup(PixelBuffer canvas, int zoom, int viewHeight, int horizontalHalfAngle, int verticalHalfAngle, int horizon, int start, int end, int drawDepth, int zoomLevel, int heightScale, int fogColor) {
 		int fadeStep, i; int level;
 		int tan, halfHeight;
 		this.canvas = canvas;
 		this.stride = this.canvas.width; this.width = this.stride * zoom;
 		this.viewHeight = viewHeight;
-		this.tiltAngle = tiltAngle; this.distance = tiltAngle2;
+		this.horizontalHalfAngle = horizontalHalfAngle; this.verticalHalfAngle = verticalHalfAngle;
 		this.horizon = horizon; this.startDepth = start; this.endDepth = end;
-		this.drawDepth = drawDepth; this.pixelScale = zoomLevel; this.fogScale = fog;
+		this.drawDepth = drawDepth; this.pixelScale = zoomLevel; this.heightScale = heightScale;
 		this.halfWidth = this.width >> 1; this.rightLimit = this.width * 3 >> 1;
 		this.maxDist = drawDepth;
 		if (end > this.maxDist) this.maxDist = end;
@@ -82,7 +82,7 @@ public class Renderer {
 		this.gridCount = this.gridWidth * this.gridWidth ; this.cells = new ByteGrid[this.gridCount];
 		this.terrain.setTiles(this.cells, this.gridWidth);
 		this.gridOrigin = this.gridCount >> 1;
-		this.zoomScale = fogZoom;
+		this.fogColor = fogColor;
 		this.fade = new byte[this.maxDist]; this.fogTable = new int[this.maxDist];
 		for (i = 0; i < end; i++) { this.fade[i] = 16; this.fogTable[i] = 0; }
 		// The fade steps from 15 down to about 3 in 16.16 fixed point across the far range: 786432
@@ -92,15 +92,15 @@ public class Renderer {
 		for (i = end; i < drawDepth; i++) {
 			// fogTable holds the fog colour share that pairs with fade, so fade plus the fog
 			// weight always sums to 16.
-			this.fade[i] = (byte)(level >> 16); this.fogTable[i] = this.zoomScale * (16 - (level >> 16)); level -= fadeStep;
+			this.fade[i] = (byte)(level >> 16); this.fogTable[i] = this.fogColor * (16 - (level >> 16)); level -= fadeStep;
 		}
 		this.rowTops = new int[this.halfWidth];
 		this.scaleTable = new int[this.maxDist]; this.columnOffsets = new int[viewHeight];
-		tan = Trig.tangent(this.distance); halfHeight = viewHeight >> 1;
+		tan = Trig.tangent(this.verticalHalfAngle); halfHeight = viewHeight >> 1;
 		for (i = 1; i < this.maxDist; i++) {
 			// Screen height per unit of terrain height at depth i, in 16.16 fixed point, scaled by
-			// fog over 16; entry 0 is left zero and never read.
-			this.scaleTable[i] = tan * i; this.scaleTable[i] = ((halfHeight << 20) / this.scaleTable[i] << 6 >> 2) * fog >> 4;
+			// heightScale over 16; entry 0 is left zero and never read.
+			this.scaleTable[i] = tan * i; this.scaleTable[i] = ((halfHeight << 20) / this.scaleTable[i] << 6 >> 2) * heightScale >> 4;
 		}
 		for (i = viewHeight - 1; i >= 0; i--) {
 			// Rows are stored bottom-up: row index 0 maps to the last canvas line, so larger
@@ -108,7 +108,7 @@ public class Renderer {
 			this.columnOffsets[i] = (viewHeight - 1 - i) * this.stride;
 		}
 		this.invDepth = new int[this.maxDist];
-		tan = Trig.tangent(tiltAngle);
+		tan = Trig.tangent(horizontalHalfAngle);
 		for (i = 1; i < this.maxDist; i++) {
 			// Used to project a sprite's sideways offset to a screen column; dividing by tan * i
 			// keeps a wider tilt narrower on screen.
@@ -118,9 +118,9 @@ public class Renderer {
 	
 	public void update(int x, int y, int height, int heading, int pitch, int roll) {
 		int tileX; int tileY; int deltaX; int deltaY; int shift;
-		this.leftX0 = x; this.leftY0 = y;
-		this.viewTileX = x >> 16; this.viewTileY = y >> 16;
-		tileX = this.viewTileX >> this.shiftBits; tileY = this.viewTileY >> this.shiftBits;
+		this.cameraXFixed = x; this.cameraYFixed = y;
+		this.cameraX = x >> 16; this.cameraY = y >> 16;
+		tileX = this.cameraX >> this.shiftBits; tileY = this.cameraY >> this.shiftBits;
 		// Positive delta means the view moved toward lower tile coordinates, so cached cells slide
 		// up the array by shift.
 		deltaX = this.lastTileX - tileX; deltaY = this.lastTileY - tileY;
@@ -194,7 +194,7 @@ public class Renderer {
 				}
 			}
 		}
-		this.lightLevel = height;
+		this.eyeHeight = height;
 		setHeading(heading); setTilt(pitch, roll);
 		// Sky start offset from the far edge, using the deepest scale entry; 15 matches the height
 		// threshold used for shading.
@@ -207,9 +207,9 @@ public class Renderer {
 		heading = heading % 360; if (heading < 0) heading += 360;
 		if (this.heading == heading) return;
 		this.heading = heading;
-		this.headingEnd = this.heading + this.tiltAngle; if (this.headingEnd >= 360) this.headingEnd -= 360;
+		this.headingEnd = this.heading + this.horizontalHalfAngle; if (this.headingEnd >= 360) this.headingEnd -= 360;
 		xTrack = Trig.cosTable[this.heading]; yTrack = Trig.sinTable[this.heading];
-		xDelta = Trig.tangent(this.tiltAngle);
+		xDelta = Trig.tangent(this.horizontalHalfAngle);
 		// step0 and step1 are the ray directions at the left and right view edges, shifted to
 		// 16.16 map units; per-column steps interpolate between them across halfWidth.
 		this.step0x = (xTrack - ((yTrack * xDelta) >> 10)) << 6;
@@ -250,18 +250,18 @@ public class Renderer {
 		int skyRow; int skyIndex; int skyColor;
 		byte sampleY; byte shade;
 		ByteGrid tile;
-		byte[] grid; byte[] lowSet; byte[] aboveSet;
-		int[] s = this.canvas.pixels; byte[] bb = this.canvas.indices;
-		byte[][] blk = this.terrain.textureB.cells; byte[][] alt = this.terrain.textureA.cells;
-		int[] texPal = this.terrain.textureB.palette; int[] textureA = this.terrain.textureA.palette;
-		int[] hero = this.camera.pixels;
+		byte[] grid; byte[] landSet; byte[] waterSet;
+		int[] pixels = this.canvas.pixels; byte[] depths = this.canvas.indices;
+		byte[][] landCells = this.terrain.landTexture.cells; byte[][] waterCells = this.terrain.waterTexture.cells;
+		int[] landPalette = this.terrain.landTexture.palette; int[] waterPalette = this.terrain.waterTexture.palette;
+		int[] skyPixels = this.sky.pixels;
 		// Masks hold the position inside one tile in 16.16 units; tileSize must be a power of two
 		// for this to work.
 		int maskX = (this.tileSize << 16) - 1; int maskY = maskX;
 		int mapW = this.mapWidth - 1; int mapH = this.mapHeight - 1;
 		int x0 = this.step0x; int y0 = this.step0y;
-		int cellSide = this.terrain.textureB.gridSide;
-		int k = cellSide - 1;
+		int cellSide = this.terrain.landTexture.gridSide;
+		int cellMask = cellSide - 1;
 		int threshold = 15;
 		colsPerStrip = this.halfWidth / segments;
 		col = strip * colsPerStrip; this.rowBase = strip * this.stride;
@@ -269,7 +269,7 @@ public class Renderer {
 		for (column = 0; column < colsPerStrip; column++, col++) {
 			drawn = 0; top = this.viewHeight - 20;
 			prev = this.rowTops[col];
-			eyeX = (this.leftX0 + ((this.startDepth - 1) * x)); eyeY = (this.leftY0 + ((this.startDepth - 1) * y));
+			eyeX = (this.cameraXFixed + ((this.startDepth - 1) * x)); eyeY = (this.cameraYFixed + ((this.startDepth - 1) * y));
 			texX = (eyeX >> (16 + this.shiftBits)) & mapW; texY = (eyeY >> (16 + this.shiftBits)) & mapH;
 			// The start cell is found relative to the grid centre; rays must stay within halfGrid
 			// of the view tile or this index leaves the array.
@@ -282,8 +282,8 @@ public class Renderer {
 			grid = tile.data;
 			// The texture set is picked per tile by its low coordinate bits, so textures repeat
 			// every cellSide tiles.
-			texIdx = (texX & k) + (texY & k) * cellSide;
-			lowSet = blk[texIdx]; aboveSet = alt[texIdx];
+			texIdx = (texX & cellMask) + (texY & cellMask) * cellSide;
+			landSet = landCells[texIdx]; waterSet = waterCells[texIdx];
 			sampleIndex = this.headingEnd - col;
 			if (sampleIndex < 0) sampleIndex += 360;
 			screenX = column << 1;
@@ -302,12 +302,12 @@ public class Renderer {
 						this.cells[cell] = this.terrain.buildTile(texX, texY); tile = this.cells[cell];
 					}
 					grid = tile.data;
-					texIdx = (texX & k) + (texY & k) * cellSide;
-					lowSet = blk[texIdx]; aboveSet = alt[texIdx];
+					texIdx = (texX & cellMask) + (texY & cellMask) * cellSide;
+					landSet = landCells[texIdx]; waterSet = waterCells[texIdx];
 				}
 				pos = (eyeX >> 16) + ((eyeY >> 16) << this.shiftBits);
 				sampleY = grid[pos];
-				screenY = (((sampleY - this.lightLevel) * this.scaleTable[depth]) >> 16) + prev;
+				screenY = (((sampleY - this.eyeHeight) * this.scaleTable[depth]) >> 16) + prev;
 				// Clamping keeps the column below the 20-line margin at the top of the view.
 				if (screenY > top) screenY = top - 1;
 				span = screenY - drawn;
@@ -316,7 +316,7 @@ public class Renderer {
 				// is how occlusion works.
 				if (span > 0) {
 					if (sampleY > 15) shade = (byte)(depth >> 1); else shade = (byte)((depth >> 1) + 20);
-					if (sampleY > threshold) color = texPal[lowSet[pos]]; else color = textureA[aboveSet[pos]];
+					if (sampleY > threshold) color = landPalette[landSet[pos]]; else color = waterPalette[waterSet[pos]];
 					base = color;
 					drawn = screenY;
 					offset = this.columnOffsets[screenY] + screenX;
@@ -324,15 +324,15 @@ public class Renderer {
 					// slope; two pixels are written per column because rendering is at half
 					// horizontal resolution.
 					for (remaining = span; remaining > half; remaining--) {
-						s[offset] = color; s[offset + 1] = color;
-						bb[offset] = shade; bb[offset + 1] = shade;
+						pixels[offset] = color; pixels[offset + 1] = color;
+						depths[offset] = shade; depths[offset + 1] = shade;
 						offset += this.stride;
 					}
 					if (remaining > 0) {
 						if (base != -1) color = color + base >> 1;
 						for (; remaining > 0; remaining--) {
-							s[offset] = color; s[offset + 1] = color;
-							bb[offset] = shade; bb[offset + 1] = shade;
+							pixels[offset] = color; pixels[offset + 1] = color;
+							depths[offset] = shade; depths[offset + 1] = shade;
 							offset += this.stride;
 						}
 					}
@@ -355,18 +355,18 @@ public class Renderer {
 						this.cells[cell] = this.terrain.buildTile(texX, texY); tile = this.cells[cell];
 					}
 					grid = tile.data;
-					texIdx = (texX & k) + (texY & k) * cellSide;
-					lowSet = blk[texIdx]; aboveSet = alt[texIdx];
+					texIdx = (texX & cellMask) + (texY & cellMask) * cellSide;
+					landSet = landCells[texIdx]; waterSet = waterCells[texIdx];
 				}
 				pos = (eyeX >> 16) + ((eyeY >> 16) << this.shiftBits);
 				sampleY = grid[pos];
-				screenY = (((sampleY - this.lightLevel) * this.scaleTable[depth]) >> 16) + prev;
+				screenY = (((sampleY - this.eyeHeight) * this.scaleTable[depth]) >> 16) + prev;
 				if (screenY > top) { screenY = top - 1; }
 				span = screenY - drawn;
 				half = span >> 1;
 				if (span > 0) {
 					if (sampleY > 15) shade = (byte)(depth >> 1); else shade = (byte)((depth >> 1) + 20);
-					if (sampleY > threshold) color = texPal[lowSet[pos]]; else color = textureA[aboveSet[pos]];
+					if (sampleY > threshold) color = landPalette[landSet[pos]]; else color = waterPalette[waterSet[pos]];
 					// Each channel is cut to its top four bits, mixed with fog weight fade over
 					// 16, then the low bit of each channel is cleared so the later halving average
 					// cannot carry into the next channel.
@@ -375,15 +375,15 @@ public class Renderer {
 					drawn = screenY;
 					offset = this.columnOffsets[screenY] + screenX;
 					for (remaining = span; remaining > half; remaining--) {
-						s[offset] = color; s[offset + 1] = color;
-						bb[offset] = shade; bb[offset + 1] = shade;
+						pixels[offset] = color; pixels[offset + 1] = color;
+						depths[offset] = shade; depths[offset + 1] = shade;
 						offset += this.stride;
 					}
 					if (remaining > 0) {
 						if (base != -1) color = color + base >> 1;
 						for (; remaining > 0; remaining--) {
-							s[offset] = color; s[offset + 1] = color;
-							bb[offset] = shade; bb[offset + 1] = shade;
+							pixels[offset] = color; pixels[offset + 1] = color;
+							depths[offset] = shade; depths[offset + 1] = shade;
 							offset += this.stride;
 						}
 					}
@@ -391,26 +391,26 @@ public class Renderer {
 			}
 			x += this.stepX; y += this.stepY;
 			// sky above the terrain
-			if (this.camera.kind == 3) {
+			if (this.sky.kind == 3) {
 				// The sky image is offset by where the terrain ended, two screen rows per image
 				// row.
 				skyRow = 1 + (drawn - (this.ceilingOffset + prev) >> 1);
 				offset = this.columnOffsets[drawn + 1] + screenX;
 				// The sky image is 360 pixels wide, one column per degree of heading.
-				skyIndex = (this.camera.height - skyRow - 1) * 360 + sampleIndex;
+				skyIndex = (this.sky.height - skyRow - 1) * 360 + sampleIndex;
 				while (skyIndex >= 0 && drawn++ < top) {
-					s[offset] = hero[skyIndex]; s[offset + 1] = hero[skyIndex];
+					pixels[offset] = skyPixels[skyIndex]; pixels[offset + 1] = skyPixels[skyIndex];
 					offset -= this.stride;
 					if (drawn++ < top) {
-						s[offset] = hero[skyIndex]; s[offset + 1] = hero[skyIndex];
+						pixels[offset] = skyPixels[skyIndex]; pixels[offset + 1] = skyPixels[skyIndex];
 						offset -= this.stride;
 						skyIndex -= 360;
 					}
 				}
 				// Above the top of the sky image the column is filled with its top-row colour.
-				skyColor = hero[sampleIndex];
+				skyColor = skyPixels[sampleIndex];
 				while (drawn++ < top) {
-					s[offset] = skyColor; s[offset + 1] = skyColor;
+					pixels[offset] = skyColor; pixels[offset + 1] = skyColor;
 					offset -= this.stride;
 				}
 			}
@@ -421,11 +421,11 @@ public class Renderer {
 	public void updateCache() throws Exception {
 		int leftX, leftY, rightX, rightY, eyeX, eyeY, spanX, spanY;
 		int widthMask, heightMask, tileX, tileY, dx, dy, index;
-		leftX = (this.leftX0 + (this.step0x * this.maxDist)) >> (16 + this.shiftBits);
-		leftY = (this.leftY0 + (this.step0y * this.maxDist)) >> (16 + this.shiftBits);
-		rightX = (this.leftX0 + (this.step1x * this.maxDist)) >> (16 + this.shiftBits);
-		rightY = (this.leftY0 + (this.step1y * this.maxDist)) >> (16 + this.shiftBits);
-		eyeX = this.viewTileX >> this.shiftBits; eyeY = this.viewTileY >> this.shiftBits;
+		leftX = (this.cameraXFixed + (this.step0x * this.maxDist)) >> (16 + this.shiftBits);
+		leftY = (this.cameraYFixed + (this.step0y * this.maxDist)) >> (16 + this.shiftBits);
+		rightX = (this.cameraXFixed + (this.step1x * this.maxDist)) >> (16 + this.shiftBits);
+		rightY = (this.cameraYFixed + (this.step1y * this.maxDist)) >> (16 + this.shiftBits);
+		eyeX = this.cameraX >> this.shiftBits; eyeY = this.cameraY >> this.shiftBits;
 		this.minTileX = this.maxTileX = leftX;
 		if (rightX < this.minTileX) this.minTileX = rightX; else this.maxTileX = rightX;
 		if (eyeX < this.minTileX) this.minTileX = eyeX;
@@ -463,10 +463,10 @@ public class Renderer {
 			sin = Trig.sin(this.heading); cos = Trig.cos(this.heading);
 			Layout layout = this.cells[index].texture;
 			for (i = layout.count - 1; i >= 0; i--) {
-				RotatingSprite sprScratch = TreeSprites.spriteAt(layout.kinds[i]);
-				if (sprScratch != null) {
+				RotatingSprite sprite = TreeSprites.spriteAt(layout.kinds[i]);
+				if (sprite != null) {
 					dx = (x << this.shiftBits) + layout.dx[i]; dy = (y << this.shiftBits) + layout.dy[i];
-					dx -= this.viewTileX; dy -= this.viewTileY;
+					dx -= this.cameraX; dy -= this.cameraY;
 					across = (cos * dy) + (sin * dx);
 					// Rotates the offset into view space; the trig values carry a 1024 scale,
 					// removed for depth but kept in across until the projection shift.
@@ -476,15 +476,15 @@ public class Renderer {
 					if ((depth > 5) && (depth < this.maxDist)) {
 						screenX = ((across * this.invDepth[depth]) >> 18) + this.halfWidth;
 						if ((screenX >= -this.halfWidth) && (screenX <= this.rightLimit)) {
-							size = (sprScratch.size * this.scaleTable[depth]) >> 16;
+							size = (sprite.size * this.scaleTable[depth]) >> 16;
 							// Screen x is at full width while rowTops is per half-resolution
 							// column, hence the halving and clamp.
 							column = screenX >> 1;
 							if (column < 0) column = 0;
 							if (column >= this.halfWidth) column = this.halfWidth - 1;
-							screenY = this.viewHeight - ((((layout.values[i] - this.lightLevel) * this.scaleTable[depth]) >> 16) + this.rowTops[column]);
+							screenY = this.viewHeight - ((((layout.values[i] - this.eyeHeight) * this.scaleTable[depth]) >> 16) + this.rowTops[column]);
 							level = (depth >> 1) - 6; if (level <= 0) level = 1;
-							sprScratch.draw(this.canvas, screenX - this.rowBase, screenY, size, level, 0, 0, this.fogTable[depth], this.fade[depth]);
+							sprite.draw(this.canvas, screenX - this.rowBase, screenY, size, level, 0, 0, this.fogTable[depth], this.fade[depth]);
 						}
 					}
 				}
@@ -507,18 +507,18 @@ public class Renderer {
 		}
 	}
 	
-	public void addSprite(RotatingSprite sprScratch, int depth, int screenX, int z, int frame) throws Exception {
+	public void addSprite(RotatingSprite sprite, int depth, int screenX, int z, int frame) throws Exception {
 		try {
 			int size, column;
-			if (sprScratch == null) return;
+			if (sprite == null) return;
 			if ((screenX < -this.halfWidth) || (screenX > this.rightLimit)) return;
-			size = (sprScratch.size * this.scaleTable[depth]) >> 16;
+			size = (sprite.size * this.scaleTable[depth]) >> 16;
 			column = screenX >> 1;
 			if (column < 0) column = 0;
 			if (column >= this.halfWidth) column = this.halfWidth - 1;
-			int height = this.viewHeight - ((((z - this.lightLevel) * this.scaleTable[depth]) >> 16) + this.rowTops[column]);
+			int height = this.viewHeight - ((((z - this.eyeHeight) * this.scaleTable[depth]) >> 16) + this.rowTops[column]);
 			// Only 50 sprites fit per frame; spriteCount is reset by the caller.
-			this.sprites[this.spriteCount] = sprScratch; this.spriteIndex[this.spriteCount] = (short)depth;
+			this.sprites[this.spriteCount] = sprite; this.spriteIndex[this.spriteCount] = (short)depth;
 			this.spriteScreenX[this.spriteCount] = (short)screenX; this.spriteSize[this.spriteCount] = (short)size;
 			this.spriteScreenY[this.spriteCount] = (short)height; this.spriteFrame[this.spriteCount] = (short)frame;
 			this.spriteCount++;
@@ -527,7 +527,7 @@ public class Renderer {
 		}
 	}
 	
-	public void renderAll(RotatingSprite[] sprScratch) throws Exception {
+	public void renderAll(RotatingSprite[] spriteTable) throws Exception {
 		
 		
 	}

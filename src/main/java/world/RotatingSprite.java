@@ -29,8 +29,8 @@ public class RotatingSprite {
    private byte[] elevationTable;
    private short[] frameBase;
    private int[] scaleTable;
-   public int shapeCount;
-   public int[] shapeOffsets;
+   public int paletteSize;
+   public int[] palette;
    public RleSprite[] frames;
    boolean mirroredElevation;
    boolean mirrored;
@@ -90,14 +90,14 @@ public class RotatingSprite {
          this.scaleTable[row] = (this.frames[row * this.frameCount].width << 16) / this.frameBase[row];
       }
 
-      this.shapeCount = data.readByte();
-      this.shapeOffsets = new int[this.shapeCount];
+      this.paletteSize = data.readByte();
+      this.palette = new int[this.paletteSize];
 
-      for(row = 0; row < this.shapeCount; ++row) {
+      for(row = 0; row < this.paletteSize; ++row) {
          short rgb = data.readShort();
          // Spreads the three 4-bit fields of the packed short into bits 20-23, 12-15 and 4-7 of an
          // int, e.g. 0x0ABC becomes 0xA0B0C0.
-         this.shapeOffsets[row] = ((rgb & 3840) << 12) + ((rgb & 240) << 8) + ((rgb & 15) << 4);
+         this.palette[row] = ((rgb & 3840) << 12) + ((rgb & 240) << 8) + ((rgb & 15) << 4);
       }
 
       index = 0;
@@ -106,7 +106,7 @@ public class RotatingSprite {
       // pass.
       for(row = 0; row < this.rowCount; ++row) {
          for(column = 0; column < this.frameCount; ++index) {
-            this.frames[index].setPalette(this.shapeCount, this.shapeOffsets);
+            this.frames[index].setPalette(this.paletteSize, this.palette);
             ++column;
          }
       }
@@ -197,7 +197,7 @@ public class RotatingSprite {
     * height is the target on-screen height in pixels. Errors are reported rather than thrown, so
     * one bad sprite does not stop the frame.
     */
-   public void draw(PixelBuffer out, int x, int y, int height, int clipX, int angle, int elevation, int index, int z) throws Exception {
+   public void draw(PixelBuffer out, int x, int y, int height, int depth, int angle, int elevation, int fogColor, int fogLevel) throws Exception {
       try {
          int set = frameIndexFor(angle, elevation);
          int nextFrame = 0;
@@ -219,7 +219,7 @@ public class RotatingSprite {
          }
 
          RleSprite chosenFrame = this.frames[offset];
-         // Trig.reciprocals is indexed by the reference height, so this is about height /
+         // Trig.reciprocalTable is indexed by the reference height, so this is about height /
          // frameBase in 16.16. It scales the anchor offsets.
          int scale = height * Trig.reciprocalTable[this.frameBase[set]];
          int scaledWidth = height * this.scaleTable[set] >> 16;
@@ -227,13 +227,13 @@ public class RotatingSprite {
          if (this.mirrored) {
             // When mirrored, the anchor is measured from the right edge of the scaled frame.
             x -= scaledWidth - (this.offsetsX[set] * scale >> 16);
-            chosenFrame.drawMirrored(out, x, y, scaledWidth, height, clipX, index, z);
+            chosenFrame.drawMirrored(out, x, y, scaledWidth, height, depth, fogColor, fogLevel);
          } else {
             x -= this.offsetsX[set] * scale >> 16;
-            chosenFrame.drawScaled(out, x, y, scaledWidth, height, clipX, index, z);
+            chosenFrame.drawScaled(out, x, y, scaledWidth, height, depth, fogColor, fogLevel);
          }
       } catch (Exception e) {
-         Utils.reportError(e, "Draw 3D " + x + " " + y + " " + height + " " + clipX + " " + index);
+         Utils.reportError(e, "Draw 3D " + x + " " + y + " " + height + " " + depth + " " + fogColor);
       }
 
    }

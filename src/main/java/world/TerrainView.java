@@ -31,8 +31,8 @@ public class TerrainView {
    public int mask;
    int half;
    int maxShift;
-   DiamondSquareMap textureA;
-   DiamondSquareMap textureB;
+   DiamondSquareMap waterTexture;
+   DiamondSquareMap landTexture;
    int texSize;
    int texScale;
    public int detail = 0;
@@ -45,9 +45,9 @@ public class TerrainView {
    public static int blockShift;
    public static int[] gradient = new int[128];
    public static int[] screen;
-   public boolean dirty = false;
-   public static int drawW;
-   public static int drawH;
+   public boolean painted = false;
+   public static int markerX;
+   public static int markerY;
    public int lastX = -1;
    public int lastY = -1;
 
@@ -130,12 +130,12 @@ public class TerrainView {
       this.centerY = y;
    }
 
-   public void setTextures(DiamondSquareMap large, DiamondSquareMap small) throws Exception {
-      this.textureB = large;
-      this.textureA = small;
-      // Both textures must be non-wrapping-free squares of equal size, at least 32 samples.
-      if (large.sizePixels == large.wrapLimit && small.sizePixels == small.wrapLimit && large.sizePixels == small.sizePixels && large.sizePixels >= 32) {
-         this.texSize = large.sizePixels;
+   public void setTextures(DiamondSquareMap land, DiamondSquareMap water) throws Exception {
+      this.landTexture = land;
+      this.waterTexture = water;
+      // Both textures must be equal squares of at least 32 samples that fill their wrap limit.
+      if (land.sizePixels == land.wrapLimit && water.sizePixels == water.wrapLimit && land.sizePixels == water.sizePixels && land.sizePixels >= 32) {
+         this.texSize = land.sizePixels;
          this.texScale = this.texSize / this.sideLength - 1;
       } else {
          throw new IllegalArgumentException("wrong textures size");
@@ -208,13 +208,13 @@ public class TerrainView {
     * otherwise the height is interpolated from the coarse map, e.g. halfway along x between 20 and
     * 40 gives 30.
     */
-   public int heightAt(int _x, int _y) {
+   public int heightAt(int x, int y) {
       int localHeight = 128;
-      int left = _x >> this.shift;
-      int top = _y >> this.shift;
+      int left = x >> this.shift;
+      int top = y >> this.shift;
       if (left < this.width - 1 && top < this.height - 1 && left > 0 && top > 0) {
-         _x &= this.mask;
-         _y &= this.mask;
+         x &= this.mask;
+         y &= this.mask;
          int i = left - this.centerX;
          ByteGrid block = null;
          if (this.tiles != null && i > -this.halfRange && i < this.halfRange) {
@@ -231,10 +231,10 @@ public class TerrainView {
             int r = this.heights[left + 1 + top * this.width];
             int u = this.heights[left + (top + 1) * this.width];
             int ur = this.heights[left + 1 + (top + 1) * this.width];
-            localHeight = ((i * (this.sideLength - _x) + r * _x) * (this.sideLength - _y) + (u * (this.sideLength - _x) + ur * _x) * _y) >> 2 * this.shift;
+            localHeight = ((i * (this.sideLength - x) + r * x) * (this.sideLength - y) + (u * (this.sideLength - x) + ur * x) * y) >> 2 * this.shift;
             return localHeight;
          } else {
-            return block.get(_x + (_y << this.shift));
+            return block.get(x + (y << this.shift));
          }
       } else {
          return localHeight;
@@ -277,20 +277,20 @@ public class TerrainView {
       int screenIndex = 0;
       int tileX = centerX >> this.shift;
       int tileY = centerY >> this.shift;
-      drawW = viewWidth >> 1;
-      drawH = viewHeight >> 1;
-      // Centres a blocksX-wide window of map samples on the view and clamps it to the map. drawW
-      // and drawH shift by the clamped amount so callers can place the view centre on screen.
+      markerX = viewWidth >> 1;
+      markerY = viewHeight >> 1;
+      // Centres a blocksX-wide window of map samples on the view and clamps it to the map. markerX
+      // and markerY shift by the clamped amount so callers can place the view centre on screen.
       int startX = tileX - (blocksX >> 1);
       int endX;
       if (startX < 0) {
-         drawW += startX << blockShift;
+         markerX += startX << blockShift;
          startX = 0;
          endX = blocksX;
       } else {
          endX = startX + blocksX;
          if (endX >= this.width) {
-            drawW += endX - this.width + 1 << blockShift;
+            markerX += endX - this.width + 1 << blockShift;
             endX = this.width - 1;
             startX = endX - blocksX;
          }
@@ -299,13 +299,13 @@ public class TerrainView {
       int startY = tileY - (blocksY >> 1);
       int endY;
       if (startY < 0) {
-         drawH += startY << blockShift;
+         markerY += startY << blockShift;
          startY = 0;
          endY = blocksY;
       } else {
          endY = startY + blocksY;
          if (endY >= this.height) {
-            drawH += endY - this.height + 1 << blockShift;
+            markerY += endY - this.height + 1 << blockShift;
             endY = this.height - 1;
             startY = endY - blocksY;
          }
@@ -314,7 +314,7 @@ public class TerrainView {
       // After the first full draw, later calls scroll the screen buffer by the block offset and
       // redraw only the exposed edge strip. They return early when the window has not moved. A
       // move of more than one block still redraws only one strip.
-      if (this.dirty) {
+      if (this.painted) {
          int stepX = startX - this.lastX;
          int stepY = startY - this.lastY;
          int move = stepY * (viewWidth * blockSize) + stepX * blockSize;
@@ -428,7 +428,7 @@ public class TerrainView {
             }
          }
       } else {
-         // The first call paints every block and sets dirty, so later calls take the scrolling
+         // The first call paints every block and sets painted, so later calls take the scrolling
          // path.
          this.lastX = startX;
          this.lastY = startY;
@@ -458,7 +458,7 @@ public class TerrainView {
             screenIndex += viewWidth * (blockSize - 1);
          }
 
-         this.dirty = true;
+         this.painted = true;
       }
    }
 }
