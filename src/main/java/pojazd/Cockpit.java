@@ -26,8 +26,8 @@ public class Cockpit
    //tlo kokpitu
    Image background;
    //polozenia diod kontrolnych
-   short [] needleX = new short [5];
-   short [] needleY = new short [5];
+   short [] diodeX = new short [5];
+   short [] diodeY = new short [5];
    
    //animacja poziomu paliwa
    Image [] fuelFrames;
@@ -36,16 +36,16 @@ public class Cockpit
    short fuelWidth;
    short fuelMaxHeight;
    //animacja kierunku
-   Image turnIndicator;
-   short turnIndicatorWidth;
-   short turnClipX;
-   //animacja predkosci - da sie zastapic integerem
-   short speedY;
-   short speedWidth;
+   Image compassImage;
+   short compassImageWidth;
+   short compassX;
+   //animacja kierunku - da sie zastapic integerem
+   short compassY;
+   short compassWidth;
    //integery okreslajace strefe widocznosci
    //lewy i prawy kat.
-   short speedHalfSpan;
-   short speedHeight;
+   short compassHalfSpan;
+   short compassHeight;
    //wskazniki
    short textX;
    short textY;
@@ -80,8 +80,8 @@ public class Cockpit
    //glowny, dostepny dla innych obiekt
    public Vehicle vehicle;
    public GameMain game;
-   //renderer
-   PixelBuffer renderer;
+   //bufor pikseli
+   PixelBuffer pixelBuffer;
 //*** POLA NARZEDZIOWE
    //kat strefy widocznosci kierunku
    int heading;
@@ -117,7 +117,7 @@ public class Cockpit
    {
       try
       {
-          renderer = buffer;
+          pixelBuffer = buffer;
           this.game = game;
           String dir = "/k"+id+"/";
           background = Image.createImage(dir + "kokpit.png");
@@ -127,14 +127,14 @@ public class Cockpit
           
           fuelFrames = Utils.loadImageTable(dir + "paliwo.png",2,2);
           diodeImages = Utils.loadImageTable(dir + "diody.png",15,3);
-          turnIndicator = Image.createImage(dir + "kierunek.png");
+          compassImage = Image.createImage(dir + "kierunek.png");
           stateImage = Image.createImage(dir + "stan.png");
           
           // The state sheet is split into a 3 by 4 grid of frames.
           stateFrameWidth = stateImage.getWidth()/3;
           stateFrameHeight =  stateImage.getHeight()/4;
           
-          turnIndicatorWidth = (short) turnIndicator.getWidth();
+          compassImageWidth = (short) compassImage.getWidth();
           setLayout(id);
       }
       catch(Exception any)
@@ -249,7 +249,7 @@ public class Cockpit
               {
                 // diodeImages holds 3 frames per diode, so index 3*i + damage picks the frame;
                 // damage must stay in 0..2 and i in 0..4.
-                g.drawImage(diodeImages[ 3 * i + vehicle.partDamage[i]],needleX[i],needleY[i],
+                g.drawImage(diodeImages[ 3 * i + vehicle.partDamage[i]],diodeX[i],diodeY[i],
                  Graphics.LEFT | Graphics.TOP);
                 vehicle.partDamaged[i] = false;
               };
@@ -257,33 +257,33 @@ public class Cockpit
           //kierunek - tu maly chaos
           if(lampStates[2] != 0)
           {
-              g.setClip(turnClipX,speedY,speedWidth,speedHeight);
+              g.setClip(compassX,compassY,compassWidth,compassHeight);
               heading = vehicle.heading;
               // The visible strip spans heading plus or minus speedHalfSpan degrees over a
               // 360-pixel-wide compass image, one pixel per degree.
-              leftAngle = heading - speedHalfSpan;
-              rightAngle = heading + speedHalfSpan;
+              leftAngle = heading - compassHalfSpan;
+              rightAngle = heading + compassHalfSpan;
               if((leftAngle >= 0) && (rightAngle < 360))
               {
-                  g.drawImage(turnIndicator,turnClipX - leftAngle,speedY,
+                  g.drawImage(compassImage,compassX - leftAngle,compassY,
                    Graphics.LEFT | Graphics.TOP);
               }
               else if(leftAngle < 0)
               {
                   // When the window crosses 0 the image is drawn twice, once shifted by 360, so
                   // the wrapped part fills the left side.
-                  g.drawImage(turnIndicator,turnClipX - (360 + leftAngle),speedY,
+                  g.drawImage(compassImage,compassX - (360 + leftAngle),compassY,
                    Graphics.LEFT | Graphics.TOP);
-                  g.drawImage(turnIndicator,turnClipX - leftAngle,speedY,
+                  g.drawImage(compassImage,compassX - leftAngle,compassY,
                    Graphics.LEFT | Graphics.TOP);
               }
               else
               {
-                  g.drawImage(turnIndicator,turnClipX - leftAngle,speedY,
+                  g.drawImage(compassImage,compassX - leftAngle,compassY,
                    Graphics.LEFT | Graphics.TOP);
                   // When the window crosses 359 a second copy is drawn to the right of the first
                   // to cover the wrapped part.
-                  g.drawImage(turnIndicator,turnClipX + speedWidth + 360 - rightAngle,speedY,
+                  g.drawImage(compassImage,compassX + compassWidth + 360 - rightAngle,compassY,
                    Graphics.LEFT | Graphics.TOP);
               }
           }
@@ -357,34 +357,34 @@ public class Cockpit
           //diody kontrolne
           for(int i = 0;i < 5;i++)
           {
-                g.drawImage(diodeImages[ 3 * i + vehicle.partDamage[i]],needleX[i],needleY[i],
+                g.drawImage(diodeImages[ 3 * i + vehicle.partDamage[i]],diodeX[i],diodeY[i],
                  Graphics.LEFT | Graphics.TOP);
                  vehicle.partDamaged[i] = false;
           }
           //kierunek - tu maly chaos
           if(lampStates[2] != 0)
           {
-              g.setClip(turnClipX,speedY,speedWidth,speedHeight);
+              g.setClip(compassX,compassY,compassWidth,compassHeight);
               heading = vehicle.heading;
-              leftAngle = heading - speedHalfSpan;
-              rightAngle = heading + speedHalfSpan;
+              leftAngle = heading - compassHalfSpan;
+              rightAngle = heading + compassHalfSpan;
               if((leftAngle >= 0) && (rightAngle < 360))
               {
-                  g.drawImage(turnIndicator,turnClipX - leftAngle,speedY,
+                  g.drawImage(compassImage,compassX - leftAngle,compassY,
                    Graphics.LEFT | Graphics.TOP);
               }
               else if(leftAngle < 0)
               {
-                  g.drawImage(turnIndicator,turnClipX - (360 + leftAngle),speedY,
+                  g.drawImage(compassImage,compassX - (360 + leftAngle),compassY,
                    Graphics.LEFT | Graphics.TOP);
-                  g.drawImage(turnIndicator,turnClipX - leftAngle,speedY,
+                  g.drawImage(compassImage,compassX - leftAngle,compassY,
                    Graphics.LEFT | Graphics.TOP);
               }
               else
               {
-                  g.drawImage(turnIndicator,turnClipX - leftAngle,speedY,
+                  g.drawImage(compassImage,compassX - leftAngle,compassY,
                    Graphics.LEFT | Graphics.TOP);
-                  g.drawImage(turnIndicator,turnClipX + speedWidth + 360 - rightAngle,speedY,
+                  g.drawImage(compassImage,compassX + compassWidth + 360 - rightAngle,compassY,
                    Graphics.LEFT | Graphics.TOP);
               }
           }
@@ -430,8 +430,7 @@ public class Cockpit
           int offC = vehicle.heading;
           int sC = Trig.sin(offC);
           int cosC = Trig.cos(offC);
-          // Trig values are scaled by 2^13, so 100*cos>>13 is a 100-pixel ray; e.g. cos 8192 gives
-          // 100.
+          // Trig values are scaled by 1024, so 100*cos>>13 is a ray of 100/8, about 12 pixels.
           int lxa = cx + (100 * cosC >> 13);
           int lya = cy - (100 * sC >> 13);
           //namiar pojazdu - srodek
@@ -485,27 +484,27 @@ public class Cockpit
    public void setLayout(int id)
    {
            //diody
-           needleX[0] = 40;
-           needleX[1] = 54;
-           needleX[2] = 68;
-           needleX[3] = 82;
-           needleX[4] = 96;
-           needleY[0] = 187;
-           needleY[1] = 187;
-           needleY[2] = 187;
-           needleY[3] = 187;
-           needleY[4] = 187;
+           diodeX[0] = 40;
+           diodeX[1] = 54;
+           diodeX[2] = 68;
+           diodeX[3] = 82;
+           diodeX[4] = 96;
+           diodeY[0] = 187;
+           diodeY[1] = 187;
+           diodeY[2] = 187;
+           diodeY[3] = 187;
+           diodeY[4] = 187;
            //animacja  paliwa
            fuelX = 44;
            fuelY = 146;
            fuelWidth = 8;
            fuelMaxHeight = 34;
            //animacja kierunku
-           turnClipX = 24;
-           speedY = 30;
-           speedWidth = 128;
-           speedHalfSpan = 64;
-           speedHeight = 8;
+           compassX = 24;
+           compassY = 30;
+           compassWidth = 128;
+           compassHalfSpan = 64;
+           compassHeight = 8;
            //wskazniki
            textX = 33;
            textY = 3;
@@ -524,9 +523,9 @@ public class Cockpit
            mapY = 144;
            mapWidth = 36;
            mapHeight = 36;
-           // The minimap viewport is registered against the renderer's pixel array, so renderer
+           // The minimap viewport is registered against the pixel buffer's array, so pixelBuffer
            // must be set before this call.
-           TerrainView.setViewport(renderer.pixels, mapWidth,mapHeight, 2, 1);
+           TerrainView.setViewport(pixelBuffer.pixels, mapWidth,mapHeight, 2, 1);
            //regiony
            regionCount = 3;
            // The three regions are the left strip, centre window and right strip of the background

@@ -20,7 +20,7 @@ public class MapView
     public static int viewWidth = 160;
     public static int viewHeight = 160;
     
-    int[] palette;
+    int[] pixels;
     int[] gradient = new int[128];
     
     public static int scaleBits = 2;
@@ -36,11 +36,11 @@ public class MapView
     public int playerY;
     public int heading;
     int pixelLeft;
+    int pixelRight;
     int pixelTop;
-    int pixelViewY;
     int pixelBottom;
     public boolean dirty = false;
-    public boolean rotated;
+    public boolean inFlight;
     
     GameMain game;
     int shift;
@@ -52,9 +52,9 @@ public class MapView
         game = g;
         try
         {
-            palette = TerrainView.screen;
-            Image gra = Image.createImage("/gradient.png");
-            gra.getRGB(gradient, 0, 128, 0, 0, 128, 1);
+            pixels = TerrainView.screen;
+            Image gradientImage = Image.createImage("/gradient.png");
+            gradientImage.getRGB(gradient, 0, 128, 0, 0, 128, 1);
             
             shift = GameMain.terrainMap.shift;
             mapWidth = GameMain.terrainMap.width;
@@ -70,9 +70,9 @@ public class MapView
         }
     }
     
-    public void setup(boolean rotated)
+    public void setup(boolean inFlight)
     {
-        this.rotated = rotated;
+        this.inFlight = inFlight;
         dirty = false;
         
         playerX = game.vehicle.x;
@@ -166,9 +166,8 @@ public class MapView
         }
         
         pixelLeft = viewX << shift;
-        // pixelTop holds the right edge in world units, despite its name.
-        pixelTop = endX << shift;
-        pixelViewY = viewY << shift;
+        pixelRight = endX << shift;
+        pixelTop = viewY << shift;
         pixelBottom = endY << shift;
     }
     
@@ -187,7 +186,7 @@ public class MapView
             g.drawImage(game.mission.checkImages[3*p + game.level.checkpointState[p]], x, y, 3);
         }
         
-        if (!rotated)
+        if (!inFlight)
         {
             int x = screenX(game.level.boundMinX);
             int y = screenY(game.level.boundMinY);
@@ -198,15 +197,15 @@ public class MapView
             int x = screenX(playerX);
             int y = screenY(playerY);
             
-            // The heading arrow is drawn with a tip 120/8192 units out along the heading and two
-            // sides ending 70 units out at ±20 degrees.
+            // Trig values are scaled by 1024, so the >> 13 below draws the arrow tip 120/8 pixels
+            // out along the heading and the two sides 70/8 pixels out at ±20 degrees.
             int s0 = Trig.sin(heading - 20);
             int c0 = Trig.cos(heading - 20);
             int s1 = Trig.sin(heading + 20);
             int c1 = Trig.cos(heading + 20);
             int s = Trig.sin(heading);
             
-            // arrow tip; trig values are fixed point with 13 fraction bits
+            // arrow tip
             int tipX = x + (120 * Trig.cos(heading) >> 13);
             int tipY = y - (120 * s >> 13);
             g.setColor(0xDD77EE);
@@ -230,7 +229,7 @@ public class MapView
     }
     public int screenY(int y)
     {
-        return offsetY + ((y - pixelViewY) >> tileShift);
+        return offsetY + ((y - pixelTop) >> tileShift);
     }
     
     // draws the visible map in 20x20 cell blocks, each cell as a 2x2 pixel square
@@ -272,16 +271,16 @@ public class MapView
                         // with the right neighbour, the average with the one below, and the
                         // average of all four. Heights are used as indexes into the 128-entry
                         // gradient.
-                        palette[destX + destY * width ] = gradient[map[src]];
-                        palette[destX + destY * width + 1] = gradient[(map[src] + map[src+1]) >> 1];
-                        palette[destX + (destY + 1) * width] = gradient[(map[src] + map[src + mapWidth]) >> 1];
-                        palette[destX + (destY + 1) * width + 1] = gradient[(map[src] + map[src+1] + map[src + mapWidth] + map[src + mapWidth+1]) >> 2];
+                        pixels[destX + destY * width ] = gradient[map[src]];
+                        pixels[destX + destY * width + 1] = gradient[(map[src] + map[src+1]) >> 1];
+                        pixels[destX + (destY + 1) * width] = gradient[(map[src] + map[src + mapWidth]) >> 1];
+                        pixels[destX + (destY + 1) * width + 1] = gradient[(map[src] + map[src+1] + map[src + mapWidth] + map[src + mapWidth+1]) >> 2];
                         destX += 2;
                         src++;
                     }
                     destY += 2;
                 }
-                g.drawRGB(palette, 0, width, offsetX + mapOffsetX + tx * 40, offsetY + ty * 40, width, rowHeight, false);
+                g.drawRGB(pixels, 0, width, offsetX + mapOffsetX + tx * 40, offsetY + ty * 40, width, rowHeight, false);
             }
         }
     }

@@ -57,7 +57,7 @@ public class FlightTest extends GameDriver {
 
         press(SOFT_LEFT);
         assertEquals(101, GameMain.screenState);
-        assertTrue(game.mapView.rotated);
+        assertTrue(game.mapView.inFlight);
         assertEquals(vehicle.heading, game.mapView.heading);
         press(FIRE);
         assertEquals(20, GameMain.screenState);
