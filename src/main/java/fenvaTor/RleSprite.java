@@ -127,30 +127,30 @@ public class RleSprite extends ImageBase {
 		if (tZ<=0) System.out.println("!!! byteZ "+tZ);
 
 		//visible part of the destination rectangle
-		int cYscr, mapYend, cXscr, cXend;
-		// cYscr..mapYend and cXscr..cXend are the visible rows and columns in destination
-		// coordinates, ends exclusive.
-		if (aLocY>=aBuffer.clipY) cYscr=0;
-		else cYscr=aBuffer.clipY-aLocY;
-		if (aLocY<aBuffer.clipBottom-aDestHeight) mapYend=aDestHeight;
-		else mapYend=aBuffer.clipBottom-aLocY;
-		if (mapYend-cYscr<=0) return;
-		if (aLocX>=aBuffer.clipX) cXscr=0;
-		else cXscr=aBuffer.clipX-aLocX;
-		if (aLocX<aBuffer.clipRight-aDestWidth) cXend=aDestWidth;
-		else cXend=aBuffer.clipRight-aLocX;
-		if (cXend-cXscr<=0) return;
+		int tFirstRow, tEndRow, tFirstColumn, tEndColumn;
+		// tFirstRow..tEndRow and tFirstColumn..tEndColumn are the visible rows and columns in
+		// destination coordinates, ends exclusive.
+		if (aLocY>=aBuffer.clipY) tFirstRow=0;
+		else tFirstRow=aBuffer.clipY-aLocY;
+		if (aLocY<aBuffer.clipBottom-aDestHeight) tEndRow=aDestHeight;
+		else tEndRow=aBuffer.clipBottom-aLocY;
+		if (tEndRow-tFirstRow<=0) return;
+		if (aLocX>=aBuffer.clipX) tFirstColumn=0;
+		else tFirstColumn=aBuffer.clipX-aLocX;
+		if (aLocX<aBuffer.clipRight-aDestWidth) tEndColumn=aDestWidth;
+		else tEndColumn=aBuffer.clipRight-aLocX;
+		if (tEndColumn-tFirstColumn<=0) return;
 
 		// For example, a 32-wide source drawn 64 wide gives a step of 0x8000, half a source pixel
 		// per screen pixel.
-		int tScanDeltaR=(width<<16)/aDestWidth; //16.16 fixed-point source step per screen pixel
+		int tScanDeltaX=(width<<16)/aDestWidth; //16.16 fixed-point source step per screen pixel
 		int tScanDeltaY=(height<<16)/aDestHeight;
 		// Each destination row maps to a source row; with a step below 1.0, neighbouring rows
 		// share a source row.
-		int[] tYscrMap=new int[aDestHeight];
+		int[] tSourceRows=new int[aDestHeight];
 		int tScanPos=0;
 		for (int t=0;t<aDestHeight;t++) {
-			tYscrMap[t]=tScanPos>>16;
+			tSourceRows[t]=tScanPos>>16;
 			tScanPos+=tScanDeltaY;
 		}
 		int tRunIndex=0;
@@ -168,127 +168,127 @@ public class RleSprite extends ImageBase {
 			}
 		} else tPalette=palette;
 
-		int x,y,i,j,tStride,tBuffer,tPixelColor;
+		int x,y,i,j,tTarget,tSourcePos,tPixelColor;
 		byte tColorIndex;
 
 		// A vertical step of at least 1.0 means no two destination rows share a source row.
 		if (tScanDeltaY >= 0x10000) { //each screen line comes from its own source line
-			for (y=cYscr;y<mapYend;y++) {
-				// tStride starts one before the first pixel because the inner loop increments
+			for (y=tFirstRow;y<tEndRow;y++) {
+				// tTarget starts one before the first pixel because the inner loop increments
 				// before writing.
-				tStride=aLocX+cXscr+(aLocY+y)*tBufferWidth-1;
+				tTarget=aLocX+tFirstColumn+(aLocY+y)*tBufferWidth-1;
 				// Source position = source row * width + first visible column, in 16.16, since
 				// runs span the image rows.
-				tBuffer=(tYscrMap[y]*width<<16)+cXscr*tScanDeltaR;
-				while (tBuffer>=tRunLimit) tRunLimit+=runLengths[tRunIndex++]<<16;
+				tSourcePos=(tSourceRows[y]*width<<16)+tFirstColumn*tScanDeltaX;
+				while (tSourcePos>=tRunLimit) tRunLimit+=runLengths[tRunIndex++]<<16;
 				
 				tColorIndex=colorIndices[tRunIndex-1];
-				x=cXscr;
-				while (x<cXend) {
-					if (tBuffer>=tRunLimit) {
+				x=tFirstColumn;
+				while (x<tEndColumn) {
+					if (tSourcePos>=tRunLimit) {
 						tRunLimit+=runLengths[tRunIndex]<<16;
 						tColorIndex=colorIndices[tRunIndex++];
 					}
 					if (tColorIndex==0) { //transparent run: skip it
 						// The +1 moves past the run end, so the next pass loads the next run.
-						i=((tRunLimit-tBuffer)/tScanDeltaR)+1;
+						i=((tRunLimit-tSourcePos)/tScanDeltaX)+1;
 						x+=i;
-						tStride+=i;
-						tBuffer+=i*tScanDeltaR;
+						tTarget+=i;
+						tSourcePos+=i*tScanDeltaX;
 					}
 					tPixelColor=tPalette[tColorIndex];
-					for (; tBuffer<tRunLimit && x++<cXend; tBuffer+=tScanDeltaR) {
-						tStride++; 
-						if (indices[tStride]>=aDepth) {
-							pixels[tStride]=tPixelColor;
-							indices[tStride]=tZ;
+					for (; tSourcePos<tRunLimit && x++<tEndColumn; tSourcePos+=tScanDeltaX) {
+						tTarget++; 
+						if (indices[tTarget]>=aDepth) {
+							pixels[tTarget]=tPixelColor;
+							indices[tTarget]=tZ;
 						}
 					}
 				}
 			}
 		} else { //a source line spans several screen lines
-			y=cYscr;
-			while (y<mapYend) {
-				tStride=aLocX+cXscr+(aLocY+y)*tBufferWidth-1; //1st pixel
-				tBuffer=(tYscrMap[y]*width<<16)+cXscr*tScanDeltaR;
-				j=tYscrMap[y++];
+			y=tFirstRow;
+			while (y<tEndRow) {
+				tTarget=aLocX+tFirstColumn+(aLocY+y)*tBufferWidth-1; //1st pixel
+				tSourcePos=(tSourceRows[y]*width<<16)+tFirstColumn*tScanDeltaX;
+				j=tSourceRows[y++];
 				int tLineCount=1;
 				// Consecutive rows from the same source row are drawn in one pass; the 1-row and
 				// 2-row cases are unrolled.
-				for (; y<mapYend && tYscrMap[y]==j; y++) tLineCount++;
-				while (tBuffer>=tRunLimit) tRunLimit+=runLengths[tRunIndex++]<<16;
+				for (; y<tEndRow && tSourceRows[y]==j; y++) tLineCount++;
+				while (tSourcePos>=tRunLimit) tRunLimit+=runLengths[tRunIndex++]<<16;
 				tColorIndex=colorIndices[tRunIndex-1];
-				x=cXscr;
+				x=tFirstColumn;
 				if (tLineCount==1) { //one screen line
-					while (x<cXend) {
-						if (tBuffer>=tRunLimit) {
+					while (x<tEndColumn) {
+						if (tSourcePos>=tRunLimit) {
 							tRunLimit+=runLengths[tRunIndex]<<16;
 							tColorIndex=colorIndices[tRunIndex++];
 						}
 						if (tColorIndex==0) {
-							i=((tRunLimit-tBuffer)/tScanDeltaR)+1;
+							i=((tRunLimit-tSourcePos)/tScanDeltaX)+1;
 							x+=i;
-							tStride+=i;
-							tBuffer+=i*tScanDeltaR;
+							tTarget+=i;
+							tSourcePos+=i*tScanDeltaX;
 						}
 						tPixelColor=tPalette[tColorIndex];
-						for (; tBuffer<tRunLimit && x++<cXend; tBuffer+=tScanDeltaR) {
-							tStride++; 
-							if (indices[tStride]>=aDepth) {
-								pixels[tStride]=tPixelColor;
-								indices[tStride]=tZ;
+						for (; tSourcePos<tRunLimit && x++<tEndColumn; tSourcePos+=tScanDeltaX) {
+							tTarget++; 
+							if (indices[tTarget]>=aDepth) {
+								pixels[tTarget]=tPixelColor;
+								indices[tTarget]=tZ;
 							}
 						}
 					}
 					continue;
 				}
 				if (tLineCount==2) { //two screen lines
-                    int tStrideB=tStride+tBufferWidth;
-					while (x<cXend) {
-						if (tBuffer>=tRunLimit) {
+                    int tTargetB=tTarget+tBufferWidth;
+					while (x<tEndColumn) {
+						if (tSourcePos>=tRunLimit) {
 							tRunLimit+=runLengths[tRunIndex]<<16;
 							tColorIndex=colorIndices[tRunIndex++];
 						}
 						if (tColorIndex==0) {
-							i=((tRunLimit-tBuffer)/tScanDeltaR)+1;
+							i=((tRunLimit-tSourcePos)/tScanDeltaX)+1;
 							x+=i;
-							tStride+=i;
-							tStrideB+=i;
-							tBuffer+=i*tScanDeltaR;
+							tTarget+=i;
+							tTargetB+=i;
+							tSourcePos+=i*tScanDeltaX;
 						}
 						tPixelColor=tPalette[tColorIndex];
-						for (; tBuffer<tRunLimit && x++<cXend; tBuffer+=tScanDeltaR) {
-							tStride++;	//double_1
-							if (indices[tStride]>=aDepth) {
-								pixels[tStride]=tPixelColor;
-								indices[tStride]=tZ;
+						for (; tSourcePos<tRunLimit && x++<tEndColumn; tSourcePos+=tScanDeltaX) {
+							tTarget++;	//double_1
+							if (indices[tTarget]>=aDepth) {
+								pixels[tTarget]=tPixelColor;
+								indices[tTarget]=tZ;
 							}
                             
-							tStrideB++;	//double_2
-							if (indices[tStrideB]>=aDepth) {
-								pixels[tStrideB]=tPixelColor;
-								indices[tStrideB]=tZ;
+							tTargetB++;	//double_2
+							if (indices[tTargetB]>=aDepth) {
+								pixels[tTargetB]=tPixelColor;
+								indices[tTargetB]=tZ;
 							}
 						}
 					}
 					continue;
 				}
 				//more than two screen lines
-				while (x<cXend) {
-					if (tBuffer>=tRunLimit) {
+				while (x<tEndColumn) {
+					if (tSourcePos>=tRunLimit) {
 						tRunLimit+=runLengths[tRunIndex]<<16;
 						tColorIndex=colorIndices[tRunIndex++];
 					}
 					if (tColorIndex==0) {
-						i=((tRunLimit-tBuffer)/tScanDeltaR)+1;
+						i=((tRunLimit-tSourcePos)/tScanDeltaX)+1;
 						x+=i;
-						tStride+=i;
-						tBuffer+=i*tScanDeltaR;
+						tTarget+=i;
+						tSourcePos+=i*tScanDeltaX;
 					}
 					tPixelColor=tPalette[tColorIndex];
-					for (; tBuffer<tRunLimit && x++<cXend; tBuffer+=tScanDeltaR) {
-						tStride++;
-						j=tStride;
+					for (; tSourcePos<tRunLimit && x++<tEndColumn; tSourcePos+=tScanDeltaX) {
+						tTarget++;
+						j=tTarget;
 						for (i=tLineCount;i>0;i--) {
 				    		if (indices[j]>=aDepth)
 				    		{
@@ -305,7 +305,7 @@ public class RleSprite extends ImageBase {
 	
 	/**
 	 * Same as drawScaled but flipped left to right: source columns are walked forward while
-	 * tStride moves left.
+	 * tTarget moves left.
 	 */
 	public void drawMirrored(PixelBuffer aBuffer, int aLocX, int aLocY, int aDestWidth, int aDestHeight, int aDepth, int aFogColor, int aFogLevel) throws Exception {
 		int[] pixels=aBuffer.pixels;
@@ -316,25 +316,25 @@ public class RleSprite extends ImageBase {
 		if (tZ<=0) System.out.println("!!! byteZ "+tZ);
 
 		//visible part of the destination rectangle
-		int cYscr, mapYend, cXscr, cXend;
-		if (aLocY>=aBuffer.clipY) cYscr=0;
-		else cYscr=aBuffer.clipY-aLocY;
-		if (aLocY<aBuffer.clipBottom-aDestHeight) mapYend=aDestHeight;
-		else mapYend=aBuffer.clipBottom-aLocY;
-		if (mapYend-cYscr<=0) return;
-		if (aLocX>=aBuffer.clipX) cXscr=0;
-		else cXscr=aBuffer.clipX-aLocX;
-		if (aLocX<aBuffer.clipRight-aDestWidth) cXend=aDestWidth;
-		else cXend=aBuffer.clipRight-aLocX;
-		int tVisibleWidth=cXend-cXscr;
+		int tFirstRow, tEndRow, tFirstColumn, tEndColumn;
+		if (aLocY>=aBuffer.clipY) tFirstRow=0;
+		else tFirstRow=aBuffer.clipY-aLocY;
+		if (aLocY<aBuffer.clipBottom-aDestHeight) tEndRow=aDestHeight;
+		else tEndRow=aBuffer.clipBottom-aLocY;
+		if (tEndRow-tFirstRow<=0) return;
+		if (aLocX>=aBuffer.clipX) tFirstColumn=0;
+		else tFirstColumn=aBuffer.clipX-aLocX;
+		if (aLocX<aBuffer.clipRight-aDestWidth) tEndColumn=aDestWidth;
+		else tEndColumn=aBuffer.clipRight-aLocX;
+		int tVisibleWidth=tEndColumn-tFirstColumn;
 		if (tVisibleWidth<=0) return;
 
-		int tScanDeltaR=(width<<16)/aDestWidth; //16.16 fixed-point source step per screen pixel
+		int tScanDeltaX=(width<<16)/aDestWidth; //16.16 fixed-point source step per screen pixel
 		int tScanDeltaY=(height<<16)/aDestHeight;
-		int[] tYscrMap=new int[aDestHeight];
+		int[] tSourceRows=new int[aDestHeight];
 		int tScanPos=0;
 		for (int t=0;t<aDestHeight;t++) {
-			tYscrMap[t]=tScanPos>>16;
+			tSourceRows[t]=tScanPos>>16;
 			tScanPos+=tScanDeltaY;
 		}
 		int tRunIndex=0;
@@ -351,124 +351,124 @@ public class RleSprite extends ImageBase {
 		} else tPalette=palette;
 
 		//source columns in mirrored order: skipped ones first, then the visible ones
-		int cXstart=aDestWidth-cXend;
-		int cXstop=cXstart+tVisibleWidth;
+		int tMirrorStart=aDestWidth-tEndColumn;
+		int tMirrorEnd=tMirrorStart+tVisibleWidth;
 
-		int x,y,i,j,tStride,tBuffer,tPixelColor;
+		int x,y,i,j,tTarget,tSourcePos,tPixelColor;
 		byte tColorIndex;
 
 		if (tScanDeltaY >= 0x10000) { //each screen line comes from its own source line
-			for (y=cYscr;y<mapYend;y++) {
-				// tStride starts one past the rightmost visible pixel because it is decremented
+			for (y=tFirstRow;y<tEndRow;y++) {
+				// tTarget starts one past the rightmost visible pixel because it is decremented
 				// before each write.
-				tStride=aLocX+aDestWidth-cXstart+(aLocY+y)*tBufferWidth;
-				tBuffer=(tYscrMap[y]*width<<16)+cXstart*tScanDeltaR;
-				while (tBuffer>=tRunLimit) tRunLimit+=runLengths[tRunIndex++]<<16;
+				tTarget=aLocX+aDestWidth-tMirrorStart+(aLocY+y)*tBufferWidth;
+				tSourcePos=(tSourceRows[y]*width<<16)+tMirrorStart*tScanDeltaX;
+				while (tSourcePos>=tRunLimit) tRunLimit+=runLengths[tRunIndex++]<<16;
 				
 				tColorIndex=colorIndices[tRunIndex-1];
-				x=cXstart;
-				while (x<cXstop) {
-					if (tBuffer>=tRunLimit) {
+				x=tMirrorStart;
+				while (x<tMirrorEnd) {
+					if (tSourcePos>=tRunLimit) {
 						tRunLimit+=runLengths[tRunIndex]<<16;
 						tColorIndex=colorIndices[tRunIndex++];
 					}
 					if (tColorIndex==0) { //transparent run: skip it
-						i=((tRunLimit-tBuffer)/tScanDeltaR)+1;
+						i=((tRunLimit-tSourcePos)/tScanDeltaX)+1;
 						x+=i;
-						tStride-=i;
-						tBuffer+=i*tScanDeltaR;
+						tTarget-=i;
+						tSourcePos+=i*tScanDeltaX;
 					}
 					tPixelColor=tPalette[tColorIndex];
-					for (; tBuffer<tRunLimit && x++<cXstop; tBuffer+=tScanDeltaR) {
-						tStride--; 
-						if (indices[tStride]>=aDepth) {
-							pixels[tStride]=tPixelColor;
-							indices[tStride]=tZ;
+					for (; tSourcePos<tRunLimit && x++<tMirrorEnd; tSourcePos+=tScanDeltaX) {
+						tTarget--; 
+						if (indices[tTarget]>=aDepth) {
+							pixels[tTarget]=tPixelColor;
+							indices[tTarget]=tZ;
 						}
 					}
 				}
 			}
 		} else { //a source line spans several screen lines
-			y=cYscr;
-			while (y<mapYend) {
-				tStride=aLocX+aDestWidth-cXstart+(aLocY+y)*tBufferWidth; //1st pixel
-				tBuffer=(tYscrMap[y]*width<<16)+cXstart*tScanDeltaR;
-				j=tYscrMap[y++];
+			y=tFirstRow;
+			while (y<tEndRow) {
+				tTarget=aLocX+aDestWidth-tMirrorStart+(aLocY+y)*tBufferWidth; //1st pixel
+				tSourcePos=(tSourceRows[y]*width<<16)+tMirrorStart*tScanDeltaX;
+				j=tSourceRows[y++];
 				int tLineCount=1;
-				for (; y<mapYend && tYscrMap[y]==j; y++) tLineCount++;
-				while (tBuffer>=tRunLimit) tRunLimit+=runLengths[tRunIndex++]<<16;
+				for (; y<tEndRow && tSourceRows[y]==j; y++) tLineCount++;
+				while (tSourcePos>=tRunLimit) tRunLimit+=runLengths[tRunIndex++]<<16;
 				tColorIndex=colorIndices[tRunIndex-1];
-				x=cXstart;
+				x=tMirrorStart;
 				if (tLineCount==1) { //one screen line
-					while (x<cXstop) {
-						if (tBuffer>=tRunLimit) {
+					while (x<tMirrorEnd) {
+						if (tSourcePos>=tRunLimit) {
 							tRunLimit+=runLengths[tRunIndex]<<16;
 							tColorIndex=colorIndices[tRunIndex++];
 						}
 						if (tColorIndex==0) {
-							i=((tRunLimit-tBuffer)/tScanDeltaR)+1;
+							i=((tRunLimit-tSourcePos)/tScanDeltaX)+1;
 							x+=i;
-							tStride-=i;
-							tBuffer+=i*tScanDeltaR;
+							tTarget-=i;
+							tSourcePos+=i*tScanDeltaX;
 						}
 						tPixelColor=tPalette[tColorIndex];
-						for (; tBuffer<tRunLimit && x++<cXstop; tBuffer+=tScanDeltaR) {
-							tStride--; 
-							if (indices[tStride]>=aDepth) {
-								pixels[tStride]=tPixelColor;
-								indices[tStride]=tZ;
+						for (; tSourcePos<tRunLimit && x++<tMirrorEnd; tSourcePos+=tScanDeltaX) {
+							tTarget--; 
+							if (indices[tTarget]>=aDepth) {
+								pixels[tTarget]=tPixelColor;
+								indices[tTarget]=tZ;
 							}
 						}
 					}
 					continue;
 				}
 				if (tLineCount==2) { //two screen lines
-                    int tStrideB=tStride+tBufferWidth;
-					while (x<cXstop) {
-						if (tBuffer>=tRunLimit) {
+                    int tTargetB=tTarget+tBufferWidth;
+					while (x<tMirrorEnd) {
+						if (tSourcePos>=tRunLimit) {
 							tRunLimit+=runLengths[tRunIndex]<<16;
 							tColorIndex=colorIndices[tRunIndex++];
 						}
 						if (tColorIndex==0) {
-							i=((tRunLimit-tBuffer)/tScanDeltaR)+1;
+							i=((tRunLimit-tSourcePos)/tScanDeltaX)+1;
 							x+=i;
-							tStride-=i;
-							tStrideB-=i;
-							tBuffer+=i*tScanDeltaR;
+							tTarget-=i;
+							tTargetB-=i;
+							tSourcePos+=i*tScanDeltaX;
 						}
 						tPixelColor=tPalette[tColorIndex];
-						for (; tBuffer<tRunLimit && x++<cXstop; tBuffer+=tScanDeltaR) {
-							tStride--;	//double_1
-							if (indices[tStride]>=aDepth) {
-								pixels[tStride]=tPixelColor;
-								indices[tStride]=tZ;
+						for (; tSourcePos<tRunLimit && x++<tMirrorEnd; tSourcePos+=tScanDeltaX) {
+							tTarget--;	//double_1
+							if (indices[tTarget]>=aDepth) {
+								pixels[tTarget]=tPixelColor;
+								indices[tTarget]=tZ;
 							}
                             
-							tStrideB--;	//double_2
-							if (indices[tStrideB]>=aDepth) {
-								pixels[tStrideB]=tPixelColor;
-								indices[tStrideB]=tZ;
+							tTargetB--;	//double_2
+							if (indices[tTargetB]>=aDepth) {
+								pixels[tTargetB]=tPixelColor;
+								indices[tTargetB]=tZ;
 							}
 						}
 					}
 					continue;
 				}
 				//more than two screen lines
-				while (x<cXstop) {
-					if (tBuffer>=tRunLimit) {
+				while (x<tMirrorEnd) {
+					if (tSourcePos>=tRunLimit) {
 						tRunLimit+=runLengths[tRunIndex]<<16;
 						tColorIndex=colorIndices[tRunIndex++];
 					}
 					if (tColorIndex==0) {
-						i=((tRunLimit-tBuffer)/tScanDeltaR)+1;
+						i=((tRunLimit-tSourcePos)/tScanDeltaX)+1;
 						x+=i;
-						tStride-=i;
-						tBuffer+=i*tScanDeltaR;
+						tTarget-=i;
+						tSourcePos+=i*tScanDeltaX;
 					}
 					tPixelColor=tPalette[tColorIndex];
-					for (; tBuffer<tRunLimit && x++<cXstop; tBuffer+=tScanDeltaR) {
-						tStride--;
-						j=tStride;
+					for (; tSourcePos<tRunLimit && x++<tMirrorEnd; tSourcePos+=tScanDeltaX) {
+						tTarget--;
+						j=tTarget;
 						for (i=tLineCount;i>0;i--) {
 				    		if (indices[j]>=aDepth)
 				    		{
