@@ -339,13 +339,13 @@ public class Vehicle {
     if (fuel < 0 || Track.timeLeft < 0 || crashedFlag) {
       int myHeight = climbHeight;
       // The descent stops once the vehicle is within 5 of the ground below it or at height 20.
-      // From then on, each frame raises a warning.
+      // Reaching either loses a life.
       if (myHeight >= map.heightAt(x, y) + 5) {
         if (myHeight >= 15 + 5) {
           climbHeight -= 5;
           height = climbHeight;
-        } else game.mission.warn();
-      } else game.mission.warn();
+        } else game.mission.loseLife();
+      } else game.mission.loseLife();
       if (fuel < 0) game.showMessage("OUT OF FUEL", 500, 0, 0xccff99, true);
       if (Track.timeLeft < 0) game.showMessage("TIME'S UP", 500, 0, 0xccff99, true);
     } else {

@@ -19,7 +19,7 @@ public class Mission {
 	public boolean extendedMenu;
 	public static byte state, saved, selection;
 	public boolean campaign, dirty, needsRedraw;
-	public int missionIndex, lives, deaths, prevScore, missionScore, level;
+	public int missionIndex, lives, deaths, prevScore, missionScore, difficulty;
 	int killScore, timeBonus, damage, secondaryBonus, rank /* ranking position */, statsPage;
 	boolean secondaryDone;
 	String missionName, objective, objectiveLines[], nameLines[], timeText;
@@ -86,7 +86,7 @@ public class Mission {
 	}
 	public void start(int mission, boolean campaign, int diff, int lives, int prevScore) {
 		//preparing instructions for a mission based on its type
-		level = diff;
+		difficulty = diff;
 		missionName = names[mission];
 		// The secondary objective text is appended straight onto the level's target text with no
 		// separator.
@@ -149,7 +149,7 @@ public class Mission {
 	 * screen; on the last life the game-over screen opens and the menu that follows offers only
 	 * retry and exit.
 	 */
-	public void warn() {
+	public void loseLife() {
 		game.clearInput();
 		game.setNextFrameTime(500);
 		if (lives > 1) {
@@ -184,7 +184,7 @@ public class Mission {
 		// The time limit is in seconds and timeUsed is in milliseconds. For example, a 300 s
 		// limit, 120 s used and factor 5 gives (300-120)*5/10 = 90. A negative result is clamped
 		// to 0.
-		timeBonus = (game.level.timeLimits[level] - Track.timeUsed / 1000) * timeFactors[missionIndex] / 10;
+		timeBonus = (game.level.timeLimits[difficulty] - Track.timeUsed / 1000) * timeFactors[missionIndex] / 10;
 		if (timeBonus < 0) {
 			timeBonus = 0;
 		}
@@ -194,9 +194,9 @@ public class Mission {
 		for (int i = 0; i < 4; i++) {
 			damage += Vehicle.damageLevel[i] * 10;
 		}
-		// For example, level 0 gives 5 (x0.5), level 1 gives 10 (x1.0) and level 2 gives 15
+		// For example, difficulty 0 gives 5 (x0.5), 1 gives 10 (x1.0) and 2 gives 15
 		// (x1.5).
-		int difficulty = (level + 1) * 10 >> 1; // difficulty multiplier, scaled by 10
+		int multiplier = (difficulty + 1) * 10 >> 1; // difficulty multiplier, scaled by 10
 		int targetProgress = 0; //in %
 		switch (secondaryTypes[missionIndex]) {
 			case 1 : {
@@ -222,7 +222,7 @@ public class Mission {
 		
 		// The threshold is 50 percent plus the difficulty level; type 0 means the mission has no
 		// secondary objective.
-		if (secondaryTypes[missionIndex] == 0 || targetProgress < level + 50) {
+		if (secondaryTypes[missionIndex] == 0 || targetProgress < difficulty + 50) {
 			secondaryDone = false;
 			secondaryBonus = 0;
 		} else {
@@ -232,7 +232,7 @@ public class Mission {
 
 		// The penalty is subtracted before scaling, so the score can be negative. For example,
 		// (200+90+100-150)*15/10 = 360.
-		missionScore = (killScore + timeBonus + secondaryBonus - damage) * difficulty / 10;
+		missionScore = (killScore + timeBonus + secondaryBonus - damage) * multiplier / 10;
 
 		game.scoreMenu.submitScore(false, missionIndex, missionScore);
 
@@ -248,7 +248,7 @@ public class Mission {
 		// Only finishing the last mission of a campaign submits the campaign total for ranking;
 		// rank is read by state 11.
 		if (campaign && missionIndex == GameMain.missionCount - 1) {
-			rank = game.scoreMenu.submitScore(true, level, missionScore + prevScore);
+			rank = game.scoreMenu.submitScore(true, difficulty, missionScore + prevScore);
 		}
 		statsPage = 0; //set it to the beginning
 		// statystyki przeliczone
@@ -280,7 +280,7 @@ public class Mission {
 
 	public void retry() {
 		// lives + deaths brings back the number of lives the mission started with.
-		game.loadLevel(missionIndex, campaign, level, lives + deaths, prevScore);
+		game.loadLevel(missionIndex, campaign, difficulty, lives + deaths, prevScore);
 	}
 	
 	public void render(Graphics g) {
@@ -393,9 +393,9 @@ public class Mission {
 					g.drawString("Damages:", fromLeft, 11 + 4 * lineSpacing, Graphics.LEFT | Graphics.TOP);
 					g.drawString("-" + damage, fromRight, 11 + 4 * lineSpacing, Graphics.RIGHT | Graphics.TOP);
 					
-					int difficulty = (level + 1) * 10 >> 1;
+					int multiplier = (difficulty + 1) * 10 >> 1;
 					g.drawString("Difficulty:", fromLeft, 11 + 5 * lineSpacing, Graphics.LEFT | Graphics.TOP);
-					g.drawString("x"+(difficulty / 10) + "." + (difficulty % 10), fromRight, 11 + 5 * lineSpacing, Graphics.RIGHT | Graphics.TOP);
+					g.drawString("x"+(multiplier / 10) + "." + (multiplier % 10), fromRight, 11 + 5 * lineSpacing, Graphics.RIGHT | Graphics.TOP);
 					
 					g.drawString("------------------------", fromLeft, 11 + 6 * lineSpacing, Graphics.LEFT | Graphics.TOP);
 
@@ -453,15 +453,15 @@ public class Mission {
 						break;
 					}
 					case 1 : {
-						result += " This is the best result on " + ScoreMenu.difficultyNames[level] + " level.";
+						result += " This is the best result on " + ScoreMenu.difficultyNames[difficulty] + " level.";
 						break;
 					}
 					case 2 : {
-						result += " This is the second result on " + ScoreMenu.difficultyNames[level] + " level";
+						result += " This is the second result on " + ScoreMenu.difficultyNames[difficulty] + " level";
 						break;
 					}
 					case 3 : {
-						result += " This is the third result on " + ScoreMenu.difficultyNames[level] + " level";
+						result += " This is the third result on " + ScoreMenu.difficultyNames[difficulty] + " level";
 						break;
 					}	
 				} // score compare
@@ -581,7 +581,7 @@ public class Mission {
 							case 0:
 								//save
 								saveCampaign(0);
-								game.loadLevel(missionIndex+1, true, level, lives, prevScore + missionScore);
+								game.loadLevel(missionIndex+1, true, difficulty, lives, prevScore + missionScore);
 								// Returns at once because loading the next level replaces this
 								// screen.
 								return;
@@ -631,9 +631,9 @@ public class Mission {
 	
 	public void saveCampaign(int slot) {
 		byte t[] = new byte[5];
-		// The record is 5 bytes: level, next mission index (the lost one on the menu after a game
-		// over), lives, and the campaign score as a big-endian short. A total above 32767 wraps.
-		t[0] = (byte)level;
+		// The record is 5 bytes: difficulty, next mission index (the lost one on the menu after a
+		// game over), lives, and the campaign score as a big-endian short. A total above 32767 wraps.
+		t[0] = (byte)difficulty;
 		t[1] = (byte)(state == 5 && !extendedMenu ? missionIndex : missionIndex + 1);
 		t[2] = (byte)lives;
 		// score stored in two bytes
@@ -660,11 +660,11 @@ public class Mission {
 		}
 		// A record is read only when enough valid saves were found; otherwise nothing is loaded.
 		if (slot == 0) {
-			level = d[0];
+			difficulty = d[0];
 			missionIndex = d[1];
 			lives = d[2];
 			prevScore = ScoreMenu.bytesToShort(d[3], d[4]);
-			game.loadLevel(missionIndex, true, level, lives, prevScore);
+			game.loadLevel(missionIndex, true, difficulty, lives, prevScore);
 		}
 	}
 	

@@ -99,7 +99,7 @@ public class MissionMenuTest extends GameDriver {
         press(DOWN, FIRE);
         waitFor("the loaded mission", () -> GameMain.screenState == 200 && mission.missionIndex == 2);
         assertTrue(mission.campaign);
-        assertEquals(0, mission.level);
+        assertEquals(0, mission.difficulty);
         assertEquals(2, mission.lives);
 
         quitToMainMenu();
@@ -108,7 +108,7 @@ public class MissionMenuTest extends GameDriver {
         assertEquals(13, selectedId(game.mainMenu));
         press(FIRE);
         waitFor("the autosaved mission", () -> GameMain.screenState == 200 && mission.missionIndex == 4);
-        assertEquals(1, mission.level);
+        assertEquals(1, mission.difficulty);
         assertEquals(3, mission.lives);
         assertEquals(50, mission.prevScore);
     }
