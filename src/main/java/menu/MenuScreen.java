@@ -852,10 +852,10 @@ public class MenuScreen{
 
 	public void updateCompactMode(){
 	
-		int dbgId = currentItem.id;
+		int id = currentItem.id;
 		
 		
-		switch(dbgId){
+		switch(id){
 		case 6:
 		case 31:
 		case 32:
@@ -882,9 +882,9 @@ public class MenuScreen{
 	}
 
 
-	public void performAction(int dbgId){
+	public void performAction(int id){
 		
-		switch(dbgId){
+		switch(id){
 		
 			case 3:
 				GameMain.screenState = 300;

@@ -402,7 +402,7 @@ public class Vehicle {
     // to its offset inside the tile.
     int xOffset = x & map.mask;
     int yOffset = y & map.mask;
-    Layout l = t.texture;
+    Layout l = t.layout;
     int n = l.count;
     for (int i = 0; i < n; i++) {
       int ldx = l.dx[i] - xOffset;

@@ -7,7 +7,7 @@ package world;
 public class ByteGrid {
    byte[] data;
    byte shift;
-   public Layout texture;
+   public Layout layout;
 
    public ByteGrid(byte[] samples, int shift) {
       this.data = samples;

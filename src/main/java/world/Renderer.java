@@ -461,7 +461,7 @@ public class Renderer {
 		if ((index >= 0) && (index < this.gridCount) && (this.cells[index] != null)) {
 			int i;
 			sin = Trig.sin(this.heading); cos = Trig.cos(this.heading);
-			Layout layout = this.cells[index].texture;
+			Layout layout = this.cells[index].layout;
 			for (i = layout.count - 1; i >= 0; i--) {
 				RotatingSprite sprite = TreeSprites.spriteAt(layout.kinds[i]);
 				if (sprite != null) {

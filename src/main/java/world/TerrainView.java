@@ -188,9 +188,9 @@ public class TerrainView {
                l = 0;
             }
 
-            tile.texture = new Layout(tile, ItemTable.recordAt(l));
+            tile.layout = new Layout(tile, ItemTable.recordAt(l));
          } else {
-            tile.texture = new Layout(tile, ItemTable.recordAt(0));
+            tile.layout = new Layout(tile, ItemTable.recordAt(0));
          }
       }
 

@@ -78,7 +78,7 @@ public class FlightTest extends GameDriver {
         obstacle.dy = new byte[] {(byte) ((vehicle.y & vehicle.map.mask) - 2)};
         obstacle.values = new short[] {0};
         world.ByteGrid tile = new world.ByteGrid(new byte[1], 0);
-        tile.texture = obstacle;
+        tile.layout = obstacle;
         int heading = vehicle.headingFixed;
         vehicle.heading = vehicle.headingFixed = 0;
         vehicle.speed = vehicle.maxSpeed;
