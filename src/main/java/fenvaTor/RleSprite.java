@@ -48,10 +48,6 @@ public class RleSprite extends ImageBase {
         	short tRunsCount=aSceneStream.readShort();
 			colorIndices = new byte[tCodeCount];
 			runLengths = new byte[tCodeCount];
-            int tZeroLength=0;
-            int tNonZeroLength=0;
-            int tZeroCount=0;
-            int tNonZeroCount=0;
             // Extra run lengths sit in the last tRunsCount slots of runLengths; this is the first
             // of them.
             int tSearchingIndex=tCodeCount-tRunsCount;
@@ -70,19 +66,13 @@ public class RleSprite extends ImageBase {
 				if ((colorIndices[i]&tMask2)!=0) {
 					// The shift is signed, so a set top bit gives a negative value; with 3 bits,
 					// 0xE0 gives -1 and then 8+(-1)=7.
-					t=(byte)((int)colorIndices[i]>>tBitsExcess);
+					t=colorIndices[i]>>tBitsExcess;
 					if (t<0) t=(byte)(tRange+t);
 					colorIndices[i]&=tMask1;
 				}else{
 					t=runLengths[tSearchingIndex++];
 				}
 				runLengths[i]=(byte)t;
-	  
-				if (colorIndices[i]==0) {
-					tZeroLength+=t; tZeroCount++;
-				}else{
-					tNonZeroLength+=t; tNonZeroCount++;
-				}                                 
 			}
 		}catch(Exception e) {
 			Utils.reportError(e,"rleLoading");
@@ -122,7 +112,6 @@ public class RleSprite extends ImageBase {
 		int[] pixels=aBuffer.pixels;
 		byte[] indices=aBuffer.indices;
 		int tBufferWidth=aBuffer.width;
-		int tBufferHeight=aBuffer.height;
 		byte tZ=(byte)aDepth;
 		if (tZ<=0) System.out.println("!!! byteZ "+tZ);
 
@@ -311,7 +300,6 @@ public class RleSprite extends ImageBase {
 		int[] pixels=aBuffer.pixels;
 		byte[] indices=aBuffer.indices;
 		int tBufferWidth=aBuffer.width;
-		int tBufferHeight=aBuffer.height;
 		byte tZ=(byte)aDepth;
 		if (tZ<=0) System.out.println("!!! byteZ "+tZ);
 

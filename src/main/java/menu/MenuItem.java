@@ -64,7 +64,7 @@ public class MenuItem {
     public void reset() {
         entries = null;
         selectedIndices = null;
-        wrappedLines = (String[][]) null;
+        wrappedLines = null;
         lineCounts = null;
     }
 
@@ -181,7 +181,6 @@ public class MenuItem {
     }
 
     private int parseIntField(String raw) {
-        String placeholder = "";
         String value = this.readField(raw);
         // An empty or missing field reads as -1; any other non-numeric text makes parseInt throw
         // NumberFormatException.
@@ -234,9 +233,7 @@ public class MenuItem {
      * gets a line of its own. On any exception the error is reported and null is returned.
      */
     public static String[] wrapText(String text, int lineLimit, Font f) {
-        int count = 0;
         String[] result = null;
-        Object placeholder = null;
         int lineCount = 1;
         int wordCount = 0;
 
@@ -264,11 +261,9 @@ public class MenuItem {
                 result[0] = text.trim();
                 return result;
             }
-            int estimate = pixelWidth / lineLimit + 1;
             // lines holds up to maxLines * 2 entries, and lineLimit must exceed 10. E.g. width 300
             // and limit 100 give maxLines 4, with room for 8.
             int maxLines = pixelWidth / (lineLimit - 10) + 1;
-            int perLine = pixelWidth / maxLines;
             String rest = text;
             String[] lines = new String[maxLines * 2];
             int nextSpace;

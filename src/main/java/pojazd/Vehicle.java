@@ -337,11 +337,10 @@ public class Vehicle {
     groundLevel = game.level.checkCheckpoint(x, y);
     // Out of fuel, out of time or crashed: descend; otherwise climb back to cruise height
     if (fuel < 0 || Track.timeLeft < 0 || crashedFlag) {
-      int myHeight = climbHeight;
       // The descent stops once the vehicle is within 5 of the ground below it or at height 20.
       // Reaching either loses a life.
-      if (myHeight >= map.heightAt(x, y) + 5) {
-        if (myHeight >= 15 + 5) {
+      if (climbHeight >= map.heightAt(x, y) + 5) {
+        if (climbHeight >= 15 + 5) {
           climbHeight -= 5;
           height = climbHeight;
         } else game.mission.loseLife();
@@ -578,14 +577,13 @@ public class Vehicle {
     probeTemp = new int[probeCount];
     probeBias = new int[probeCount];
     int radius = 320 << 10;
-    int i, a = 0, b;
+    int i, a = 0;
     for (i = 0; i < probeCount; i++) {
       // The offsets are scaled by 1024 so they line up with 16.16 positions after the >> 10 in
       // updateProbes. Each offset is about 320 << 6 units.
       probeX[i] = (radius * Trig.cos(a - 90)) >> 10;
       probeY[i] = -(radius * Trig.sin(a - 90)) >> 10;
-      b = 7;
-      probeBias[i] = b;
+      probeBias[i] = 7;
       a += 30; // Every 30 degrees
   } }
 

@@ -35,7 +35,6 @@ public class GameMain extends GameCanvas implements Runnable {
     public static int previousScreenState;
     public static int frameDelta;
     public static int elapsedTicks = 0;
-    public static int unusedCounter = 0;
     private long lastFrameTime;
     private long resumeTime;
     private long messageTimeLeft;
@@ -98,7 +97,6 @@ public class GameMain extends GameCanvas implements Runnable {
     public boolean sceneReady = false;
     int halfWidth, bufferHeight;
     boolean firstPaint = true;
-    int spareCounter = 0;
     DiamondSquareMap landTexture;
     DiamondSquareMap waterTexture;
 
@@ -609,7 +607,6 @@ public class GameMain extends GameCanvas implements Runnable {
             return;
         }
         try {
-            Thread.currentThread();
             Thread.sleep(millis);
         } catch (Exception exception) {
             Utils.reportError(exception, "threadSleep");

@@ -670,7 +670,7 @@ public class Mission {
 	
 	public String[] listSaves() { //lists saved campaigns
 		int s = 0;
-		byte d[], h[] = null;
+		byte d[];
 		for (int i = 0; i < 4; i++) {
 			d = Utils.readRecord("Misja" + i);
 			if (d != null && d.length == 5){

@@ -213,7 +213,7 @@ public class ScoreMenu
         if (b2 < 0)
             low = (short)(b2+256);
         else
-            low = (short)b2;
+            low = b2;
         if (b1 < 0)
             return (short)(low+((b1+256)<<8));
         else

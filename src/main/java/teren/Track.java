@@ -13,14 +13,12 @@ import root.GameMain;
 import root.Utils;
 import world.Renderer;
 import world.RotatingSprite;
-import world.TerrainView;
 
 /**
  * Holds one mission map: its bounds, checkpoints and units, loaded from the map list and a chunk
  * file. Counts and checkpoint progress are static, so only one track is live at a time.
  */
 public class Track {
-int spareCounter = 0;
    public int boundMinX;
    public int boundMinY;
    public int boundMaxX;
@@ -96,7 +94,6 @@ int spareCounter = 0;
          // below.
          String mapEntry = Utils.split(mapsStream.readUTF(), '#')[mapIndex];
          String[] fields = Utils.split(mapEntry, ';');
-         Object leftover = null;
          mapsStream.close();
          int index = 0;
          // Fields are read strictly in file order. Inserting or removing a field shifts every
@@ -132,7 +129,6 @@ int spareCounter = 0;
          chunk.readShort();
          chunk.readShort();
          int sourceBits = 8;
-         int targetBits = 8;
          // coordinates in the chunk file are scaled up by this many bits
          int shift = Trig.log2(32) - Trig.log2(sourceBits);
          this.boundMinX = chunk.readShort() << shift;
@@ -248,7 +244,6 @@ int spareCounter = 0;
             this.barrels[unit] = new Obstacle(barrelX, barrelY, this.cruiseHeight);
          }
 
-         mineCount = 0;
          mineCount = chunk.readShort();
          this.mines = new Obstacle[mineCount];
 
@@ -464,7 +459,6 @@ int spareCounter = 0;
 
       for(int i = 0; i < boatCount; ++i) {
          Craft boat = this.boats[i];
-         TerrainView terrain = GameMain.terrainMap;
          boat.altitude = 15 + 7;
       }
 
@@ -481,8 +475,6 @@ int spareCounter = 0;
       if(distanceSq >= 50000) {
          return distanceSq;
       } else {
-         // The result of this call is discarded.
-         Trig.sqrt(distanceSq);
          if(unit.state == -2) {
             return distanceSq;
          } else {

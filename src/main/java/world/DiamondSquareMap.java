@@ -35,7 +35,6 @@ public class DiamondSquareMap {
       int midpoint = this.sizePixels >> 1;
       // The map wraps, so sizePixels must be a power of two for this mask to act as modulo.
       int positionMask = this.sizePixels - 1;
-      int areaMask = mapArea - 1;
       this.cells = new byte[this.gridSide * this.gridSide][subdivisions * subdivisions];
       // Seeds the four quarter corners. Every later sample is averaged from values already
       // written.

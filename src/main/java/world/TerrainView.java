@@ -37,7 +37,6 @@ public class TerrainView {
    int texScale;
    public int detail = 0;
    int threshold = 15749200;
-   int spare = 0;
    public static int viewWidth;
    public static int viewHeight;
    public static int viewArea;
@@ -199,7 +198,6 @@ public class TerrainView {
 
    public void releaseTile(ByteGrid tile) {
       tile.data = null;
-      Object discarded = null;
    }
 
    /**
