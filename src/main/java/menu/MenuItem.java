@@ -76,10 +76,10 @@ public class MenuItem {
                 g.setColor(textColor);
 
                 // Scrollable text starting at line idx. At most 162 / (fontH - 2) lines are drawn,
-                // so fontH must exceed 2. Anchor 17 is TOP | HCENTER.
+                // so fontH must exceed 2.
                 for (int i = idx; i < lineCounts[0]; i++) {
                     if (i < idx + 162 / (fontH - 2)) {
-                        g.drawString(wrappedLines[0][i], (GameMain.screenWidth >> 1) - 9, yStart + (fontH - 2) * (i - idx), 17);
+                        g.drawString(wrappedLines[0][i], (GameMain.screenWidth >> 1) - 9, yStart + (fontH - 2) * (i - idx), Graphics.TOP | Graphics.HCENTER);
                     }
                 }
 
@@ -87,14 +87,14 @@ public class MenuItem {
                 return lineCounts[0];
             default:
                 for (int i = 0; i < lineCounts[idx]; i++) {
-                    // colorMode -1 paints with a fixed colour in place of textColor.
+                    // A disabled item (state -1) paints with a fixed colour in place of textColor.
                     if (state == -1) {
-                        g.setColor(4473941);
+                        g.setColor(0x444455);
                     } else {
                         g.setColor(textColor);
                     }
 
-                    g.drawString(wrappedLines[idx][i], xStart, yStart + (fontH - 3) * i, 17);
+                    g.drawString(wrappedLines[idx][i], xStart, yStart + (fontH - 3) * i, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 return lineCounts[idx];
@@ -199,7 +199,7 @@ public class MenuItem {
             String field = "";
             try {
                 int tokenEnd;
-                if ((tokenEnd = raw.indexOf(59, parsePos + 1)) == -1) {
+                if ((tokenEnd = raw.indexOf(';', parsePos + 1)) == -1) {
                     field = raw.substring(parsePos + 1);
                     // The last field ends the input; every later read returns null, which
                     // parseIntField turns into -1.

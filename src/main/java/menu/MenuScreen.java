@@ -195,13 +195,13 @@ public class MenuScreen{
 				}
 
 				game.mission.drawSheetRows(g, -1, 1);
-				g.drawImage(upArrow, 164, 16 , 0x20 | 0x01);
-				g.drawImage(downArrow, 164, 160, 0x10 | 0x01);
+				g.drawImage(upArrow, 164, 16 , Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawImage(downArrow, 164, 160, Graphics.TOP | Graphics.HCENTER);
 				
 				// Divides by the number of rows that do not fit; if the text fits exactly in the
 				// 162-pixel area this divisor is zero and the exception is reported.
 				int scrollBarPos = scrollBarStartY + subIndex * scrollBarMaxY / (rowCount - 162 / (rowHeight-2));
-				g.drawImage(scrollBar, 164, scrollBarPos, 0x2 | 0x01);
+				g.drawImage(scrollBar, 164, scrollBarPos, Graphics.VCENTER | Graphics.HCENTER);
 			}else{
 
 				g.drawImage(game.menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);

@@ -295,7 +295,7 @@ public class Cockpit
             g.setColor(0);
             g.fillRect(textX - (textWidth >> 1),textY,textWidth,textHeight);
             g.setColor(0xFFFFFF);
-            g.drawString("" + Vehicle.ammo,textX,textY,17);
+            g.drawString("" + Vehicle.ammo,textX,textY,Graphics.TOP | Graphics.HCENTER);
             scoreDirty = false;
           }
           
@@ -320,7 +320,7 @@ public class Cockpit
             if(rest < 10) time = "" + mins +":0"+rest;
             else time = "" + mins+":"+rest;
            }
-           g.drawString(time,clockX,clockY,17);
+           g.drawString(time,clockX,clockY,Graphics.TOP | Graphics.HCENTER);
 
           }
           
@@ -393,7 +393,7 @@ public class Cockpit
 
           //punkty
           g.setColor(0xFFFFFF);
-          g.drawString("" + Vehicle.ammo,textX,textY,17);
+          g.drawString("" + Vehicle.ammo,textX,textY,Graphics.TOP | Graphics.HCENTER);
           scoreDirty = false;
           //zegar
           int sec =    Track.timeLeft / 1000;
@@ -406,7 +406,7 @@ public class Cockpit
             if(rest < 10) time = "" + mins +":0"+rest;
             else time = "" + mins+":"+rest;
            }
-           g.drawString(time,clockX,clockY,17);
+           g.drawString(time,clockX,clockY,Graphics.TOP | Graphics.HCENTER);
       };
 
        if(lampStates[1] != 0)

@@ -76,9 +76,9 @@ public class GameMain extends GameCanvas implements Runnable {
     public static Runtime runtime;
     public static long totalMemory = 0L;
     public static long freeMemory = 0L;
-    public static Font smallFont = Font.getFont(0, 1, 0);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public int lineHeight = 16;
-    public static Font largeFont = Font.getFont(0, 1, 16);
+    public static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     int threadStarted = 0;
     public boolean clearBackground = true;
     public boolean firstRun = true;
@@ -381,7 +381,7 @@ public class GameMain extends GameCanvas implements Runnable {
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 logoImage = Image.createImage("/logo.png");
-                graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+                graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 logoImage = null;
                 flushGraphics();
                 if (firstRun) {
@@ -403,7 +403,7 @@ public class GameMain extends GameCanvas implements Runnable {
                 graphics.fillRect(0, 0, screenWidth, 220);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 logoImage = Image.createImage("/tytul.jpg");
-                graphics.drawImage(logoImage, 0, 0, 20);
+                graphics.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 logoImage = null;
                 flushGraphics();
                 // firstRun keeps later visits to the splash from building the menus and tables a
@@ -459,8 +459,7 @@ public class GameMain extends GameCanvas implements Runnable {
                         Utils.drawText(graphics, messageText, screenWidth / 2, screenHeight / 2 - 2 * lineHeight, messageColor, 2, messageBackground);
                     }
                     
-                   // Anchor 36 is BOTTOM|LEFT, so the image sits on the bottom edge of the screen.
-                   graphics.drawImage(mission.mapMenuImage, 0, screenHeight, 36);
+                   graphics.drawImage(mission.mapMenuImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 break; 
             case 101: 
@@ -529,9 +528,9 @@ public class GameMain extends GameCanvas implements Runnable {
             screenState = 10;
             return;
         }
-        // Key code 35 is the '#' key. It toggles pause. It resumes only if no resume is already
+        // The '#' key toggles pause. It resumes only if no resume is already
         // pending, and any other pause path also drops held input.
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             if (gameState == 20 && !resumePending) {
                 resumeGame();
             } else {
@@ -645,7 +644,7 @@ public class GameMain extends GameCanvas implements Runnable {
         {
             Graphics graphics = getGraphics();
             loadImage = Image.createImage("/load.jpg");
-            graphics.drawImage(loadImage, 0, 0, 20);
+            graphics.drawImage(loadImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             loadImage = null;
             menuImage = null;
             flushGraphics();

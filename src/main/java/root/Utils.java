@@ -61,7 +61,7 @@ public class Utils
           default: break;
         }
         g.setColor(color);
-        g.drawString(text,cx,cy,17);
+        g.drawString(text,cx,cy,Graphics.TOP | Graphics.HCENTER);
         g.setFont(GameMain.smallFont);
     }
     public static void reportError(Exception any,String method)

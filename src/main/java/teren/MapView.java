@@ -173,7 +173,7 @@ public class MapView
     
     public void paint(Graphics g)
     {
-        g.drawImage(game.computerImage, 0, 0, 20);
+        g.drawImage(game.computerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(offsetX - 2, offsetY - 2, viewWidth + 4, viewHeight + 4);
         paintTiles(g);
         dirty = false;
@@ -183,14 +183,14 @@ public class MapView
             int x = screenX(game.level.checkpointX[p]);
             int y = screenY(game.level.checkpointY[p]);
             // Each checkpoint has three sprites, and checkpointState selects one of them.
-            g.drawImage(game.mission.checkImages[3*p + game.level.checkpointState[p]], x, y, 3);
+            g.drawImage(game.mission.checkImages[3*p + game.level.checkpointState[p]], x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
         
         if (!inFlight)
         {
             int x = screenX(game.level.boundMinX);
             int y = screenY(game.level.boundMinY);
-            g.drawImage(game.mission.startImage, x, y-2, 3);
+            g.drawImage(game.mission.startImage, x, y-2, Graphics.HCENTER | Graphics.VCENTER);
         }
         else
         {

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import menu.MenuItem;
 import pojazd.Vehicle;
@@ -728,10 +729,10 @@ public class Mission {
 	public void drawSheetRows(Graphics g, int leftRow, int rightRow) {
 		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 		if (rightRow >= 0) {
-			g.drawRegion(textSheet, 0, rightRow * sheetRowHeight, sheetWidth, sheetRowHeight, 0, GameMain.screenWidth - 4, GameMain.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawRegion(textSheet, 0, rightRow * sheetRowHeight, sheetWidth, sheetRowHeight, Sprite.TRANS_NONE, GameMain.screenWidth - 4, GameMain.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		if (leftRow >= 0) {
-			g.drawRegion(textSheet, 0, leftRow * sheetRowHeight, sheetWidth, sheetRowHeight, 0, 4, GameMain.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);	
+			g.drawRegion(textSheet, 0, leftRow * sheetRowHeight, sheetWidth, sheetRowHeight, Sprite.TRANS_NONE, 4, GameMain.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);	
 		}
 	}
 }

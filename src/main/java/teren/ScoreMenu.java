@@ -47,10 +47,10 @@ public class ScoreMenu
         if (!visible) return;
         
         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-        g.drawImage(game.computerImage, 0, 0, 20);
+        g.drawImage(game.computerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // The view is clipped to the 164x164 panel at (6,6) before the background is drawn.
         g.setClip(6, 6, 160 + 4, 160 + 4);
-        g.drawImage(game.mission.background, 170, 6, 24);
+        g.drawImage(game.mission.background, 170, 6, Graphics.TOP | Graphics.RIGHT);
         
         if (cursor == 0)
             g.setColor(0xBB7777);
@@ -59,13 +59,13 @@ public class ScoreMenu
         
         if (campaignMode)
         {
-            g.drawString("Campaing", 56, 22, 1 | 16);
-            g.drawString("High Scores", 56, 36, 1 | 16);
+            g.drawString("Campaing", 56, 22, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("High Scores", 56, 36, Graphics.HCENTER | Graphics.TOP);
         }
         else
         {
-            g.drawString("Mission", 56, 22, 1 | 16);
-            g.drawString("High Scores", 56, 36, 1 | 16);
+            g.drawString("Mission", 56, 22, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("High Scores", 56, 36, Graphics.HCENTER | Graphics.TOP);
         }
         
         if (cursor == 1)
@@ -75,12 +75,12 @@ public class ScoreMenu
         
         if (campaignMode)
         {
-            g.drawString("Difficulty:", 56, 57, 1 | 16);
-            g.drawString(difficultyNames[difficulty], 56, 71, 1 | 16);
+            g.drawString("Difficulty:", 56, 57, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(difficultyNames[difficulty], 56, 71, Graphics.HCENTER | Graphics.TOP);
         }
         else
         {
-            g.drawString("Mission: " + (mission + 1), 56, 57, 1 | 16);
+            g.drawString("Mission: " + (mission + 1), 56, 57, Graphics.HCENTER | Graphics.TOP);
         }
         
         // This selects the list to show. Campaign mode lists by difficulty, and mission mode lists
@@ -93,7 +93,7 @@ public class ScoreMenu
         
         g.setColor(0x555577);
         for (int i = 0; i < 3; i++)
-            g.drawString("" + scores[i] + " points", 21, 96+15*i, 4 | 16);
+            g.drawString("" + scores[i] + " points", 21, 96+15*i, Graphics.LEFT | Graphics.TOP);
         
         game.mission.drawSheetRows(g, 6, 1);
     }

@@ -602,7 +602,7 @@ public class Track {
             // After advancing, the returned value is the unscaled squared distance to the new
             // target, unlike the quarter-scaled value returned otherwise.
             distanceSq = nextDx * nextDx + nextDy * nextDy;
-            this.game.showMessage("CHECKPOINT " + currentCheckpoint, 2000, 0, 13434777, false);
+            this.game.showMessage("CHECKPOINT " + currentCheckpoint, 2000, 0, 0xccff99, false);
          }
       }
 

@@ -97,7 +97,7 @@ public class RotatingSprite {
          short rgb = data.readShort();
          // Spreads the three 4-bit fields of the packed short into bits 20-23, 12-15 and 4-7 of an
          // int, e.g. 0x0ABC becomes 0xA0B0C0.
-         this.palette[row] = ((rgb & 3840) << 12) + ((rgb & 240) << 8) + ((rgb & 15) << 4);
+         this.palette[row] = ((rgb & 0xf00) << 12) + ((rgb & 0xf0) << 8) + ((rgb & 0xf) << 4);
       }
 
       index = 0;
