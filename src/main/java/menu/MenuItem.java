@@ -7,7 +7,7 @@ import root.GameMain;
 import root.Utils;
 
 /**
- * One menu entry parsed from a ';'-separated string: layout; kind; label; description; extra,
+ * One menu entry parsed from a ';'-separated string: id; type; label; description; extra,
  * followed by RangeSpec or ChoiceSpec fields read from the same position.
  */
 public class MenuItem {
@@ -41,8 +41,8 @@ public class MenuItem {
         label = readField(dataString);
         description = readField(dataString);
         extra = readField(dataString);
-        // Kinds 10, 11 and 12 hold one value per item; itemCount, itemLabels and selectedIndices
-        // must be set before layoutLines.
+        // Kinds 10, 11 and 12 hold one value per item; entryCount, entries and selectedIndices
+        // must be set before layout.
         if (type == 10 || type == 12 || type == 11) {
             multiRow = true;
         }
@@ -58,7 +58,7 @@ public class MenuItem {
     }
 
     /**
-     * After clear, layoutLines has to run again before paintItem, which reads wrappedLines and
+     * After reset, layout has to run again before paint, which reads wrappedLines and
      * lineCounts.
      */
     public void reset() {

@@ -259,7 +259,7 @@ public class Cockpit
           {
               g.setClip(compassX,compassY,compassWidth,compassHeight);
               heading = vehicle.heading;
-              // The visible strip spans heading plus or minus speedHalfSpan degrees over a
+              // The visible strip spans heading plus or minus compassHalfSpan degrees over a
               // 360-pixel-wide compass image, one pixel per degree.
               leftAngle = heading - compassHalfSpan;
               rightAngle = heading + compassHalfSpan;

@@ -528,8 +528,8 @@ public class Vehicle {
     int alignment = 90 - frontAngle;
     int dragFactor = alignment;
     if (dragFactor < 0) dragFactor = -dragFactor;
-    // twi is 50 when the obstacle is at the side and 320 when it is dead ahead. The drag is
-    // depth*twi*speed / 2048.
+    // dragFactor is 50 when the obstacle is at the side and 320 when it is dead ahead. The drag
+    // is depth*dragFactor*speed / 2048.
     dragFactor = (50 + ((90 - dragFactor) * 3));
     dragLoss = ((depth * dragFactor * speed) >> 11);
     int turn = ((depth * 10) << 16); //10 degrees per step
