@@ -775,7 +775,7 @@ public class Vehicle {
 
   public void resetState() {
     // Refuel, reset parts
-    fuel = 65536;
+    fuel = maxFuel;
     for (int i = 0; i < 5; i++) partDamage[i] = 0;
     for (int i = 0; i < 4; i++) {  // Reset side damage
       hitAccum[i] = 0;

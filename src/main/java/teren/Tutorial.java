@@ -113,7 +113,7 @@ public class Tutorial {
 	}
 	
 	public void render(Graphics g) {
-		int i, w, h;
+		int i, boxHeight, h;
 		// The line count from wrapping sets the box height, so the box always fits the wrapped
 		// text.
 		String[] linie = MenuItem.wrapText(texts[current], width, font);
@@ -125,7 +125,7 @@ public class Tutorial {
 		game.cockpit.drawFull = true;
 		game.cockpit.paint(g);
 		
-		w = h * lineHeight; // wysokość okna
+		boxHeight = h * lineHeight; // wysokość okna
 		h = tops[current];
 		
 		// tło
@@ -133,9 +133,9 @@ public class Tutorial {
 		g.setColor(bgColor);
 		// The box starts 4 pixels left of and above the text area and is 8 pixels larger in each
 		// direction; for 3 lines at lineHeight 14 it is 168 by 50.
-		g.fillRect(i - 4, h - 4, width + 8, w + 8);
+		g.fillRect(i - 4, h - 4, width + 8, boxHeight + 8);
 		g.setColor(borderColor);
-		g.drawRect(i - 4, h - 4, width + 8, w + 8);
+		g.drawRect(i - 4, h - 4, width + 8, boxHeight + 8);
 
 		g.setColor(textColor);
 		for (i = 0; i < linie.length; i++) {

@@ -19,23 +19,23 @@ public class DiamondSquareMap {
    public int[] palette;
 
    /**
-    * level is the number of cells per side and subdivisions the cell side length. subdivisions
+    * cellsPerSide is the number of cells per side and cellSize the cell side length. cellSize
     * must be a power of two for tileMask and tileShift to hold. Heights stay in 0..maxValue-1.
     */
-   public DiamondSquareMap(int level, int subdivisions, int maxValue, int[] palette) {
+   public DiamondSquareMap(int cellsPerSide, int cellSize, int maxValue, int[] palette) {
       this.maxValue = maxValue;
       this.palette = palette;
-      this.gridSide = level;
-      this.sizePixels = level * subdivisions;
+      this.gridSide = cellsPerSide;
+      this.sizePixels = cellsPerSide * cellSize;
       this.wrapLimit = this.sizePixels;
-      this.tileSize = subdivisions;
-      this.tileMask = subdivisions - 1;
-      this.tileShift = Trig.log2(subdivisions);
+      this.tileSize = cellSize;
+      this.tileMask = cellSize - 1;
+      this.tileShift = Trig.log2(cellSize);
       int mapArea = this.sizePixels * this.sizePixels;
       int midpoint = this.sizePixels >> 1;
       // The map wraps, so sizePixels must be a power of two for this mask to act as modulo.
       int positionMask = this.sizePixels - 1;
-      this.cells = new byte[this.gridSide * this.gridSide][subdivisions * subdivisions];
+      this.cells = new byte[this.gridSide * this.gridSide][cellSize * cellSize];
       // Seeds the four quarter corners. Every later sample is averaged from values already
       // written.
       this.cells[0][0] = (byte) Utils.randomBelow(maxValue);

@@ -315,7 +315,7 @@ public class Renderer {
 				// Only rising terrain is drawn; hidden samples leave span at zero or below, which
 				// is how occlusion works.
 				if (span > 0) {
-					if (sampleY > 15) shade = (byte)(depth >> 1); else shade = (byte)((depth >> 1) + 20);
+					if (sampleY > threshold) shade = (byte)(depth >> 1); else shade = (byte)((depth >> 1) + 20);
 					if (sampleY > threshold) color = landPalette[landSet[pos]]; else color = waterPalette[waterSet[pos]];
 					base = color;
 					drawn = screenY;
@@ -365,7 +365,7 @@ public class Renderer {
 				span = screenY - drawn;
 				half = span >> 1;
 				if (span > 0) {
-					if (sampleY > 15) shade = (byte)(depth >> 1); else shade = (byte)((depth >> 1) + 20);
+					if (sampleY > threshold) shade = (byte)(depth >> 1); else shade = (byte)((depth >> 1) + 20);
 					if (sampleY > threshold) color = landPalette[landSet[pos]]; else color = waterPalette[waterSet[pos]];
 					// Each channel is cut to its top four bits, mixed with fog weight fade over
 					// 16, then the low bit of each channel is cleared so the later halving average

@@ -11,13 +11,13 @@ public class SpriteSheet {
 		kind = 3;
 		// Pixels are copied out and the image dropped so only the int array stays in memory; the
 		// array is reused when sizes match.
-		Image bmap = Image.createImage(name);
-		width = bmap.getWidth(); height = bmap.getHeight();
+		Image image = Image.createImage(name);
+		width = image.getWidth(); height = image.getHeight();
 		pixelCount = width * height;
 		if (pixels == null || pixels.length != (width * height)) {
 			pixels = null; pixels = new int[width * height];
 		}
-		bmap.getRGB(pixels, 0, width, 0, 0, width, height); bmap = null;
+		image.getRGB(pixels, 0, width, 0, 0, width, height); image = null;
 		System.gc();
 	}
 }
