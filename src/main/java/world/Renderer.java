@@ -236,8 +236,8 @@ public class Renderer {
 		}
 	}
 	
-	public void setPalettes(int[] p1, int[] p2) {
-		this.palette = p1; this.paletteAlt = p2;
+	public void setPalettes(int[] palette, int[] paletteAlt) {
+		this.palette = palette; this.paletteAlt = paletteAlt;
 	}
 
 	public void renderStrip (int strip, int segments) throws Exception {
@@ -507,7 +507,7 @@ public class Renderer {
 		}
 	}
 	
-	public void addSprite(RotatingSprite sprite, int depth, int screenX, int z, int frame) throws Exception {
+	public void addSprite(RotatingSprite sprite, int depth, int screenX, int altitude, int frame) throws Exception {
 		try {
 			int size, column;
 			if (sprite == null) return;
@@ -516,14 +516,14 @@ public class Renderer {
 			column = screenX >> 1;
 			if (column < 0) column = 0;
 			if (column >= this.halfWidth) column = this.halfWidth - 1;
-			int height = this.viewHeight - ((((z - this.eyeHeight) * this.scaleTable[depth]) >> 16) + this.rowTops[column]);
+			int height = this.viewHeight - ((((altitude - this.eyeHeight) * this.scaleTable[depth]) >> 16) + this.rowTops[column]);
 			// Only 50 sprites fit per frame; spriteCount is reset by the caller.
 			this.sprites[this.spriteCount] = sprite; this.spriteIndex[this.spriteCount] = (short)depth;
 			this.spriteScreenX[this.spriteCount] = (short)screenX; this.spriteSize[this.spriteCount] = (short)size;
 			this.spriteScreenY[this.spriteCount] = (short)height; this.spriteFrame[this.spriteCount] = (short)frame;
 			this.spriteCount++;
 		} catch (Exception e) {
-			Utils.reportError(e, "Narysuj Obiekt " + depth + " " + screenX + " " + z + " " + frame);
+			Utils.reportError(e, "Narysuj Obiekt " + depth + " " + screenX + " " + altitude + " " + frame);
 		}
 	}
 	
